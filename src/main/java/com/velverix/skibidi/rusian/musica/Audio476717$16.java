@@ -1,0 +1,26 @@
+package com.velverix.skibidi.rusian.musica;
+
+final class Audio476717$16 implements MetadataTask2.onTrack {
+
+	final Audio476717 this$0;
+
+	final AudioItem val$track;
+
+	Audio476717$16(Audio476717 audio476717, AudioItem audioitem) {
+		this$0 = audio476717;
+		val$track = audioitem;
+	}
+
+	@Override
+	public final void onMetadata(StreamMetadata streammetadata) {
+		this$0.showTrackInfo(val$track, streammetadata);
+	}
+
+	@Override
+	public final void onError(String s, int i) {
+		// Only error codes -3 and -1 keep the returned text in lastBadHtml. Other codes are
+		// dropped.
+		if (i == -3 || i == -1)
+			this$0.lastBadHtml = s;
+	}
+}
