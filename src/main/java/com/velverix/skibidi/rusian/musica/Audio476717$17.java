@@ -32,7 +32,7 @@ final class Audio476717$17 implements LoadCallback {
         this$0.trackInfoDescription = val$track.description;
         this$0.refreshTrackInfo();
         this$0.showingTrackInfo = true;
-        this$0.showRefreshAction();
+        this$0.hideRefreshAction();
 		// attempt to show dialog
         this$0.showDialog(2);
 	} // onLoaded

@@ -17,7 +17,7 @@ final class Audio476717$18 implements Runnable {
 		// description, every other field empty, then dialog 2.
 		this$0.removeDialog(3);
 		this$0.hideBlinker();
-        this$0.showRefreshAction();
+        this$0.hideRefreshAction();
         // no track info available, only the track's own fields
         this$0.trackInfoTitle = val$track.title;
         this$0.trackInfoArtist = "";

@@ -51,8 +51,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio476717 extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
-        AudioListAdapter.OnTrackContextMenuListener {
+        implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
+        AudioListAdapter.OnContextMenuCreateListener {
 
     private static boolean flagEnabled = true;
 
@@ -139,7 +139,7 @@ public class Audio476717 extends AndromoActivity
                 if (audio.audioService != null) {
                     // Tracks count as current only when the player holds this same playlist.
                     // Otherwise an empty item is compared, and no track matches it.
-                    boolean currentPlaylist = audio.playlist.isSame(audio.audioService.getPlaylist());
+                    boolean currentPlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
                     AudioItem currentTrack = currentPlaylist ?
                             audio.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -154,7 +154,7 @@ public class Audio476717 extends AndromoActivity
                         if (track != null) {
                             String url = track.uri;
                             boolean isCurrent = track.isSameTrack(currentTrack);
-                            if (audio.audioCacheService.contains(url)) {
+                            if (audio.audioCacheService.isItemCached(url)) {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(url);
                                 // A track marked cached loses that mark when caching is turned off
                                 // or its file is no longer on disk.
@@ -162,7 +162,7 @@ public class Audio476717 extends AndromoActivity
                                     if (!cacheEnabled ||
                                             !audio.isCachedFileOnDisk(cacheItem.fileName)
                                             ) {
-                                        audio.audioCacheService.setCached(url, false);
+                                        audio.audioCacheService.setItemSaved(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state ==
@@ -173,9 +173,9 @@ public class Audio476717 extends AndromoActivity
                                     if (cacheEnabled &&
                                             audio.isCachedFileOnDisk(cacheItem.fileName)
                                     ) {
-                                        audio.audioCacheService.setCached(url, true);
+                                        audio.audioCacheService.setItemSaved(url, true);
                                     } else {
-                                        audio.audioCacheService.setState(url,
+                                        audio.audioCacheService.setItemStatus(url,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
@@ -188,7 +188,7 @@ public class Audio476717 extends AndromoActivity
                                 if (autoResume &&
                                     state == CacheItem.CacheState.QUEUED) {
                                     if (track.isCacheable() &&
-                                        !track.type.isLiveStream()) {
+                                        !track.type.isLive()) {
                                         audio.audioCacheService.queueDownload(track.uri);
                                     }
                                 } else if (
@@ -198,7 +198,7 @@ public class Audio476717 extends AndromoActivity
                                   ) {
                                     // A PLAYING or STREAMING mark on a track that is no longer the
                                     // player's current one is demoted to STOPPED.
-                                    audio.audioCacheService.setState(url,
+                                    audio.audioCacheService.setItemStatus(url,
                                             CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -219,7 +219,7 @@ public class Audio476717 extends AndromoActivity
                                     // Skips both the setState and the changed flag for this track.
                                     continue;
                                 }
-                                audio.audioCacheService.setState(url, state);
+                                audio.audioCacheService.setItemStatus(url, state);
                                 changed = true;
                             }
                         }
@@ -234,13 +234,13 @@ public class Audio476717 extends AndromoActivity
                         AudioItem track = audio.playlist.get(i);
                         if (track != null) {
                             String url = track.uri;
-                            if (audio.audioCacheService.contains(url)) {
+                            if (audio.audioCacheService.isItemCached(url)) {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(url);
                                 if (cacheItem.isCached) {
                                     if (!cacheEnabled ||
                                             !audio.isCachedFileOnDisk(cacheItem.fileName)
                                     ) {
-                                        audio.audioCacheService.setCached(url, false);
+                                        audio.audioCacheService.setItemSaved(url, false);
                                         changed = true;
                                     }
                                 }
@@ -249,9 +249,9 @@ public class Audio476717 extends AndromoActivity
                                     if (cacheEnabled &&
                                             audio.isCachedFileOnDisk(cacheItem.fileName)
                                     ) {
-                                        audio.audioCacheService.setCached(url, true);
+                                        audio.audioCacheService.setItemSaved(url, true);
                                     } else {
-                                        audio.audioCacheService.setState(url,
+                                        audio.audioCacheService.setItemStatus(url,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
@@ -339,6 +339,7 @@ public class Audio476717 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheObserver cacheObserver;
 
     private ServiceConnection playerConnection = new ServiceConnection() {
@@ -358,9 +359,9 @@ public class Audio476717 extends AndromoActivity
                 // instance, so both share one current index and state. If the player has no
                 // tracks, it gets this activity's playlist instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setResumeOnLoad(isCacheStatusEnabled());
                         isCacheStatusEnabled();
                         AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
@@ -370,7 +371,7 @@ public class Audio476717 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setResumeOnLoad(isCacheStatusEnabled());
                 }
                 isCacheStatusEnabled();
@@ -403,9 +404,9 @@ public class Audio476717 extends AndromoActivity
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setActivityCacheFileName("Audio476717_cache.dat");
-            isCacheStatusEnabled();
+            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.loadCache("Audio476717_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -557,7 +558,7 @@ public class Audio476717 extends AndromoActivity
         }
     }
 
-    private void hideBlinker()
+    void hideBlinker()
     {
         if (blinker != null && currentTimeView != null) {
                 blinker.stop();
@@ -704,6 +705,8 @@ public class Audio476717 extends AndromoActivity
         if (button != null) {
             button.setOnClickListener(this);
         }
+        button = (ImageButton) findViewById(R.id.stop);
+        if (button != null) button.setOnClickListener(this);
 
         // Must be assigned before playTrack or the service and broadcast callbacks run, because
         // they call recycler.getAdapter() without a null check.
@@ -764,7 +767,7 @@ public class Audio476717 extends AndromoActivity
         // away from the resource arrays, and one that does is loaded from the saved JSON file. If
         // the manager is active, its broadcasts will deliver the playlist, so only the flags are
         // set here.
-        if (!Audio476717_PlaylistManager.isActive(this)) {
+        if (!Audio476717_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.needsExpansion(this,
                     R.array.Audio476717_track_types,
                     R.array.Audio476717_track_files);
@@ -830,7 +833,15 @@ public class Audio476717 extends AndromoActivity
         // path comes from the cache service.
         return audioCacheService != null && path != null
                 && path.length() > 0 &&
-                (new File(audioCacheService.getCachedFilePath(path))).exists();
+                (new File(path)).exists();
+    }
+
+    void startCacheSync() {
+        if (cacheTask != null) cacheTask.cancel(true);
+        cacheTask = new CacheRefreshTask();
+        cacheTask.audio = this;
+        cacheTask.execute();
+        if (recycler.getAdapter() != null) recycler.getAdapter().notifyDataSetChanged();
     }
 
     private boolean isNewHtml(String html)
@@ -1023,12 +1034,161 @@ public class Audio476717 extends AndromoActivity
         }
     }
 
+    void refreshTrackInfo() {
+        if (trackInfoView == null) return;
+        TextView view = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (view != null) {
+            if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                view.setText(trackInfoTitle);
+            } else {
+                view.setText(getString(R.string.track_has_no_title));
+            }
+        }
+        View heading = trackInfoView.findViewById(R.id.artist_heading);
+        View line = trackInfoView.findViewById(R.id.artist_line);
+        view = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (view != null) {
+                view.setText(trackInfoArtist);
+                view.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+        }
+        heading = trackInfoView.findViewById(R.id.album_heading);
+        line = trackInfoView.findViewById(R.id.album_line);
+        view = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (view != null) {
+                view.setText(trackInfoAlbum);
+                view.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+        }
+        heading = trackInfoView.findViewById(R.id.year_heading);
+        line = trackInfoView.findViewById(R.id.year_line);
+        view = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (view != null) {
+                view.setText(trackInfoYear);
+                view.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+        }
+        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = trackInfoView.findViewById(R.id.shoutcast_line);
+        view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (view != null) {
+                view.setText(trackInfoShoutcast);
+                view.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+        }
+        heading = trackInfoView.findViewById(R.id.description_heading);
+        line = trackInfoView.findViewById(R.id.description_line);
+        view = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (view != null) {
+                view.setText(trackInfoDescription);
+                view.setVisibility(View.VISIBLE);
+                final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scroll != null) {
+                    // Posted so the scroll happens after the new text is laid out.
+                    // trackInfoScrollY is 0 after a fresh fetch and holds the saved offset
+                    // after a restore.
+                    scroll.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            scroll.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+        }
+    }
+
     /**
      * Called from the metadata task callbacks. The task and pending item are cleared at once, so a
      * state save taken now won't restart the fetch. The dialog switch is posted to the handler,
      * which was created with the activity on the main thread, so it runs there.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1061,7 +1221,7 @@ public class Audio476717 extends AndromoActivity
                     ? item.title + androidNewline + androidNewline + metadata.getSongTitle()
                     : item.title;
             shoutcast = new StringBuilder()
-                .append(getString(metadata.status != 0
+                .append(getString(metadata.online != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline))
                 .append(androidNewline)
                 .append(getString(R.string.metadata_current_listeners,
@@ -1186,10 +1346,10 @@ public class Audio476717 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.verifyState();
+                Playlist.validate();
 
-                if (!oldPlaylist.matches((Object) this.playlist)) {
-                    if (!oldPlaylist.isSame(newPlaylist)) {
+                if (!oldPlaylist.isIdenticalTo((Object) this.playlist)) {
+                    if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -1223,7 +1383,7 @@ public class Audio476717 extends AndromoActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1260,7 +1420,7 @@ public class Audio476717 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -1272,7 +1432,7 @@ public class Audio476717 extends AndromoActivity
                     else {
                         intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.velverix.skibidi.rusian.musica.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.velverix.skibidi.rusian.musica.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.velverix.skibidi.rusian.musica.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.velverix.skibidi.rusian.musica.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1355,7 +1515,7 @@ public class Audio476717 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setResumeOnLoad(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.velverix.skibidi.rusian.musica.extra.TRACK_INDEX", position);
@@ -1421,7 +1581,7 @@ public class Audio476717 extends AndromoActivity
             }
             if (z) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced by the player's now-playing text only when nothing
                     // useful is shown yet.
@@ -1541,151 +1701,7 @@ public class Audio476717 extends AndromoActivity
             // Each section (artist, album, year, stream info, description) shows its heading,
             // divider and text only when its value is non-empty. Otherwise all three are GONE.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView view = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (view != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        view.setText(trackInfoTitle);
-                    } else {
-                        view.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View line = trackInfoView.findViewById(R.id.artist_line);
-                view = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (view != null) {
-                        view.setText(trackInfoArtist);
-                        view.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                view = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (view != null) {
-                        view.setText(trackInfoAlbum);
-                        view.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                view = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (view != null) {
-                        view.setText(trackInfoYear);
-                        view.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (view != null) {
-                        view.setText(trackInfoShoutcast);
-                        view.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                view = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (view != null) {
-                        view.setText(trackInfoDescription);
-                        view.setVisibility(View.VISIBLE);
-                        final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scroll != null) {
-                            // Posted so the scroll happens after the new text is laid out.
-                            // trackInfoScrollY is 0 after a fresh fetch and holds the saved offset
-                            // after a restore.
-                            scroll.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scroll.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-                }
+                refreshTrackInfo();
             }
         } else if (id == TRACK_INFO_PROGRESS) {
             // Showing the progress dialog is what starts the fetch, so every show starts a new
@@ -1693,15 +1709,10 @@ public class Audio476717 extends AndromoActivity
             // through a file descriptor, and anything else is fetched remotely.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio476717$16(this, item));
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -1710,18 +1721,13 @@ public class Audio476717 extends AndromoActivity
                     return;
                 }
                 this.pendingItem = item;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
-                    @Override
-                    public void onMetadataLoaded(StreamMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-                };
+                Audio476717$17 listener = new Audio476717$17(this, item);
                 if (item.isAsset()) {
                     AssetFileTask assetFileTask = new AssetFileTask(listener);
                     metadataTask = assetFileTask;
                     try {
                         String assetFile = item.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         // Assets sit under the playlist's audioFolder when one is set. For
                         // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                         String path = audioFolder != null && !"".equals(audioFolder)
@@ -1733,12 +1739,7 @@ public class Audio476717 extends AndromoActivity
                         metadataTask = null;
                         this.pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(item, StreamMetadata.empty());
-                                }
-                            });
+                            handler.post(new Audio476717$18(this, item));
                         }
                         return;
                     }
@@ -1750,12 +1751,7 @@ public class Audio476717 extends AndromoActivity
             }
             // With no pending item the progress dialog is simply removed.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio476717.this.removeDialog(TRACK_INFO_PROGRESS);
-                    }
-                });
+                handler.post(new Audio476717$19(this));
             }
         }
     }
@@ -1907,7 +1903,7 @@ public class Audio476717 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            isCacheStatusEnabled();
+            startCacheSync();
         }
     }
 
@@ -1926,18 +1922,18 @@ public class Audio476717 extends AndromoActivity
                 // This flag stays true only when the player is bound and either has no playlist or
                 // holds this same one. Only then is the new playlist pushed to it again below.
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSame(playlist)) {
+                        !audioService.getPlaylist().matches(playlist)) {
                     flag = false;
                 }
                 // Shuffle and repeat are read from the stored preferences and reapplied, so the
                 // user's modes override those in the loaded file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio476717_PlaylistManager.getLoadedPlaylist();
+                Playlist.PlaybackOrder shuffleMode = getShuffleMode();
+                Playlist loaded = Audio476717_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playbackOrder = shuffleMode;
                     applyPlaylistChange(playlist);
                     refreshList();
                     updateModeIndicators();
@@ -1946,7 +1942,7 @@ public class Audio476717 extends AndromoActivity
                     savePlaylist();
                     if (flag) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     shouldRefreshOnPlay();
                     updatePlaybackUi();
@@ -1962,22 +1958,22 @@ public class Audio476717 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.velverix.skibidi.rusian.musica.Audio476717.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSame(playlist)) {
+                        !audioService.getPlaylist().matches(playlist)) {
                     flag = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio476717_PlaylistManager.getLoadedPlaylist();
+                Playlist.PlaybackOrder shuffleMode = getShuffleMode();
+                Playlist expanded = Audio476717_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playbackOrder = shuffleMode;
                     applyPlaylistChange(playlist);
                     refreshList();
                     updateModeIndicators();
                     if (flag) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     isCacheStatusEnabled();
                 }
@@ -2037,7 +2033,7 @@ public class Audio476717 extends AndromoActivity
         // onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean flag = playlist.isSame(audioService.getPlaylist());
+                boolean flag = playlist.matches(audioService.getPlaylist());
                 // Reads as isStopped() || (isPaused() && !flag). A stopped player is taken over,
                 // and so is one paused on another playlist. A paused track of this playlist is
                 // left paused.
@@ -2049,7 +2045,7 @@ public class Audio476717 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean flag1 = playlist.isSame(audioService.getPlaylist());
+                boolean flag1 = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !flag1) {
                     playTrack(0);
                 }
@@ -2072,7 +2068,7 @@ public class Audio476717 extends AndromoActivity
         playlistbuilder.shuffleMode = getShuffleMode();
         playlistbuilder.repeatMode = getRepeatMode();
         playlistbuilder.ownerClassName = getClass().getName();
-        Audio476717_PlaylistManager.setPendingPlaylist(playlistbuilder.build());
+        Audio476717_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
         intent.putExtra("com.velverix.skibidi.rusian.musica.PlaylistManager.extra.FILES_RES_ID", R.array.Audio476717_track_files);
         intent.putExtra("com.velverix.skibidi.rusian.musica.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio476717_track_titles);
         intent.putExtra("com.velverix.skibidi.rusian.musica.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio476717_track_descriptions);
@@ -2165,7 +2161,7 @@ public class Audio476717 extends AndromoActivity
                             case 11:
                                 if (playlist != null) {
                                     AudioItem item2 = playlist.get(i);
-                                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                                    if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
                                         // The two PendingIntents get distinct request codes from
                                         // IdGenerator. PendingIntents that differ only in extras
                                         // would otherwise share one entry and overwrite each
@@ -2216,7 +2212,7 @@ public class Audio476717 extends AndromoActivity
                             case 12:
                                 if (playlist != null) {
                                     AudioItem item2 = playlist.get(i);
-                                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                                    if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
                                         if (audioCacheService != null) {
                                             audioCacheService.queueDownload(item2.uri);
                                             return true;
@@ -2247,8 +2243,8 @@ public class Audio476717 extends AndromoActivity
                             // player's own playlist.
                             case 16:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                                    audioService.startPosition = 0;
+                                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                                    audioService.startIndex = 0;
                                     audioService.setResumeOnLoad(false);
                                     Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(pause);
@@ -2257,8 +2253,8 @@ public class Audio476717 extends AndromoActivity
                                 break outer;
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                                    audioService.startPosition = 0;
+                                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                                    audioService.startIndex = 0;
                                     audioService.setResumeOnLoad(false);
                                     Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(stop);
@@ -2270,16 +2266,16 @@ public class Audio476717 extends AndromoActivity
                             // redrawn only if something was reset.
                             case 18:
                                 if (audioService != null && playlist != null) {
-                                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                                        audioService.startPosition = 0;
+                                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                                        audioService.startIndex = 0;
                                         audioService.setResumeOnLoad(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setPosition(playlist.getCacheKey(i), 0);
+                                            audioCacheService.setItemProgress(playlist.getCacheKey(i), 0);
                                         }
                                         changed = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setPosition(playlist.getCacheKey(i), 0);
+                                        audioCacheService.setItemProgress(playlist.getCacheKey(i), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -2296,7 +2292,7 @@ public class Audio476717 extends AndromoActivity
                                     AudioItem item2 = playlist.get(i);
                                     if (item2 != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.delete(item2.uri);
+                                            audioCacheService.deleteItem(item2.uri);
                                             return true;
                                         }
                                         Intent intent2 = new Intent("com.velverix.skibidi.rusian.musica.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2319,7 +2315,7 @@ public class Audio476717 extends AndromoActivity
                 // fetch for pendingItem.
                 AudioItem item2 = playlist.get(i);
                 if (item2 != null) {
-                    item2.type.isLiveStream();
+                    item2.type.isLive();
                     pendingItem = item2;
                     showDialog(TRACK_INFO_PROGRESS);
                 }
@@ -2329,7 +2325,7 @@ public class Audio476717 extends AndromoActivity
         return super.onContextItemSelected(item);
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
+    private void updateShuffleIndicator(Playlist.PlaybackOrder mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
@@ -2356,10 +2352,10 @@ public class Audio476717 extends AndromoActivity
      * playlist, which was already shuffled just above. The mode is stored with commit(), so it is
      * written before this returns.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+    private void setShuffleMode(Playlist.PlaybackOrder mode, String message) {
         if (playlist != null) {
-            playlist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.playbackOrder = mode;
+            if (mode == Playlist.PlaybackOrder.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -2370,8 +2366,8 @@ public class Audio476717 extends AndromoActivity
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE
+            servicePlaylist.playbackOrder = mode;
+            if (mode == Playlist.PlaybackOrder.SHUFFLE
                     && (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
@@ -2472,22 +2468,22 @@ public class Audio476717 extends AndromoActivity
      * The stored name defaults to SEQUENTIAL, and valueOf throws on a name not in the enum. The
      * fallbacks apply only without a preferences object.
      */
-    private Playlist.ShuffleMode getShuffleMode() {
+    private Playlist.PlaybackOrder getShuffleMode() {
         SharedPreferences preferences = getModePreferences();
-        Playlist.ShuffleMode mode;
+        Playlist.PlaybackOrder mode;
         if (preferences != null) {
-            mode = Playlist.ShuffleMode.valueOf(preferences.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
+            mode = Playlist.PlaybackOrder.valueOf(preferences.getString(PLAYLIST_MODE, Playlist.PlaybackOrder.SEQUENTIAL.name()));
         } else {
             mode = null;
         }
         if (mode == null) {
             if (playlist != null) {
-                return playlist.shuffleMode;
+                return playlist.playbackOrder;
             }
             if (audioService != null) {
-                return audioService.getShuffleMode();
+                return audioService.getPlaybackOrder();
             }
-            mode = Playlist.ShuffleMode.SEQUENTIAL;
+            mode = Playlist.PlaybackOrder.SEQUENTIAL;
         }
         return mode;
     }
@@ -2523,7 +2519,7 @@ public class Audio476717 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void showRefreshAction() {
@@ -2539,7 +2535,7 @@ public class Audio476717 extends AndromoActivity
         progressWhenReady = startWhenReady;
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshItem != null) {
             android.support.v4.view.g.a(refreshItem);
         }
@@ -2561,12 +2557,12 @@ public class Audio476717 extends AndromoActivity
                 this, Audio476717_PlaylistManager.class);
         intent.putExtra("com.velverix.skibidi.rusian.musica.PlaylistManager.extra.FILENAME",
                 "Audio476717_playlist.json");
-        Audio476717_PlaylistManager.setPendingPlaylist(playlist);
+        Audio476717_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -2577,7 +2573,7 @@ public class Audio476717 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Out-of-range positions get no menu. Each item id is the position, so
         // onContextItemSelected can find the track. Track info is offered only when the track
         // exists, and the call ringtone only on devices with telephony.
@@ -2601,6 +2597,20 @@ public class Audio476717 extends AndromoActivity
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (track != null && CachePreferences.isCacheEnabled()) {
+                if (track.isCacheable() && !track.type.isLive()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                if (playlist.isCurrentIndex(position)) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+            }
         }
     }
 
@@ -2611,7 +2621,7 @@ public class Audio476717 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Index 0 is sent when there is no playlist.
                     intent.putExtra("com.velverix.skibidi.rusian.musica.extra.TRACK_INDEX",
@@ -2651,7 +2661,7 @@ public class Audio476717 extends AndromoActivity
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2660,11 +2670,11 @@ public class Audio476717 extends AndromoActivity
                 }
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
+                    setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     return;
                 }
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
                 // Each tap cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
                 switch (getRepeatMode()) {
@@ -2723,7 +2733,7 @@ public class Audio476717 extends AndromoActivity
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem checked = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+                MenuItem checked = subMenu.findItem(getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (checked != null) {
@@ -2760,7 +2770,8 @@ public class Audio476717 extends AndromoActivity
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2799,7 +2810,7 @@ public class Audio476717 extends AndromoActivity
                 // The share text is built in this order: the player's now-playing text and public
                 // URI when it is prepared; otherwise the description of the local current track;
                 // otherwise the listening_to text with the default name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2826,11 +2837,11 @@ public class Audio476717 extends AndromoActivity
             }
             // The shuffle items report not handled, so super also sees them.
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2961,6 +2972,7 @@ public class Audio476717 extends AndromoActivity
             intent.putExtra("com.velverix.skibidi.rusian.musica.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered on the LocalBroadcastManager, so only broadcasts from this
         // process arrive. Each is created once and nulled in onStop, so the next onStart registers
         // it again.
@@ -2997,6 +3009,15 @@ public class Audio476717 extends AndromoActivity
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.velverix.skibidi.rusian.musica.AudioCache.broadcast.LOADED");
+            filter.addAction("com.velverix.skibidi.rusian.musica.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.velverix.skibidi.rusian.musica.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.velverix.skibidi.rusian.musica.AudioCache.broadcast.DELETED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         updatePlaybackUi();
     }
 
@@ -3017,6 +3038,8 @@ public class Audio476717 extends AndromoActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
+        audioCacheService = null;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -3028,6 +3051,10 @@ public class Audio476717 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Cached views are dropped and the refresh spinner stopped; later calls look the views up
         // again.

@@ -46,7 +46,7 @@ public class Audio476717_PlaylistManager extends IntentService {
     /** Used to cancel loading or saving. */
     private volatile Playlist.PlaylistLoader loader;
     /** Used to cancel expansion. */
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     /** Force stop.
      * @see #onStartCommand(Intent, int, int) */
@@ -85,11 +85,11 @@ public class Audio476717_PlaylistManager extends IntentService {
     	try { // opening the IO stream
         	long dateCreated = System.currentTimeMillis();
         	loader.open(this, filename);
-        	if (!loader.isCancelled() && !loader.isClosed()) {
+        	if (!loader.isCancelled() && !loader.isFailed()) {
         		// Example: a file saved 2 hours ago with maxAge 86,400,000 is fresh. A negative
         		// age, meaning the timestamp is in the future, counts as stale unless maxAge is
         		// zero or less.
-        		long age = dateCreated - loader.timestamp;
+        		long age = dateCreated - loader.lastModified;
         		if (maxAge <= 0 || age >= 0 && age <= maxAge) {
 	        		p = loader.read(this);
 	        		setStatus(PlaylistStatus.FRESH);
@@ -155,7 +155,7 @@ public class Audio476717_PlaylistManager extends IntentService {
         	return; 
         }
         try {
-			loader.write(this, playlistFilename);
+			loader.save(this, playlistFilename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -200,7 +200,7 @@ public class Audio476717_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// interrupt the loader, unless there's a save in progress
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -289,13 +289,13 @@ public class Audio476717_PlaylistManager extends IntentService {
 	    	} else {
 		    	Resources res = getResources();
 		    	if (res != null) {
-		        	expander = new Playlist.PlaylistBuilder(p.id, p.rootId);
+		        	expander = new Playlist.PlaylistExpander(p.id, p.name);
 		        	if (expander != null) {
 			        	final String[] files = res.getStringArray(filesResId);
 			        	final String[] titles = res.getStringArray(titlesResId);
 			        	final String[] descriptions = res.getStringArray(descriptionsResId);
 			        	final String[] trackTypes = res.getStringArray(trackTypesResId);
-			        	Playlist.PlaylistBuilder builder = expander;
+			        	Playlist.PlaylistExpander builder = expander;
 			        	builder.name = p.name;
 			        	builder.description = p.description;
 			        	builder.tag = p.tag;

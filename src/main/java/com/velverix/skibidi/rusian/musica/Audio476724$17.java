@@ -31,7 +31,7 @@ final class Audio476724$17 implements LoadCallback {
         this$0.trackInfoDescription = val$track.description;
         this$0.refreshTrackInfo();
         this$0.showingTrackInfo = true;
-        this$0.startRefreshAnimation();
+        this$0.stopRefreshAnimation();
 		// attempt to show dialog
         this$0.showDialog(2);
 	} // onLoaded

@@ -17,7 +17,7 @@ final class Audio476724$18 implements Runnable {
 		// description, all other fields empty, then dialog 2.
 		this$0.removeDialog(3);
 		this$0.stopBlinking();
-        this$0.startRefreshAnimation();
+        this$0.stopRefreshAnimation();
         // no track info available, only the track's own fields
         this$0.trackInfoTitle = val$track.title;
         this$0.trackInfoArtist = "";

@@ -58,11 +58,12 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 	private Playlist playlist;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private PlaylistLoader cacheLoader;
+	private CacheObserver cacheLoader;
 	private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
 	private LocalBroadcastManager localBroadcastManager;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private CacheSyncTask cacheSyncTask;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -96,7 +97,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 	private boolean shareMenuEnabled = true;
 	private boolean shareActionEnabled = true;
 	private boolean playlistExpandable;
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private StreamType playerMode = StreamType.STREAM;
 
 	// Track Info dialog state
 	View trackInfoView;
@@ -224,7 +225,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 					text = getString(R.string.no_track);
 				else
 				{
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track)))
 						text = "";
 				}
@@ -247,10 +248,10 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			updatePlayerControls();
-			if (audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused)
 				startBlinking();
 			if (playlist != null && audioService != null)
 			{
@@ -264,7 +265,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 					{
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setResumeOnLoad(false);
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
@@ -273,7 +274,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.setResumeOnLoad(false);
 				}
 				// An explicit AutoPlayTrack from the launching intent wins over a pending restore.
 				// Both are cleared, so playback starts only once per launch.
@@ -305,10 +306,11 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.setCacheFile("audio_cache.dat");
 			audioCacheService.loadCache("Audio476724_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -372,6 +374,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			startCacheSync();
 		}
 	}
 
@@ -409,7 +412,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 						audioService.startIndex = 0;
 					}
 					updatePlayerControls();
-					if (audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused)
 						startBlinking();
 				}
 			}
@@ -496,26 +499,26 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 				// A saved entry stays saved only while auto-save is on and its file still exists.
 				// A downloaded, unsaved entry becomes saved under the same condition and is
 				// otherwise reset to NONE.
-				boolean autoSave = CachePreferences.isAutoSave();
-				boolean autoQueue = CachePreferences.isAutoQueue();
+				boolean autoSave = CachePreferences.isCacheEnabled();
+				boolean autoQueue = CachePreferences.isAutoResumeEnabled();
 				if (activity.audioService != null)
 				{
 					// Sync item status with playing
 					boolean isPlayingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem playingItem = isPlayingCurrent ? activity.audioService.getCurrentTrack() : AudioItem.empty();
+					AudioItem playingItem = isPlayingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
 						AudioItem item = activity.playlist.get(i);
 						if (item == null) continue;
-						String path = item.source;
-						boolean isPlayingItem = item.isSameAs(playingItem);
+						String path = item.uri;
+						boolean isPlayingItem = item.isSameTrack(playingItem);
 						if (activity.audioCacheService.isItemCached(path))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(path);
-							if (cacheItem.saved)
+							if (cacheItem.isCached)
 							{
-								if (!(autoSave && activity.isCachedFileAvailable(cacheItem.filePath)))
+								if (!(autoSave && activity.isCachedFileAvailable(cacheItem.fileName)))
 								{
 									activity.audioCacheService.setItemSaved(path, false);
 									updated = true;
@@ -523,7 +526,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (autoSave && activity.isCachedFileAvailable(cacheItem.filePath))
+								if (autoSave && activity.isCachedFileAvailable(cacheItem.fileName))
 									activity.audioCacheService.setItemSaved(path, true);
 								else
 									activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -534,8 +537,8 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 							// except live streams and items that cannot be downloaded.
 							if (autoQueue && itemState == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.streamType.isLive())
-									activity.audioCacheService.queueDownload(item.source);
+								if (item.isCacheable() && !item.type.isLive())
+									activity.audioCacheService.queueDownload(item.uri);
 							}
 							else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
 									&& (!isPlayingCurrent || !isPlayingItem))
@@ -572,21 +575,21 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem item = activity.playlist.get(i);
 						if (item == null) continue;
-						String path = item.source;
+						String path = item.uri;
 						if (activity.audioCacheService.isItemCached(path))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(path);
-							if (cacheItem.saved)
+							if (cacheItem.isCached)
 							{
 								// These are the same save rules as above, but without playing
 								// states. continue skips the updated flag when nothing changed.
-								if (autoSave && activity.isCachedFileAvailable(cacheItem.filePath)) continue;
+								if (autoSave && activity.isCachedFileAvailable(cacheItem.fileName)) continue;
 								activity.audioCacheService.setItemSaved(path, false);
 							}
 							else
 							{
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-								if (autoSave && activity.isCachedFileAvailable(cacheItem.filePath))
+								if (autoSave && activity.isCachedFileAvailable(cacheItem.fileName))
 									activity.audioCacheService.setItemSaved(path, true);
 								else
 									activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -627,7 +630,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 		{
 			// put the metadata and description on separate lines
 			String nl = System.getProperty("line.separator");
-			activity.trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + nl + nl + metadata.getStreamTitle() : item.title;
+			activity.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + nl + nl + metadata.getSongTitle() : item.title;
 			// This builds five lines: online or offline, current and unique listeners, peak,
 			// maximum and bitrate. Any non-zero online value counts as online.
 			shoutcast = activity.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
@@ -669,7 +672,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(2);
-						isNewStatus(item.source);
+						isNewStatus(item.uri);
 					}
 				}
 			);
@@ -691,17 +694,17 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 					// A service playlist that does not match the loaded list is kept as it is; the
 					// early return skips setPlaylist too.
 					if (!servicePlaylist.matches(loadedPlaylist)) return;
-					int serviceIndex = servicePlaylist.currentIndex();
+					int serviceIndex = servicePlaylist.getCurrentIndex();
 					// When the service's stored index no longer points at the track it is on, the
 					// track is looked up in the loaded list by item, then by source. An index that
 					// is still -1 or out of range leaves the loaded list's selection alone.
-					if (serviceIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.get(serviceIndex), audioService.getCurrentTrack()))
+					if (serviceIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.get(serviceIndex), audioService.getCurrentItem()))
 					{
-						AudioItem currentTrack = audioService.getCurrentTrack();
+						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null)
 						{
 							serviceIndex = loadedPlaylist.indexOf(currentTrack);
-							if (serviceIndex == -1) serviceIndex = loadedPlaylist.indexOf(currentTrack.source);
+							if (serviceIndex == -1) serviceIndex = loadedPlaylist.indexOf(currentTrack.uri);
 						}
 						else
 							serviceIndex = -1;
@@ -709,7 +712,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 					if (loadedPlaylist.isValidIndex(serviceIndex)) loadedPlaylist.setCurrentIndex(serviceIndex);
 				}
 				// The loaded list inherits the service's playback state.
-				loadedPlaylist.state = audioService.getPlaybackState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.startIndex = 0;
@@ -720,7 +723,155 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 	{
 		// This is false for a missing service or an empty path. Otherwise it checks that the
 		// cache's file for this path exists on disk.
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(path).exists();
+	}
+
+	void refreshTrackInfo()
+	{
+		if (trackInfoView == null) return;
+		TextView view = (TextView)trackInfoView.findViewById(R.id.title_text);
+		if (view != null)
+			view.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+		View heading = trackInfoView.findViewById(R.id.artist_heading);
+		View line = trackInfoView.findViewById(R.id.artist_line);
+		view = (TextView)trackInfoView.findViewById(R.id.artist_text);
+		if (trackInfoArtist == null || trackInfoArtist.length() <= 0)
+		{
+			if (heading != null)
+				heading.setVisibility(View.GONE);
+			if (line != null)
+				line.setVisibility(View.GONE);
+			if (view != null)
+				view.setVisibility(View.GONE);
+		}
+		else
+		{
+			if (heading != null)
+				heading.setVisibility(View.VISIBLE);
+			if (line != null)
+				line.setVisibility(View.VISIBLE);
+			if (view != null)
+			{
+				view.setText(trackInfoArtist);
+				view.setVisibility(View.VISIBLE);
+			}
+		}
+		heading = trackInfoView.findViewById(R.id.album_heading);
+		line = trackInfoView.findViewById(R.id.album_line);
+		view = (TextView)trackInfoView.findViewById(R.id.album_text);
+		if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0)
+		{
+			if (heading != null)
+				heading.setVisibility(View.GONE);
+			if (line != null)
+				line.setVisibility(View.GONE);
+			if (view != null)
+				view.setVisibility(View.GONE);
+		}
+		else
+		{
+			if (heading != null)
+				heading.setVisibility(View.VISIBLE);
+			if (line != null)
+				line.setVisibility(View.VISIBLE);
+			if (view != null)
+			{
+				view.setText(trackInfoAlbum);
+				view.setVisibility(View.VISIBLE);
+			}
+		}
+		heading = trackInfoView.findViewById(R.id.year_heading);
+		line = trackInfoView.findViewById(R.id.year_line);
+		view = (TextView)trackInfoView.findViewById(R.id.year_text);
+		if (trackInfoYear == null || trackInfoYear.length() <= 0)
+		{
+			if (heading != null)
+				heading.setVisibility(View.GONE);
+			if (line != null)
+				line.setVisibility(View.GONE);
+			if (view != null)
+				view.setVisibility(View.GONE);
+		}
+		else
+		{
+			if (heading != null)
+				heading.setVisibility(View.VISIBLE);
+			if (line != null)
+				line.setVisibility(View.VISIBLE);
+			if (view != null)
+			{
+				view.setText(trackInfoYear);
+				view.setVisibility(View.VISIBLE);
+			}
+		}
+		heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+		line = trackInfoView.findViewById(R.id.shoutcast_line);
+		view = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+		if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0)
+		{
+			if (heading != null)
+				heading.setVisibility(View.GONE);
+			if (line != null)
+				line.setVisibility(View.GONE);
+			if (view != null)
+				view.setVisibility(View.GONE);
+		}
+		else
+		{
+			if (heading != null)
+				heading.setVisibility(View.VISIBLE);
+			if (line != null)
+				line.setVisibility(View.VISIBLE);
+			if (view != null)
+			{
+				view.setText(trackInfoShoutcast);
+				view.setVisibility(View.VISIBLE);
+			}
+		}
+		heading = trackInfoView.findViewById(R.id.description_heading);
+		line = trackInfoView.findViewById(R.id.description_line);
+		view = (TextView)trackInfoView.findViewById(R.id.description_text);
+		if (trackInfoDescription == null || trackInfoDescription.length() <= 0)
+		{
+			if (heading != null)
+				heading.setVisibility(View.GONE);
+			if (line != null)
+				line.setVisibility(View.GONE);
+			if (view != null)
+				view.setVisibility(View.GONE);
+		}
+		else
+		{
+			if (heading != null)
+				heading.setVisibility(View.VISIBLE);
+			if (line != null)
+				line.setVisibility(View.VISIBLE);
+			if (view != null)
+			{
+				view.setText(trackInfoDescription);
+				view.setVisibility(View.VISIBLE);
+				// The scroll restore is posted so it runs after the dialog's layout pass.
+				// It only happens when a description is shown.
+				final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+				if (scroll != null)
+				{
+					scroll.post(new Runnable()
+					{
+						@Override
+						public void run() { scroll.scrollTo(0, trackInfoScrollY); }
+					});
+				}
+			}
+		}
+	}
+
+	void startCacheSync()
+	{
+		if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+		if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
 	}
 
 	private void resetSeekBar()
@@ -789,6 +940,8 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 
 		ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) repeatButton.setOnClickListener(this);
+		ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+		if (stopButton != null) stopButton.setOnClickListener(this);
 
 		// use this setting to improve performance if you know that changes
 		// in content do not change the layout size of the RecyclerView
@@ -800,7 +953,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// sourceId is resolved once; -1 means not yet resolved.
-		if (sourceId == -1) sourceId = AppName.resolveId(this);
+		if (sourceId == -1) sourceId = NameFormatter.getDefaultNameId(this);
 
 		boolean trackInfoPending;
 		if (savedInstanceState != null)
@@ -849,7 +1002,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 			// restore's result decides where the playlist comes from. True means the manager
 			// provides it and the refresh action is enabled; false means it is built here from the
 			// resource arrays.
-			playlistExpandable = Playlist.restore(this, R.array.Audio476724_track_types, R.array.Audio476724_track_files);
+			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio476724_track_types, R.array.Audio476724_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -858,15 +1011,15 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// expandPlaylist uses the same cache key.
-				builder.cacheKey = "Audio476724/playlist_907237_702461_476724";
-				Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio476724_track_files, R.array.Audio476724_track_titles,
+				builder.path = "Audio476724/playlist_907237_702461_476724";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio476724_track_files, R.array.Audio476724_track_titles,
 						R.array.Audio476724_track_descriptions, R.array.Audio476724_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				resourceBuilder.playbackOrder = getShuffleMode();
+				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -877,7 +1030,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 			// applies. After a restart, the saved flags are used.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.restore(this, R.array.Audio476724_track_types, R.array.Audio476724_track_files);
+				playlistExpandable = Playlist.needsExpansion(this, R.array.Audio476724_track_types, R.array.Audio476724_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			// This resumes the refresh animation for an expand that is still running.
@@ -1033,7 +1186,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			AdLoader.refresh();
-			PlaylistStatus status = Audio476724_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio476724_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -1094,7 +1247,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getStreamType(this);
 
 		// Bind to the service
 		if (!serviceBound && !bindRequested)
@@ -1105,6 +1258,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{
@@ -1143,6 +1297,16 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 			if (playlistReceiver != null)
 				localBroadcastManager.registerReceiver(playlistReceiver, filter);
 		}
+		if (cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.velverix.skibidi.rusian.musica.AudioCache.broadcast.LOADED");
+			filter.addAction("com.velverix.skibidi.rusian.musica.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.velverix.skibidi.rusian.musica.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.velverix.skibidi.rusian.musica.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, filter);
+		}
 
 		updatePlayerControls();
 	}
@@ -1170,6 +1334,8 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
+		audioCacheService = null;
 		if (audioServiceReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1184,6 +1350,11 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 		{
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// Cached views are dropped and looked up again on next use.
 		trackTitleView = null;
@@ -1225,7 +1396,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 				{
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
 				}
@@ -1283,140 +1454,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 			// Each row (heading, divider and text) is hidden when its field is null or empty.
 			if (showingTrackInfo && trackInfoView != null)
 			{
-				TextView view = (TextView)trackInfoView.findViewById(R.id.title_text);
-				if (view != null)
-					view.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-				View heading = trackInfoView.findViewById(R.id.artist_heading);
-				View line = trackInfoView.findViewById(R.id.artist_line);
-				view = (TextView)trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist == null || trackInfoArtist.length() <= 0)
-				{
-					if (heading != null)
-						heading.setVisibility(View.GONE);
-					if (line != null)
-						line.setVisibility(View.GONE);
-					if (view != null)
-						view.setVisibility(View.GONE);
-				}
-				else
-				{
-					if (heading != null)
-						heading.setVisibility(View.VISIBLE);
-					if (line != null)
-						line.setVisibility(View.VISIBLE);
-					if (view != null)
-					{
-						view.setText(trackInfoArtist);
-						view.setVisibility(View.VISIBLE);
-					}
-				}
-				heading = trackInfoView.findViewById(R.id.album_heading);
-				line = trackInfoView.findViewById(R.id.album_line);
-				view = (TextView)trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0)
-				{
-					if (heading != null)
-						heading.setVisibility(View.GONE);
-					if (line != null)
-						line.setVisibility(View.GONE);
-					if (view != null)
-						view.setVisibility(View.GONE);
-				}
-				else
-				{
-					if (heading != null)
-						heading.setVisibility(View.VISIBLE);
-					if (line != null)
-						line.setVisibility(View.VISIBLE);
-					if (view != null)
-					{
-						view.setText(trackInfoAlbum);
-						view.setVisibility(View.VISIBLE);
-					}
-				}
-				heading = trackInfoView.findViewById(R.id.year_heading);
-				line = trackInfoView.findViewById(R.id.year_line);
-				view = (TextView)trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear == null || trackInfoYear.length() <= 0)
-				{
-					if (heading != null)
-						heading.setVisibility(View.GONE);
-					if (line != null)
-						line.setVisibility(View.GONE);
-					if (view != null)
-						view.setVisibility(View.GONE);
-				}
-				else
-				{
-					if (heading != null)
-						heading.setVisibility(View.VISIBLE);
-					if (line != null)
-						line.setVisibility(View.VISIBLE);
-					if (view != null)
-					{
-						view.setText(trackInfoYear);
-						view.setVisibility(View.VISIBLE);
-					}
-				}
-				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				view = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0)
-				{
-					if (heading != null)
-						heading.setVisibility(View.GONE);
-					if (line != null)
-						line.setVisibility(View.GONE);
-					if (view != null)
-						view.setVisibility(View.GONE);
-				}
-				else
-				{
-					if (heading != null)
-						heading.setVisibility(View.VISIBLE);
-					if (line != null)
-						line.setVisibility(View.VISIBLE);
-					if (view != null)
-					{
-						view.setText(trackInfoShoutcast);
-						view.setVisibility(View.VISIBLE);
-					}
-				}
-				heading = trackInfoView.findViewById(R.id.description_heading);
-				line = trackInfoView.findViewById(R.id.description_line);
-				view = (TextView)trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription == null || trackInfoDescription.length() <= 0)
-				{
-					if (heading != null)
-						heading.setVisibility(View.GONE);
-					if (line != null)
-						line.setVisibility(View.GONE);
-					if (view != null)
-						view.setVisibility(View.GONE);
-				}
-				else
-				{
-					if (heading != null)
-						heading.setVisibility(View.VISIBLE);
-					if (line != null)
-						line.setVisibility(View.VISIBLE);
-					if (view != null)
-					{
-						view.setText(trackInfoDescription);
-						view.setVisibility(View.VISIBLE);
-						// The scroll restore is posted so it runs after the dialog's layout pass.
-						// It only happens when a description is shown.
-						final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-						if (scroll != null)
-						{
-							scroll.post(new Runnable()
-							{
-								@Override
-								public void run() { scroll.scrollTo(0, trackInfoScrollY); }
-							});
-						}
-					}
-				}
+				refreshTrackInfo();
 			}
 		}
 		else if (id == 3)
@@ -1427,31 +1465,31 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.streamType.isLive())
+				if (item.type.isLive())
 				{
 					// A live source equal to lastBadHtml is not fetched again; the dialog opens
 					// with empty metadata.
-					if (isNewStatus(item.source))
+					if (isNewStatus(item.uri))
 					{
 						pendingItem = item;
-						MetadataCallback callback = new MetadataCallback(this, item);
-						MetadataTask2 task = new MetadataTask2(callback);
+						Audio476724$16 callback = new Audio476724$16(this, item);
+						StreamMetadataTask task = new StreamMetadataTask(callback);
 						pendingTask = task;
-						task.execute(new String[] { item.source });
+						task.execute(new String[] { item.uri });
 						return;
 					}
 					showTrackInfo(item, StreamMetadata.empty());
 					return;
 				}
 				pendingItem = item;
-				AssetCallback callback = new AssetCallback(this, item);
+				Audio476724$17 callback = new Audio476724$17(this, item);
 				if (item.isAsset())
 				{
 					AssetFileTask task = new AssetFileTask(callback);
 					pendingTask = task;
 					try
 					{
-						String source = item.source;
+						String source = item.uri;
 						String folder = playlist.folder;
 						// Example: folder "music" and source "a.mp3" give "music/a.mp3". A null or
 						// empty folder uses the source as is.
@@ -1469,18 +1507,18 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 
 						// show the error
 						if (handler != null)
-							handler.post(new FileErrorRunnable(this, item));
+							handler.post(new Audio476724$18(this, item));
 						return;
 					}
 				}
-				RemoteMetadataTask task = new RemoteMetadataTask(callback);
+				RemoteFileTask task = new RemoteFileTask(callback);
 				pendingTask = task;
-				task.execute(new String[] { item.source });
+				task.execute(new String[] { item.uri });
 				return;
 			}
 			// say we can't find metadata for this track
 			if (handler != null)
-				handler.post(new NoItemRunnable(this));
+				handler.post(new Audio476724$19(this));
 		}
 	}
 
@@ -1566,7 +1604,8 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 		{
 			case R.id.goto_current_track:
 			{
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.getCurrentIndex() != -1) layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				else Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 			}
 			case R.id.refresh:
@@ -1608,18 +1647,18 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 					String fullTitle = audioService.getNowPlayingText();
 					if (fullTitle != null && fullTitle.length() > 0 && !fullTitle.equals(getString(R.string.no_track)))
 						trackName = getString(R.string.listening_to, fullTitle);
-					AudioItem track = audioService.getCurrentTrack();
-					if (track != null && track.isSharable())
+					AudioItem track = audioService.getCurrentItem();
+					if (track != null && track.hasPublicUri())
 					{
 						if (trackName.length() > 0) trackName = trackName + " ";
-						trackName = trackName + track.source;
+						trackName = trackName + track.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
-					trackName = describeTrack(playlist.current());
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
+					trackName = describeTrack(playlist.getCurrentItem());
 
 				if (trackName.length() == 0)
-					trackName = getString(R.string.listening_to, AppName.getText(this, sourceId));
+					trackName = getString(R.string.listening_to, NameFormatter.format(this, sourceId));
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
 				sendIntent.putExtra(Intent.EXTRA_TEXT, trackName);
@@ -1671,12 +1710,12 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 		// manager through its static slot. The resource ids tell the manager what to fill in, and
 		// SAVE_AFTER_EXPANDING makes it save, so the EXPANDED handler does not.
 		Intent expandIntent = new Intent("com.velverix.skibidi.rusian.musica.Audio476724.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio476724_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.cacheKey = "Audio476724/playlist_907237_702461_476724";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.path = "Audio476724/playlist_907237_702461_476724";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		builder.playbackOrder = getShuffleMode();
+		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio476724_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.velverix.skibidi.rusian.musica.PlaylistManager.extra.FILES_RES_ID", R.array.Audio476724_track_files);
 		expandIntent.putExtra("com.velverix.skibidi.rusian.musica.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio476724_track_titles);
@@ -1749,7 +1788,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 			// start the media service
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.setResumeOnLoad(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.TRACK_INDEX", position);
 			startService(serviceIntent);
@@ -1793,6 +1832,23 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareMenuEnabled)
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			if (item != null && CachePreferences.isCacheEnabled())
+			{
+				if (item.isCacheable() && !item.type.isLive())
+				{
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				}
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+				if (playlist.isCurrentIndex(position))
+				{
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				}
+				menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+			}
 		}
 	}
 
@@ -1812,7 +1868,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 				audioItem = playlist.get(which);
 				if (audioItem != null)
 				{
-					audioItem.streamType.isLive();
+					audioItem.type.isLive();
 					pendingItem = audioItem;
 					// Showing dialog 3 triggers onPrepareDialog, which starts the fetch for
 					// pendingItem.
@@ -1873,7 +1929,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 						{
 							String trackPath = describeTrack(audioItem);
 							if (trackPath.length() == 0)
-								trackPath = getString(R.string.listening_to, AppName.getText(this, sourceId));
+								trackPath = getString(R.string.listening_to, NameFormatter.format(this, sourceId));
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra(Intent.EXTRA_TEXT, trackPath);
@@ -1895,7 +1951,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist == null) break;
 				AudioItem callbackItem = playlist.get(which);
-				if (callbackItem == null || !callbackItem.isDownloadable() || callbackItem.streamType.isLive())
+				if (callbackItem == null || !callbackItem.isCacheable() || callbackItem.type.isLive())
 					break;
 				// Both PendingIntents use fresh request codes from IdGenerator. With flags 0, an
 				// existing PendingIntent for an equal intent and code would be returned with its
@@ -1920,12 +1976,12 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 					// requested through a service intent carrying the same auto-play
 					// PendingIntent.
 					if (audioCacheService != null)
-						audioCacheService.download(callbackItem.source, false, true, autoPlay);
+						audioCacheService.download(callbackItem.uri, false, true, autoPlay);
 					else
 					{
 						Intent cacheIntent = new Intent("com.velverix.skibidi.rusian.musica.AudioCache.action.DOWNLOAD", null,
 														getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.FROM_URI", callbackItem.source);
+						cacheIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.FROM_URI", callbackItem.uri);
 						cacheIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.AUTOPLAY", true);
 						cacheIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.AUTOPLAY_INTENT", autoPlay);
 						startService(cacheIntent);
@@ -1942,16 +1998,16 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist == null) break;
 				AudioItem callbackItem = playlist.get(which);
-				if (callbackItem == null || !callbackItem.isDownloadable() || callbackItem.streamType.isLive())
+				if (callbackItem == null || !callbackItem.isCacheable() || callbackItem.type.isLive())
 					break;
 				if (audioCacheService != null)
 				{
-					audioCacheService.queueDownload(callbackItem.source);
+					audioCacheService.queueDownload(callbackItem.uri);
 					return true;
 				}
 				Intent cacheIntent = new Intent("com.velverix.skibidi.rusian.musica.AudioCache.action.DOWNLOAD", null,
 												getApplicationContext(), AudioCacheService.class);
-				cacheIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.FROM_URI", callbackItem.source);
+				cacheIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.FROM_URI", callbackItem.uri);
 				cacheIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.AUTOPLAY", false);
 				startService(cacheIntent);
 				return true;
@@ -1963,7 +2019,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.get(which);
 					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(audioItem.source);
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -1980,10 +2036,10 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 			case 16: // pause track
 			{
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
-						playlist.isPlayable(which))
+						playlist.isCurrentIndex(which))
 				{
 					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.setResumeOnLoad(false);
 					Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 					return true;
@@ -1993,10 +2049,10 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 			case 17: // stop track
 			{
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
-						playlist.isPlayable(which))
+						playlist.isCurrentIndex(which))
 				{
 					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.setResumeOnLoad(false);
 					Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 					return true;
@@ -2011,18 +2067,18 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 					// When the service is on this playlist and the track is playable, this seeks
 					// to the start as well as resetting the cached position. Otherwise only the
 					// cached position is reset, and only if the cache service is bound.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(which))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(which))
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setResumeOnLoad(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setItemPosition(playlist.pathAt(which), 0);
+							audioCacheService.setItemProgress(playlist.getCacheKey(which), 0);
 						updated = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setItemPosition(playlist.pathAt(which), 0);
+						audioCacheService.setItemProgress(playlist.getCacheKey(which), 0);
 						updated = true;
 					}
 					if (updated)
@@ -2045,12 +2101,12 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.deleteItem(audioItem.source);
+						audioCacheService.deleteItem(audioItem.uri);
 						return true;
 					}
 					Intent deleteIntent = new Intent("com.velverix.skibidi.rusian.musica.AudioCache.action.DELETE", null,
 													 getApplicationContext(), AudioCacheService.class);
-					deleteIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.FROM_URI", audioItem.source);
+					deleteIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.FROM_URI", audioItem.uri);
 					startService(deleteIntent);
 					return true;
 				}
@@ -2086,8 +2142,8 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", current);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before this returns.
 					editor.commit();
@@ -2119,7 +2175,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// This plays the playlist's selected index, or 0 without a playlist.
-				intent.putExtra("com.velverix.skibidi.rusian.musica.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				intent.putExtra("com.velverix.skibidi.rusian.musica.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.velverix.skibidi.rusian.musica.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				// report the event
@@ -2231,7 +2287,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 			{
 				// The service playlist is reshuffled only when its content differs from the
 				// activity's, which was already shuffled above.
-				boolean shuffle = playlist == null || !servicePlaylist.isSameContent(playlist);
+				boolean shuffle = playlist == null || !servicePlaylist.isIdenticalTo(playlist);
 				if (shuffle) servicePlaylist.shuffle();
 			}
 		}
@@ -2487,16 +2543,16 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 						described += trackYear;
 					trackTitle = described + ")";
 				}
-				if (track.isSharable())
-					trackPath = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + track.source;
+				if (track.hasPublicUri())
+					trackPath = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + track.uri;
 				else
 					trackPath = trackTitle;
 			}
 			else
 			{
-				String trackFile = track.source;
+				String trackFile = track.uri;
 				if (trackFile != null && trackFile.length() > 0)
-					trackPath = track.source;
+					trackPath = track.uri;
 			}
 		}
 		return getString(R.string.listening_to, trackPath);
@@ -2515,7 +2571,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 					selectedItem = playlist.get(index);
 				if (selectedItem != null)
 				{
-					if (selectedItem.streamType.isLive())
+					if (selectedItem.type.isLive())
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -2740,12 +2796,12 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 		// -1 means no swatch color; fall back to the toolbar theme's accent
 		if (swatchTitleColor == -1)
 		{
-			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
 			// A resource id of 0 means the attribute did not resolve; accentColor then keeps its
 			// previous value.
 			if (resId != 0)
 			{
-				swatchTitleColor = ThemeUtils.accentOf(ThemeUtils.themeFor(this, resId));
+				swatchTitleColor = ThemeUtils.getTextColorPrimary(ThemeUtils.getThemedContext(this, resId));
 				accentColor = swatchTitleColor;
 			}
 		}
@@ -2755,9 +2811,9 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 		// Shuffle and repeat use iconColor, a tint of the accent from the toolbar theme;
 		// everything else uses accentColor.
 		iconColor = accentColor;
-		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
 		if (resId != 0)
-			iconColor = ThemeUtils.tint(ThemeUtils.themeFor(this, resId), accentColor);
+			iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), accentColor);
 
 		// update the play/pause colors
 		ImageView view = (ImageView)findViewById(R.id.play);
@@ -2828,14 +2884,14 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 			progressPending = true;
 	}
 
-	private void stopRefreshAnimation()
+	void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
 			android.support.v4.view.g.a(refreshMenuItem);
 		progressPending = false;
 	}
 
-	private void stopBlinking()
+	void stopBlinking()
 	{
 		// This stops only once the time label has been looked up. The label is then forced
 		// visible, so a pause never leaves it hidden.

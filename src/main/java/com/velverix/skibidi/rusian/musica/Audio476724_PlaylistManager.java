@@ -69,9 +69,9 @@ public class Audio476724_PlaylistManager extends IntentService {
 					// negative age, from a modification time in the future, is also STALE unless
 					// the check is off.
 					if (maxAgeMillis <= 0 || (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis)) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(STALE);
 					}
@@ -204,7 +204,7 @@ public class Audio476724_PlaylistManager extends IntentService {
 			}
 		}
 		// Ask a running expander to cancel instead of stopping its thread.
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -298,7 +298,7 @@ public class Audio476724_PlaylistManager extends IntentService {
 							expander.targetDirectory = playlistToExpand.targetDirectory;
 							expander.fileExtension = playlistToExpand.fileExtension;
 							expander.copyStrategy = playlistToExpand.copyStrategy;
-							playlist = expander.addTracks(files, titles, descriptions, types).toPlaylist();
+							playlist = expander.addTracks(files, titles, descriptions, types).build();
 						}
 					}
 
@@ -310,7 +310,7 @@ public class Audio476724_PlaylistManager extends IntentService {
 							setStatus(EXPANDED);
 							// AudioService gets the original playlist, while currentPlaylist
 							// becomes the expanded one below.
-							AudioService.playlistExpanded(playlistToExpand);
+							AudioService.onPlaylistExpanded(playlistToExpand);
 							if (playlist != null) {
 								final Intent broadcast = new Intent();
 								broadcast.setAction("com.velverix.skibidi.rusian.musica.Audio476724.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -63,6 +63,7 @@ public class Audio476728
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
   private LocalBroadcastManager broadcastManager;
+  private AudioCacheServiceReceiver cacheReceiver;
   private TrackCacheSyncTask pollTask;
   private View trackInfoView;
   int trackInfoScrollY;
@@ -85,7 +86,7 @@ public class Audio476728
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheListener cacheListener;
+  private CacheObserver cacheListener;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -140,10 +141,10 @@ public class Audio476728
           {
             playlist = localPlaylist;
             audioService.startIndex = 0;
-            audioService.setForceStartFromEnd(false);
+            audioService.setResumeOnLoad(false);
             AudioListAdapter localAudioListAdapter = (AudioListAdapter)playlistView.getAdapter();
             if (localAudioListAdapter != null) {
-              localAudioListAdapter.updatePlaylist(localPlaylist);
+              localAudioListAdapter.setPlaylist(localPlaylist);
             }
           }
         }
@@ -151,7 +152,7 @@ public class Audio476728
         {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.setForceStartFromEnd(false);
+          audioService.setResumeOnLoad(false);
         }
         // A track index from the launching intent takes priority over a pending request to play
         // the first track. Both are consumed here, so a later rebind doesn't start playback again.
@@ -187,6 +188,7 @@ public class Audio476728
       cacheBound = true;
       cacheService.setCacheFile("audio_cache.dat");
       cacheService.loadCache("Audio476728_cache.dat");
+      startCacheSync();
     }
     
     @Override
@@ -299,13 +301,13 @@ public class Audio476728
           }
           title = details + ")";
         }
-        str = paramAudioItem.isShareable() ? (title.length() > 0 ? title + " " : title) + paramAudioItem.url : title;
+        str = paramAudioItem.hasPublicUri() ? (title.length() > 0 ? title + " " : title) + paramAudioItem.uri : title;
       }
       else
       {
-        String url = paramAudioItem.url;
+        String url = paramAudioItem.uri;
         if ((url != null) && (url.length() > 0)) {
-          str = paramAudioItem.url;
+          str = paramAudioItem.uri;
         }
       }
     }
@@ -398,7 +400,7 @@ public class Audio476728
    * calling thread, and the dialog work is posted to handler, which is bound to the thread that
    * created the activity.
    */
-  private void showTrackInfo(final AudioItem paramAudioItem, final StreamMetadata paramStreamMetadata)
+  void showTrackInfo(final AudioItem paramAudioItem, final StreamMetadata paramStreamMetadata)
   {
     currentTask = null;
     pendingItem = null;
@@ -422,7 +424,7 @@ public class Audio476728
             trackInfoDescription = System.getProperty(line);
             // A non-empty stream description goes below the title after a blank line, made from
             // two line separators.
-            Audio476728.this.trackInfoTitle = (paramStreamMetadata.getDescription().length() > 0 ? paramAudioItem.title + trackInfoDescription + trackInfoDescription + paramStreamMetadata.getDescription() : paramAudioItem.title);
+            Audio476728.this.trackInfoTitle = (paramStreamMetadata.getSongTitle().length() > 0 ? paramAudioItem.title + trackInfoDescription + trackInfoDescription + paramStreamMetadata.getSongTitle() : paramAudioItem.title);
             // Five lines joined by the line separator: online or offline status, current and
             // unique listeners, peak, maximum and bitrate.
             trackInfoDescription = Audio476728.this.getString(paramStreamMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + trackInfoDescription + Audio476728.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramStreamMetadata.currentListeners), Integer.valueOf(paramStreamMetadata.uniqueListeners) }) + trackInfoDescription + Audio476728.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramStreamMetadata.peakListeners) }) + trackInfoDescription + Audio476728.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramStreamMetadata.maxListeners) }) + trackInfoDescription + Audio476728.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramStreamMetadata.bitrate) });
@@ -435,9 +437,185 @@ public class Audio476728
           Audio476728.this.trackInfoScrollY = 0;
           Audio476728.this.showingTrackInfo = true;
           Audio476728.this.showDialog(2);
-          Audio476728.this.isUrlNew(paramAudioItem.url);
+          Audio476728.this.isUrlNew(paramAudioItem.uri);
         }
       });
+    }
+  }
+  
+  static void clearDialogState(Audio476728 a) { a.currentTask = null; a.pendingItem = null; }
+  static void prepareTrackInfoDialog(Audio476728 a) { a.trackInfoScrollY = 0; }
+  static void refreshTrackInfoViews(final Audio476728 a)
+  {
+    if (a.trackInfoView == null) return;
+    TextView localTextView = (TextView)a.trackInfoView.findViewById(R.id.title_text);
+    if (localTextView != null)
+    {
+      String text = null;
+      if ((a.trackInfoTitle != null) && (a.trackInfoTitle.length() > 0)) {
+        text = a.trackInfoTitle;
+      } else {
+        text = a.getString(R.string.track_has_no_title);
+      }
+      localTextView.setText(text);
+    }
+    View headingView = a.trackInfoView.findViewById(R.id.artist_heading);
+    View divideView = a.trackInfoView.findViewById(R.id.artist_line);
+    localTextView = (TextView)a.trackInfoView.findViewById(R.id.artist_text);
+    if ((a.trackInfoArtist != null) && (a.trackInfoArtist.length() > 0))
+    {
+      if (headingView != null) {
+        headingView.setVisibility(0);
+      }
+      if (divideView != null) {
+        divideView.setVisibility(0);
+      }
+      if (localTextView != null)
+      {
+        localTextView.setText(a.trackInfoArtist);
+        localTextView.setVisibility(0);
+      }
+    }
+    else
+    {
+      if (headingView != null) {
+        headingView.setVisibility(8);
+      }
+      if (divideView != null) {
+        divideView.setVisibility(8);
+      }
+      if (localTextView != null) {
+        localTextView.setVisibility(8);
+      }
+    }
+    headingView = a.trackInfoView.findViewById(R.id.album_heading);
+    divideView = a.trackInfoView.findViewById(R.id.album_line);
+    localTextView = (TextView)a.trackInfoView.findViewById(R.id.album_text);
+    if ((a.trackInfoAlbum != null) && (a.trackInfoAlbum.length() > 0))
+    {
+      if (headingView != null) {
+        headingView.setVisibility(0);
+      }
+      if (divideView != null) {
+        divideView.setVisibility(0);
+      }
+      if (localTextView != null)
+      {
+        localTextView.setText(a.trackInfoAlbum);
+        localTextView.setVisibility(0);
+      }
+    }
+    else
+    {
+      if (headingView != null) {
+        headingView.setVisibility(8);
+      }
+      if (divideView != null) {
+        divideView.setVisibility(8);
+      }
+      if (localTextView != null) {
+        localTextView.setVisibility(8);
+      }
+    }
+    headingView = a.trackInfoView.findViewById(R.id.year_heading);
+    divideView = a.trackInfoView.findViewById(R.id.year_line);
+    localTextView = (TextView)a.trackInfoView.findViewById(R.id.year_text);
+    if ((a.trackInfoYear != null) && (a.trackInfoYear.length() > 0))
+    {
+      if (headingView != null) {
+        headingView.setVisibility(0);
+      }
+      if (divideView != null) {
+        divideView.setVisibility(0);
+      }
+      if (localTextView != null)
+      {
+        localTextView.setText(a.trackInfoYear);
+        localTextView.setVisibility(0);
+      }
+    }
+    else
+    {
+      if (headingView != null) {
+        headingView.setVisibility(8);
+      }
+      if (divideView != null) {
+        divideView.setVisibility(8);
+      }
+      if (localTextView != null) {
+        localTextView.setVisibility(8);
+      }
+    }
+    headingView = a.trackInfoView.findViewById(R.id.shoutcast_heading);
+    divideView = a.trackInfoView.findViewById(R.id.shoutcast_line);
+    localTextView = (TextView)a.trackInfoView.findViewById(R.id.shoutcast_text);
+    if ((a.trackInfoShoutcast != null) && (a.trackInfoShoutcast.length() > 0))
+    {
+      if (headingView != null) {
+        headingView.setVisibility(0);
+      }
+      if (divideView != null) {
+        divideView.setVisibility(0);
+      }
+      if (localTextView != null)
+      {
+        localTextView.setText(a.trackInfoShoutcast);
+        localTextView.setVisibility(0);
+      }
+    }
+    else
+    {
+      if (headingView != null) {
+        headingView.setVisibility(8);
+      }
+      if (divideView != null) {
+        divideView.setVisibility(8);
+      }
+      if (localTextView != null) {
+        localTextView.setVisibility(8);
+      }
+    }
+    headingView = a.trackInfoView.findViewById(R.id.description_heading);
+    divideView = a.trackInfoView.findViewById(R.id.description_line);
+    localTextView = (TextView)a.trackInfoView.findViewById(R.id.description_text);
+    if ((a.trackInfoDescription != null) && (a.trackInfoDescription.length() > 0))
+    {
+      if (headingView != null) {
+        headingView.setVisibility(0);
+      }
+      if (divideView != null) {
+        divideView.setVisibility(0);
+      }
+      if (localTextView != null)
+      {
+        localTextView.setText(a.trackInfoDescription);
+        localTextView.setVisibility(0);
+        final ScrollView scrollView = (ScrollView)a.trackInfoView.findViewById(R.id.scrollview);
+        if (scrollView != null) {
+          // scrollTo is posted because the view has no height until layout runs. Calling it
+          // directly would not restore a.trackInfoScrollY.
+          scrollView.post(new Runnable()
+          {
+            @Override
+            public final void run()
+            {
+              scrollView.scrollTo(0, a.trackInfoScrollY);
+            }
+          });
+        }
+      }
+    }
+    else
+    {
+      if (headingView != null) {
+        headingView.setVisibility(8);
+      }
+      if (divideView != null) {
+        divideView.setVisibility(8);
+      }
+      if (localTextView != null) {
+        localTextView.setVisibility(8);
+      }
     }
   }
   
@@ -492,7 +670,7 @@ public class Audio476728
       localPlaylist.playbackOrder = paramPlaybackOrder;
       // The service's list is shuffled here only when there is no local playlist or sharesTracks
       // reports no shared tracks; otherwise it is left as shuffled above.
-      if ((paramPlaybackOrder == Playlist.PlaybackOrder.SHUFFLE) && ((playlist == null) || (!localPlaylist.sharesTracks(playlist)))) {
+      if ((paramPlaybackOrder == Playlist.PlaybackOrder.SHUFFLE) && ((playlist == null) || (!localPlaylist.isIdenticalTo(playlist)))) {
         localPlaylist.shuffle();
       }
     }
@@ -534,7 +712,7 @@ public class Audio476728
         break;
       case ALL_TRACKS: 
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+        localImageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
         i = activeColor;
         break;
       default: 
@@ -617,7 +795,16 @@ public class Audio476728
    */
   private boolean isCachedFileAvailable(String paramString)
   {
-    return (cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(cacheService.getItemPath(paramString)).exists());
+    return (cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(paramString).exists());
+  }
+  
+  void startCacheSync()
+  {
+    if (pollTask != null) pollTask.cancel(true);
+    pollTask = new TrackCacheSyncTask();
+    pollTask.activity = this;
+    pollTask.execute();
+    if (playlistView.getAdapter() != null) playlistView.getAdapter().notifyDataSetChanged();
   }
   
   /**
@@ -682,7 +869,7 @@ public class Audio476728
         // When the service already holds the activity's playlist, only the playback state is
         // copied. Otherwise the new list is handed over only if it matches the service's list, and
         // the return leaves the service alone.
-        if (!localPlaylist.sameAs(playlist))
+        if (!localPlaylist.isIdenticalTo(playlist))
         {
           if (!localPlaylist.matches(paramPlaylist)) {
             return;
@@ -692,14 +879,14 @@ public class Audio476728
           // second. A result of -1, or any index the new list rejects, leaves its current index
           // unchanged.
           int i = localPlaylist.getCurrentIndex();
-          if ((i == -1) || (!AudioItem.sameTrack(localPlaylist.getItem(i), audioService.getCurrentItem())))
+          if ((i == -1) || (!AudioItem.areSameTrack(localPlaylist.get(i), audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = audioService.getCurrentItem();
             if (localAudioItem != null)
             {
-              i = paramPlaylist.indexOfItem(localAudioItem);
+              i = paramPlaylist.indexOf(localAudioItem);
               if (i == -1) {
-                i = paramPlaylist.indexOfUrl(localAudioItem.url);
+                i = paramPlaylist.indexOf(localAudioItem.uri);
               }
             }
             else
@@ -711,7 +898,7 @@ public class Audio476728
             paramPlaylist.setCurrentIndex(i);
           }
         }
-        paramPlaylist.playbackState = audioService.getState();
+        paramPlaylist.playerState = audioService.getState();
       }
       // Also reached when the service has no playlist yet. startIndex is reset on every handover.
       audioService.setPlaylist(paramPlaylist);
@@ -747,10 +934,10 @@ public class Audio476728
   {
     if (paramInt == -1)
     {
-      int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int themeRes = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
       if (themeRes != 0)
       {
-        paramInt = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
+        paramInt = ThemeUtils.getTextColorPrimary(ThemeUtils.getThemedContext(this, themeRes));
         activeColor = paramInt;
       }
     }
@@ -759,11 +946,11 @@ public class Audio476728
       activeColor = paramInt;
     }
     inactiveColor = activeColor;
-    int i = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+    int i = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
     if (i != 0)
     {
       Context localContext = ThemeUtils.getThemedContext(this, i);
-      inactiveColor = ThemeUtils.getTintedColor(localContext, activeColor);
+      inactiveColor = ThemeUtils.getSecondaryColor(localContext, activeColor);
     }
     ImageView localImageView = (ImageView)findViewById(R.id.play);
     if (localImageView != null) {
@@ -817,11 +1004,11 @@ public class Audio476728
       {
         AudioItem localAudioItem = null;
         if (playlist.isValidIndex(paramInt1)) {
-          localAudioItem = playlist.getItem(paramInt1);
+          localAudioItem = playlist.get(paramInt1);
         }
         if (localAudioItem != null)
         {
-          if (localAudioItem.source.isLive())
+          if (localAudioItem.type.isLive())
           {
             str = getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(paramInt2) });
             Toast.makeText(this, str, 1).show();
@@ -886,7 +1073,7 @@ public class Audio476728
     {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
-      audioService.setForceStartFromEnd(false);
+      audioService.setResumeOnLoad(false);
       Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       localIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.TRACK_INDEX", paramInt);
       startService(localIntent);
@@ -972,13 +1159,13 @@ public class Audio476728
     Context localContext = getApplicationContext();
     Intent localIntent = new Intent("com.velverix.skibidi.rusian.musica.Audio476728.PlaylistManager.action.EXPAND", null, localContext, Audio476728_PlaylistManager.class);
     Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-    localPlaylistBuilder.key = "Audio476728/playlist_907237_702461_476728";
+    localPlaylistBuilder.path = "Audio476728/playlist_907237_702461_476728";
     localPlaylistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-    localPlaylistBuilder.order = getSavedShuffleMode();
-    localPlaylistBuilder.repeat = getSavedRepeatMode();
-    localPlaylistBuilder.id = getClass().getName();
+    localPlaylistBuilder.shuffleMode = getSavedShuffleMode();
+    localPlaylistBuilder.repeatMode = getSavedRepeatMode();
+    localPlaylistBuilder.ownerClassName = getClass().getName();
     Playlist localPlaylist = localPlaylistBuilder.build();
-    Audio476728_PlaylistManager.setPlaylist(localPlaylist);
+    Audio476728_PlaylistManager.setLoadedPlaylist(localPlaylist);
     localIntent.putExtra("com.velverix.skibidi.rusian.musica.PlaylistManager.extra.FILES_RES_ID", R.array.Audio476728_track_files);
     localIntent.putExtra("com.velverix.skibidi.rusian.musica.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio476728_track_titles);
     localIntent.putExtra("com.velverix.skibidi.rusian.musica.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio476728_track_descriptions);
@@ -1007,7 +1194,7 @@ public class Audio476728
     {
       AudioListAdapter localAudioListAdapter = (AudioListAdapter)playlistView.getAdapter();
       if (localAudioListAdapter != null) {
-        localAudioListAdapter.updatePlaylist(playlist);
+        localAudioListAdapter.setPlaylist(playlist);
       }
     }
     SharedPreferences localSharedPreferences = getPreferences(0);
@@ -1124,7 +1311,7 @@ public class Audio476728
           localEditor.putInt("listIndex", i);
           if (playlist != null)
           {
-            localEditor.putString("playerState", playlist.playbackState.name());
+            localEditor.putString("playerState", playlist.playerState.name());
             localEditor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           localEditor.commit();
@@ -1218,7 +1405,7 @@ public class Audio476728
           // The service title is adopted only when there is no title view or the label still says
           // no track, so a now-playing text already shown isn't overwritten.
           if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           String str;
           int i = audioService.getPosition();
@@ -1294,7 +1481,7 @@ public class Audio476728
   {
     Intent localIntent = new Intent("com.velverix.skibidi.rusian.musica.Audio476728.PlaylistManager.action.SAVE", null, this, Audio476728_PlaylistManager.class);
     localIntent.putExtra("com.velverix.skibidi.rusian.musica.PlaylistManager.extra.FILENAME", "Audio476728_playlist.json");
-    Audio476728_PlaylistManager.setPlaylist(playlist);
+    Audio476728_PlaylistManager.setLoadedPlaylist(playlist);
     startService(localIntent);
   }
   
@@ -1350,7 +1537,7 @@ public class Audio476728
   {
     if ((playlist != null) && (playlist.isValidIndex(paramInt)))
     {
-      AudioItem localAudioItem = playlist.getItem(paramInt);
+      AudioItem localAudioItem = playlist.get(paramInt);
       if (localAudioItem != null)
       {
         paramContextMenu.setHeaderTitle(localAudioItem.title);
@@ -1371,6 +1558,23 @@ public class Audio476728
       }
       if (shareEnabled) {
         paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+      }
+      if ((localAudioItem != null) && (CachePreferences.isCacheEnabled()))
+      {
+        if ((localAudioItem.isCacheable()) && (!localAudioItem.type.isLive()))
+        {
+          paramContextMenu.add(11, paramInt, 0, R.string.audio_context_menu_download_and_play);
+          paramContextMenu.add(12, paramInt, 0, R.string.audio_context_menu_download);
+          paramContextMenu.add(13, paramInt, 0, R.string.audio_context_menu_cancel_download);
+          paramContextMenu.add(19, paramInt, 0, R.string.audio_context_menu_delete_download);
+        }
+        paramContextMenu.add(14, paramInt, 0, R.string.audio_context_menu_play);
+        if (playlist.isCurrentIndex(paramInt))
+        {
+          paramContextMenu.add(16, paramInt, 0, R.string.audio_context_menu_pause);
+          paramContextMenu.add(17, paramInt, 0, R.string.audio_context_menu_stop);
+        }
+        paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
       }
     }
   }
@@ -1491,7 +1695,7 @@ public class Audio476728
         // redraw it.
         if (isPlayingCurrentPlaylist())
         {
-          localIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+          localIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
           startService(localIntent);
         }
         else if (playlist != null)
@@ -1610,7 +1814,7 @@ public class Audio476728
         Intent localIntent = null;
         if (playlist != null)
         {
-          AudioItem localAudioItem = playlist.getItem(i);
+          AudioItem localAudioItem = playlist.get(i);
           if (localAudioItem != null)
           {
             String str = buildNowPlayingText(localAudioItem);
@@ -1639,10 +1843,10 @@ public class Audio476728
     case 6: 
       if (playlist != null)
       {
-        AudioItem localAudioItem = playlist.getItem(i);
+        AudioItem localAudioItem = playlist.get(i);
         if (localAudioItem != null)
         {
-          localAudioItem.source.isLive();
+          localAudioItem.type.isLive();
           // onPrepareDialog reads pendingItem when dialog 3 is prepared.
           pendingItem = localAudioItem;
           showDialog(3);
@@ -1655,8 +1859,8 @@ public class Audio476728
     case 11: 
       if (playlist != null)
       {
-        AudioItem localAudioItem = playlist.getItem(i);
-        if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.source.isLive()))
+        AudioItem localAudioItem = playlist.get(i);
+        if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.type.isLive()))
         {
           // PendingIntents that differ only in their extras count as the same, so each one gets a
           // fresh request code from IdGenerator. Otherwise an older pending play request with
@@ -1670,7 +1874,7 @@ public class Audio476728
           if (localPlaylist != null) {
             localIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.PLAYLIST_ID", localPlaylist.id);
           }
-          localIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.PLAYLIST_MANAGER_PREFIX", Audio476728_PlaylistManager.getPrefix());
+          localIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.PLAYLIST_MANAGER_PREFIX", Audio476728_PlaylistManager.getActionPrefix());
           if ((str != null) && (!str.isEmpty())) {
             localIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.TITLE", str);
           }
@@ -1686,12 +1890,12 @@ public class Audio476728
           // intent with AUTOPLAY set starts the cache service.
           if (cacheService != null)
           {
-            cacheService.download(localAudioItem.url, false, true, localPendingIntent1);
+            cacheService.download(localAudioItem.uri, false, true, localPendingIntent1);
           }
           else
           {
             Intent localIntent3 = new Intent("com.velverix.skibidi.rusian.musica.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            localIntent3.putExtra("com.velverix.skibidi.rusian.musica.extra.FROM_URI", localAudioItem.url);
+            localIntent3.putExtra("com.velverix.skibidi.rusian.musica.extra.FROM_URI", localAudioItem.uri);
             localIntent3.putExtra("com.velverix.skibidi.rusian.musica.extra.AUTOPLAY", true);
             localIntent3.putExtra("com.velverix.skibidi.rusian.musica.extra.AUTOPLAY_INTENT", localPendingIntent1);
             startService(localIntent3);
@@ -1705,16 +1909,16 @@ public class Audio476728
     case 12: 
       if (playlist != null)
       {
-        AudioItem localAudioItem = playlist.getItem(i);
-        if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.source.isLive()))
+        AudioItem localAudioItem = playlist.get(i);
+        if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.type.isLive()))
         {
           if (cacheService != null)
           {
-            cacheService.queueDownload(localAudioItem.url);
+            cacheService.queueDownload(localAudioItem.uri);
             return true;
           }
           Intent localIntent = new Intent("com.velverix.skibidi.rusian.musica.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-          localIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.FROM_URI", localAudioItem.url);
+          localIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.FROM_URI", localAudioItem.uri);
           localIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.AUTOPLAY", false);
           startService(localIntent);
         }
@@ -1723,9 +1927,9 @@ public class Audio476728
     case 13: 
       if ((playlist != null) && (cacheService != null))
       {
-        AudioItem localAudioItem = playlist.getItem(i);
+        AudioItem localAudioItem = playlist.get(i);
         if (localAudioItem != null) {
-          cacheService.cancelDownload(localAudioItem.url);
+          cacheService.cancelDownload(localAudioItem.uri);
         }
       }
       return true;
@@ -1742,7 +1946,7 @@ public class Audio476728
       if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
       {
         audioService.startIndex = 0;
-        audioService.setForceStartFromEnd(false);
+        audioService.setResumeOnLoad(false);
         Intent localIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
         startService(localIntent);
       }
@@ -1751,7 +1955,7 @@ public class Audio476728
       if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
       {
         audioService.startIndex = 0;
-        audioService.setForceStartFromEnd(false);
+        audioService.setResumeOnLoad(false);
         Intent localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         startService(localIntent);
       }
@@ -1766,16 +1970,16 @@ public class Audio476728
         if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
         {
           audioService.startIndex = 0;
-          audioService.setForceStartFromEnd(false);
+          audioService.setResumeOnLoad(false);
           audioService.seekTo(0);
           if (cacheService != null) {
-            cacheService.setItemProgress(playlist.idAt(i), 0);
+            cacheService.setItemProgress(playlist.getCacheKey(i), 0);
           }
           bool = true;
         }
         else if (cacheService != null)
         {
-          cacheService.setItemProgress(playlist.idAt(i), 0);
+          cacheService.setItemProgress(playlist.getCacheKey(i), 0);
           bool = true;
         }
         if (bool)
@@ -1791,16 +1995,16 @@ public class Audio476728
     case 19: 
       if (playlist != null)
       {
-        AudioItem localAudioItem = playlist.getItem(i);
+        AudioItem localAudioItem = playlist.get(i);
         if (localAudioItem != null)
         {
           if (cacheService != null)
           {
-            cacheService.deleteItem(localAudioItem.url);
+            cacheService.deleteItem(localAudioItem.uri);
             return true;
           }
           Intent localIntent = new Intent("com.velverix.skibidi.rusian.musica.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-          localIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.FROM_URI", localAudioItem.url);
+          localIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.FROM_URI", localAudioItem.uri);
           startService(localIntent);
         }
       }
@@ -1855,12 +2059,14 @@ public class Audio476728
     if (localObject != null) {
       localObject.setOnClickListener(this);
     }
+    localObject = (ImageButton)findViewById(R.id.stop);
+    if (localObject != null) localObject.setOnClickListener(this);
     playlistView = ((RecyclerView)findViewById(R.id.recycler));
     playlistView.setHasFixedSize(true);
     playlistLayoutManager = new LinearLayoutManager(this);
     playlistView.setLayoutManager(playlistLayoutManager);
     if (colorStyle == -1) {
-      colorStyle = NameFormatter.format(this);
+      colorStyle = NameFormatter.getDefaultNameId(this);
     }
     boolean bool;
     // Restores the track-info dialog state. bool ends true when the dialog was showing or a lookup
@@ -1905,9 +2111,9 @@ public class Audio476728
     // saved file. A copy up to one day old is accepted (86,400,000 ms = 24 × 60 × 60 × 1000), and
     // max age 0 is passed while a track-info dialog is being restored. A fixed playlist is built
     // straight from the resource arrays.
-    if (!Audio476728_PlaylistManager.isActive(this))
+    if (!Audio476728_PlaylistManager.isLoadingOrExpanding(this))
     {
-      playlistExpandable = Playlist.isExpandable(this, R.array.Audio476728_track_types, R.array.Audio476728_track_files);
+      playlistExpandable = Playlist.needsExpansion(this, R.array.Audio476728_track_types, R.array.Audio476728_track_files);
       if (playlistExpandable)
       {
         needRefreshAction = true;
@@ -1916,12 +2122,12 @@ public class Audio476728
       else
       {
         Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-        localPlaylistBuilder.key = "Audio476728/playlist_907237_702461_476728";
-        Playlist.PlaylistBuilder resourceBuilder = localPlaylistBuilder.loadResources(this, R.array.Audio476728_track_files, R.array.Audio476728_track_titles, R.array.Audio476728_track_descriptions, R.array.Audio476728_track_types);
+        localPlaylistBuilder.path = "Audio476728/playlist_907237_702461_476728";
+        Playlist.PlaylistBuilder resourceBuilder = localPlaylistBuilder.fromResources(this, R.array.Audio476728_track_files, R.array.Audio476728_track_titles, R.array.Audio476728_track_descriptions, R.array.Audio476728_track_types);
         resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        resourceBuilder.order = getSavedShuffleMode();
-        resourceBuilder.repeat = getSavedRepeatMode();
-        resourceBuilder.id = getClass().getName();
+        resourceBuilder.shuffleMode = getSavedShuffleMode();
+        resourceBuilder.repeatMode = getSavedRepeatMode();
+        resourceBuilder.ownerClassName = getClass().getName();
         playlist = resourceBuilder.build();
         refreshPlaylistAdapter();
       }
@@ -1932,7 +2138,7 @@ public class Audio476728
       // flags are recomputed only on a fresh start, since a restore brought them back.
       if (paramBundle == null)
       {
-        playlistExpandable = Playlist.isExpandable(this, R.array.Audio476728_track_types, R.array.Audio476728_track_files);
+        playlistExpandable = Playlist.needsExpansion(this, R.array.Audio476728_track_types, R.array.Audio476728_track_files);
         needRefreshAction = playlistExpandable;
       }
       if (Audio476728_PlaylistManager.isExpanding(this)) {
@@ -2073,7 +2279,8 @@ public class Audio476728
     switch (paramMenuItem.getItemId())
     {
     case R.id.goto_current_track: 
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      if ((playlist != null) && (playlist.getCurrentIndex() != -1)) playlistLayoutManager.scrollToPosition(playlist.getCurrentIndex());
+      else Toast.makeText(this, R.string.no_current_track, 1).show();
       bool = true;
       break;
     case R.id.refresh: 
@@ -2124,17 +2331,17 @@ public class Audio476728
       // text.
       if ((audioService != null) && (audioService.hasTrack()))
       {
-        String str = audioService.getTitle();
+        String str = audioService.getNowPlayingText();
         if ((str != null) && (str.length() > 0) && (!str.equals(getString(R.string.no_track)))) {
           localObject = getString(R.string.listening_to, new Object[] { str });
         }
         AudioItem localAudioItem = audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.isShareable()))
+        if ((localAudioItem != null) && (localAudioItem.hasPublicUri()))
         {
           if (localObject.length() > 0) {
             localObject = localObject + " ";
           }
-          localObject = localObject + localAudioItem.url;
+          localObject = localObject + localAudioItem.uri;
         }
       }
       else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2197,175 +2404,7 @@ public class Audio476728
       // and text only when the text is non-empty. Otherwise all three are GONE.
       if ((showingTrackInfo) && (trackInfoView != null))
       {
-        TextView localTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
-        if (localTextView != null)
-        {
-          String text = null;
-          if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-            text = trackInfoTitle;
-          } else {
-            text = getString(R.string.track_has_no_title);
-          }
-          localTextView.setText(text);
-        }
-        View headingView = trackInfoView.findViewById(R.id.artist_heading);
-        View divideView = trackInfoView.findViewById(R.id.artist_line);
-        localTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-        if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
-        {
-          if (headingView != null) {
-            headingView.setVisibility(0);
-          }
-          if (divideView != null) {
-            divideView.setVisibility(0);
-          }
-          if (localTextView != null)
-          {
-            localTextView.setText(trackInfoArtist);
-            localTextView.setVisibility(0);
-          }
-        }
-        else
-        {
-          if (headingView != null) {
-            headingView.setVisibility(8);
-          }
-          if (divideView != null) {
-            divideView.setVisibility(8);
-          }
-          if (localTextView != null) {
-            localTextView.setVisibility(8);
-          }
-        }
-        headingView = trackInfoView.findViewById(R.id.album_heading);
-        divideView = trackInfoView.findViewById(R.id.album_line);
-        localTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
-        if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
-        {
-          if (headingView != null) {
-            headingView.setVisibility(0);
-          }
-          if (divideView != null) {
-            divideView.setVisibility(0);
-          }
-          if (localTextView != null)
-          {
-            localTextView.setText(trackInfoAlbum);
-            localTextView.setVisibility(0);
-          }
-        }
-        else
-        {
-          if (headingView != null) {
-            headingView.setVisibility(8);
-          }
-          if (divideView != null) {
-            divideView.setVisibility(8);
-          }
-          if (localTextView != null) {
-            localTextView.setVisibility(8);
-          }
-        }
-        headingView = trackInfoView.findViewById(R.id.year_heading);
-        divideView = trackInfoView.findViewById(R.id.year_line);
-        localTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
-        if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
-        {
-          if (headingView != null) {
-            headingView.setVisibility(0);
-          }
-          if (divideView != null) {
-            divideView.setVisibility(0);
-          }
-          if (localTextView != null)
-          {
-            localTextView.setText(trackInfoYear);
-            localTextView.setVisibility(0);
-          }
-        }
-        else
-        {
-          if (headingView != null) {
-            headingView.setVisibility(8);
-          }
-          if (divideView != null) {
-            divideView.setVisibility(8);
-          }
-          if (localTextView != null) {
-            localTextView.setVisibility(8);
-          }
-        }
-        headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-        divideView = trackInfoView.findViewById(R.id.shoutcast_line);
-        localTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-        if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
-        {
-          if (headingView != null) {
-            headingView.setVisibility(0);
-          }
-          if (divideView != null) {
-            divideView.setVisibility(0);
-          }
-          if (localTextView != null)
-          {
-            localTextView.setText(trackInfoShoutcast);
-            localTextView.setVisibility(0);
-          }
-        }
-        else
-        {
-          if (headingView != null) {
-            headingView.setVisibility(8);
-          }
-          if (divideView != null) {
-            divideView.setVisibility(8);
-          }
-          if (localTextView != null) {
-            localTextView.setVisibility(8);
-          }
-        }
-        headingView = trackInfoView.findViewById(R.id.description_heading);
-        divideView = trackInfoView.findViewById(R.id.description_line);
-        localTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
-        if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
-        {
-          if (headingView != null) {
-            headingView.setVisibility(0);
-          }
-          if (divideView != null) {
-            divideView.setVisibility(0);
-          }
-          if (localTextView != null)
-          {
-            localTextView.setText(trackInfoDescription);
-            localTextView.setVisibility(0);
-            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-            if (scrollView != null) {
-              // scrollTo is posted because the view has no height until layout runs. Calling it
-              // directly would not restore trackInfoScrollY.
-              scrollView.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  scrollView.scrollTo(0, trackInfoScrollY);
-                }
-              });
-            }
-          }
-        }
-        else
-        {
-          if (headingView != null) {
-            headingView.setVisibility(8);
-          }
-          if (divideView != null) {
-            divideView.setVisibility(8);
-          }
-          if (localTextView != null) {
-            localTextView.setVisibility(8);
-          }
-        }
+        refreshTrackInfoViews(this);
       }
     }
     else if (paramInt == 3)
@@ -2377,64 +2416,28 @@ public class Audio476728
       final AudioItem localAudioItem = pendingItem;
       if (localAudioItem != null)
       {
-        if (localAudioItem.source.isLive())
+        if (localAudioItem.type.isLive())
         {
-          if (isUrlNew(localAudioItem.url))
+          if (isUrlNew(localAudioItem.uri))
           {
             pendingItem = localAudioItem;
-            StreamMetadataTask localStreamMetadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener()
-            {
-              @Override
-              public void onMetadataLoaded(StreamMetadata paramAnonymousStreamMetadata)
-              {
-                showTrackInfo(localAudioItem, paramAnonymousStreamMetadata);
-              }
-            });
+            StreamMetadataTask localStreamMetadataTask = new StreamMetadataTask(new Audio476728TrackListener(this, localAudioItem));
             currentTask = localStreamMetadataTask;
-            localStreamMetadataTask.execute(new String[] { localAudioItem.url });
+            localStreamMetadataTask.execute(new String[] { localAudioItem.uri });
             return;
           }
           showTrackInfo(localAudioItem, StreamMetadata.empty());
           return;
         }
         pendingItem = localAudioItem;
-        MetadataTask.Listener trackInfoListener = new MetadataTask.Listener()
-        {
-          @Override
-          public void onTrackInfoLoaded(final String paramTitle, final String paramAlbum, final String paramArtist, final String paramYear, final String paramDescription)
-          {
-            currentTask = null;
-            pendingItem = null;
-            // The UI changes are posted to handler, which keeps dialog calls on the thread that
-            // created the activity.
-            if (handler != null) {
-              handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  removeDialog(3);
-                  trackInfoTitle = paramTitle;
-                  trackInfoAlbum = paramAlbum;
-                  trackInfoArtist = paramArtist;
-                  trackInfoYear = paramYear;
-                  trackInfoShoutcast = "";
-                  trackInfoDescription = paramDescription;
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(2);
-                }
-              });
-            }
-          }
-        };
+        Audio476728PlaybackCallback trackInfoListener = new Audio476728PlaybackCallback(this, localAudioItem);
         if (localAudioItem.isAsset())
         {
           AssetFileTask localAssetFileTask = new AssetFileTask(trackInfoListener);
           currentTask = localAssetFileTask;
           try
           {
-            String str = localAudioItem.url;
+            String str = localAudioItem.uri;
             String localString2 = playlist.folder;
             // For example, folder "music" and url "a.mp3" give "music/a.mp3"; a null or empty
             // folder gives "a.mp3".
@@ -2448,39 +2451,18 @@ public class Audio476728
             currentTask = null;
             pendingItem = null;
             if (handler != null) {
-              handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  trackInfoTitle = localAudioItem.title;
-                  trackInfoAlbum = localAudioItem.album;
-                  trackInfoArtist = localAudioItem.artist;
-                  trackInfoYear = localAudioItem.year;
-                  trackInfoDescription = localAudioItem.description;
-                  removeDialog(3);
-                  showingTrackInfo = true;
-                  showDialog(2);
-                }
-              });
+              handler.post(new Audio476728ResetRunnable(this, localAudioItem));
             }
             return;
           }
         }
-        AudioFileTask localAudioFileTask = new AudioFileTask(trackInfoListener);
+        RemoteFileTask localAudioFileTask = new RemoteFileTask(trackInfoListener);
         currentTask = localAudioFileTask;
-        localAudioFileTask.execute(new String[] { localAudioItem.url });
+        localAudioFileTask.execute(new String[] { localAudioItem.uri });
         return;
       }
       if (handler != null) {
-        handler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            removeDialog(3);
-          }
-        });
+        handler.post(new Audio476728ToastRunnable(this));
       }
     }
   }
@@ -2581,7 +2563,7 @@ public class Audio476728
     if (playlistExpandable)
     {
       AdLoader.refresh();
-      PlaylistStatus localPlaylistStatus = Audio476728_PlaylistManager.getStatus(this);
+      PlaylistStatus localPlaylistStatus = Audio476728_PlaylistManager.readStatus(this);
       if (localPlaylistStatus == PlaylistStatus.EXPANDED)
       {
         startPlaylistExpand();
@@ -2665,6 +2647,7 @@ public class Audio476728
       localIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.PLAYER_TYPE", 0);
       bindService(localIntent, playerConnection, 1);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
     if (audioReceiver == null)
     {
       IntentFilter localIntentFilter = new IntentFilter("com.velverix.skibidi.rusian.musica.broadcast.STATE_CHANGED");
@@ -2701,6 +2684,16 @@ public class Audio476728
         broadcastManager.registerReceiver(playlistReceiver, localIntentFilter);
       }
     }
+    if (cacheReceiver == null)
+    {
+      IntentFilter localIntentFilter = new IntentFilter("com.velverix.skibidi.rusian.musica.AudioCache.broadcast.LOADED");
+      localIntentFilter.addAction("com.velverix.skibidi.rusian.musica.AudioCache.broadcast.DOWNLOADING");
+      localIntentFilter.addAction("com.velverix.skibidi.rusian.musica.AudioCache.broadcast.DOWNLOADED");
+      localIntentFilter.addAction("com.velverix.skibidi.rusian.musica.AudioCache.broadcast.DELETED");
+      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      cacheReceiver = new AudioCacheServiceReceiver();
+      broadcastManager.registerReceiver(cacheReceiver, localIntentFilter);
+    }
     refreshPlaybackUi();
   }
   
@@ -2709,7 +2702,7 @@ public class Audio476728
   {
     super.onStop();
     // An expandable playlist is saved on every stop unless the manager is already saving.
-    if ((playlistExpandable) && (!Audio476728_PlaylistManager.isSaving(this))) {
+    if ((playlistExpandable) && (!Audio476728_PlaylistManager.isSavingOrExpanding(this))) {
       savePlaylistToService();
     }
     if (pollTask != null)
@@ -2723,6 +2716,8 @@ public class Audio476728
       serviceBound = false;
       bindRequested = false;
     }
+    unbindService(cacheConnection);
+    cacheService = null;
     if (audioReceiver != null)
     {
       broadcastManager.unregisterReceiver(audioReceiver);
@@ -2737,6 +2732,11 @@ public class Audio476728
     {
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+    if (cacheReceiver != null)
+    {
+      broadcastManager.unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
     // Cached views are cleared so the next refresh looks them up again.
     titleView = null;
@@ -2801,7 +2801,7 @@ public class Audio476728
         }
         Playlist.RepeatMode localRepeatMode = getSavedRepeatMode();
         Playlist.PlaybackOrder localPlaybackOrder = getSavedShuffleMode();
-        Playlist localPlaylist = Audio476728_PlaylistManager.getPlaylist();
+        Playlist localPlaylist = Audio476728_PlaylistManager.getLoadedPlaylist();
         if (localPlaylist != null)
         {
           playlist = localPlaylist;
@@ -2837,7 +2837,7 @@ public class Audio476728
         }
         Playlist.RepeatMode localRepeatMode = getSavedRepeatMode();
         Playlist.PlaybackOrder localPlaybackOrder = getSavedShuffleMode();
-        Playlist localPlaylist = Audio476728_PlaylistManager.getPlaylist();
+        Playlist localPlaylist = Audio476728_PlaylistManager.getLoadedPlaylist();
         if (localPlaylist != null)
         {
           playlist = localPlaylist;
@@ -2882,7 +2882,7 @@ public class Audio476728
     extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {}
+    public void onReceive(Context paramContext, Intent paramIntent) { startCacheSync(); }
   }
   
   public class AudioServiceReceiver
@@ -2907,7 +2907,7 @@ public class Audio476728
         {
         case Preparing: 
           if (audioService != null) {
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           updatePlayPauseButtons(true);
           stopBlinking();
@@ -2999,30 +2999,30 @@ public class Audio476728
       boolean changed = false;
       if ((localPlaylist != null) && (activity.cacheService != null))
       {
-        boolean canRead = CacheConditions.canReadCache();
-        boolean canDownload = CacheConditions.canDownload();
+        boolean canRead = CachePreferences.isCacheEnabled();
+        boolean canDownload = CachePreferences.isAutoResumeEnabled();
         if (activity.audioService != null)
         {
           boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
           // When the service holds another playlist, the current item is AudioItem.none(), so no
           // row here counts as the one being played.
-          AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+          AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = activity.playlist.get(i);
             if (item != null)
             {
-              String url = item.url;
+              String url = item.uri;
               boolean isCurrent = item.isSameTrack(currentItem);
               if (activity.cacheService.isItemCached(url))
               {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
                 // An entry flagged as saved loses that flag when the cache can't be read or its
                 // file no longer exists on disk.
-                if (cacheItem.cache)
+                if (cacheItem.isCached)
                 {
-                  if (!((canRead) && (activity.isCachedFileAvailable(cacheItem.path))))
+                  if (!((canRead) && (activity.isCachedFileAvailable(cacheItem.fileName))))
                   {
                     activity.cacheService.setItemSaved(url, false);
                     changed = true;
@@ -3030,7 +3030,7 @@ public class Audio476728
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if ((canRead) && (activity.isCachedFileAvailable(cacheItem.path))) {
+                  if ((canRead) && (activity.isCachedFileAvailable(cacheItem.fileName))) {
                     activity.cacheService.setItemSaved(url, true);
                   } else {
                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -3042,8 +3042,8 @@ public class Audio476728
                 // downloads are allowed. Live sources and non-cacheable items stay queued.
                 if ((canDownload) && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((item.isCacheable()) && (!item.source.isLive())) {
-                    activity.cacheService.queueDownload(item.url);
+                  if ((item.isCacheable()) && (!item.type.isLive())) {
+                    activity.cacheService.queueDownload(item.uri);
                   }
                 }
                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!isCurrentPlaylist) || (!isCurrent)))
@@ -3087,16 +3087,16 @@ public class Audio476728
           int count = activity.playlist.size();
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = activity.playlist.get(i);
             if (item != null)
             {
-              String url = item.url;
+              String url = item.uri;
               if (activity.cacheService.isItemCached(url))
               {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                if (cacheItem.cache)
+                if (cacheItem.isCached)
                 {
-                  if ((canRead) && (activity.isCachedFileAvailable(cacheItem.path))) {
+                  if ((canRead) && (activity.isCachedFileAvailable(cacheItem.fileName))) {
                     continue;
                   }
                   activity.cacheService.setItemSaved(url, false);
@@ -3106,7 +3106,7 @@ public class Audio476728
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((canRead) && (activity.isCachedFileAvailable(cacheItem.path))) {
+                  if ((canRead) && (activity.isCachedFileAvailable(cacheItem.fileName))) {
                     activity.cacheService.setItemSaved(url, true);
                   } else {
                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -1,6 +1,6 @@
 package com.velverix.skibidi.rusian.musica;
 
-final class Audio476728PlaybackCallback implements PlaybackCallback {
+final class Audio476728PlaybackCallback implements LoadCallback {
 
 	final Audio476728 audio;
 	final AudioItem audioItem;
@@ -11,7 +11,7 @@ final class Audio476728PlaybackCallback implements PlaybackCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo info) {
+	public final void onLoaded(final TrackInfo info) {
 		// Removes dialog 3 before dialog 2 is shown.
 		audio.removeDialog(3);
 		Audio476728.clearDialogState(audio);

@@ -3,7 +3,7 @@ package com.velverix.skibidi.rusian.musica;
 /**
  * Forwards stream metadata to the activity and records the URL of a failed stream.
  */
-final class Audio476728TrackListener implements TrackListener.onTrack {
+final class Audio476728TrackListener implements MetadataTask2.onTrack {
 	final Audio476728 audio;
 	final AudioItem audioItem;
 

@@ -159,7 +159,7 @@ public class Audio476728_PlaylistManager extends IntentService {
         // not marked cancelled. A save that is in progress is left to finish.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -179,7 +179,7 @@ public class Audio476728_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (expander != null) {
@@ -287,9 +287,9 @@ public class Audio476728_PlaylistManager extends IntentService {
                             expander.author = playlist.author;
                             expander.created = playlist.created;
                             expander.description = playlist.description;
-                            expander.tags = playlist.tags;
+                            expander.tag = playlist.tag;
 
-                            expanded = expander.expand(files, titles, descriptions, trackTypes)
+                            expanded = expander.addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -368,7 +368,7 @@ public class Audio476728_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.load(this);
+                playlist = loader.read(this);
                 this.setStatus(PlaylistStatus.FRESH); // all is good
 
                 AudioService.onPlaylistLoaded(playlist);

@@ -932,7 +932,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
      */
     public boolean deleteItem(String fromUri) {
         if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
-            if (CachePreferences.isEnabled()) {
+            if (CachePreferences.isCacheEnabled()) {
                 if (cacheMap.contains(fromUri)) {
                     String path = cacheMap.getPath(fromUri);
                     if ((path != null) && (path.length() > 0)) {
@@ -1017,8 +1017,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             Notification notification = getNotificationBuilder()
                     .setContentText(info)
                     .build();
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification);
             if (cacheMap != null) {
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     // A new download is requested when overwrite is asked for, when the URI is
@@ -1026,7 +1024,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     // ALREADY_IN_CACHE is broadcast and the item is set to READY.
                     if (overwrite || !cacheMap.contains(fromUri)
                             || !new File(cacheMap.getPath(fromUri)).exists()) {
-                        if (CachePreferences.isEnabled()) {
+                        if (CachePreferences.isCacheEnabled()) {
                             result = true;
                             cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
                             File directory = new File(cacheMap.getDirectory());
@@ -1054,6 +1052,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                             ArrayList<String> disallowed = new ArrayList<>();
                             disallowed.add("text/html");
                             downloadIntent.putStringArrayListExtra("com.velverix.skibidi.rusian.musica.extra.UNACCEPTABLE_MIME_TYPES", disallowed);
+                            activeDownloads++;
+                            startForeground(R.id.audio_download_notification, notification);
                             startService(downloadIntent);
                             // Marked pending so that its completion lowers activeDownloads.
                             addPendingDownload(fromUri);
@@ -1069,6 +1069,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         broadcast.putExtra("com.velverix.skibidi.rusian.musica.extra.FROM_URI", fromUri);
                         broadcast.putExtra("com.velverix.skibidi.rusian.musica.extra.TO_PATH", cacheMap.getPath(fromUri));
                         localBroadcastManager.sendBroadcast(broadcast);
+                        if (autoPlay && autoPlayIntent != null) try { autoPlayIntent.send(); } catch (PendingIntent.CanceledException ex) { }
                     }
                 }
             }
