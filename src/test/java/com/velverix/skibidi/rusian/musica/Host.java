@@ -1,0 +1,123 @@
+package com.velverix.skibidi.rusian.musica;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Test host: does what the device does for the app under Robolectric. It decodes media (every
+ * source plays for three seconds unless marked bad), connects the bound services, and runs the
+ * services the app starts: an IntentService once per intent, any other service as one instance.
+ */
+final class Host {
+
+    static final String P = "com.velverix.skibidi.rusian.musica.";
+
+    private static final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+    private static final Set<DataSource> badSources = new HashSet<DataSource>();
+    private static int startId;
+
+    private Host() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Sets up the host for one test: media decoding and the two bound services. */
+    static void start() {
+        services.clear();
+        badSources.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return badSources.contains(source) ? null : new ShadowMediaPlayer.MediaInfo(3000, 0);
+            }
+        });
+        bindable(AudioService.class);
+        bindable(AudioCacheService.class);
+    }
+
+    /** A source the player can't open (setDataSource throws). */
+    static void badSource(String uri) {
+        badSources.add(DataSource.toDataSource(uri));
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Service> T service(Class<T> cls) {
+        T service = (T) services.get(cls);
+        if (service == null) {
+            service = Robolectric.setupService(cls);
+            services.put(cls, service);
+        }
+        return service;
+    }
+
+    private static void bindable(Class<? extends Service> cls) {
+        Service service = service(cls);
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), cls),
+                service.onBind(new Intent(app(), cls)));
+    }
+
+    /** Idles the main looper and runs started services until nothing is left to do. */
+    static void pump() {
+        for (int round = 0; round < 200; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app()).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            run(intent);
+        }
+        throw new AssertionError("the app keeps starting services");
+    }
+
+    /** Pumps until the condition holds, for work that runs on background threads. */
+    static void pumpUntil(Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            pump();
+            if (condition.holds()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void run(Intent intent) {
+        Class cls;
+        try {
+            cls = Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        if (IntentService.class.isAssignableFrom(cls)) {
+            Robolectric.buildIntentService(cls, intent).create().handleIntent().destroy();
+        } else {
+            service(cls).onStartCommand(intent, 0, ++startId);
+        }
+    }
+}
