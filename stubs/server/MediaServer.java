@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
  * distinct client addresses seen, the configured bitrate and the looped file's name without
  * extension.
  *
- * Run: java stubs/server/MediaServer.java [folder] [port]  (defaults: ".", 8765; Ctrl-C stops).
+ * Run: java stubs/server/MediaServer.java [folder] [port]  (defaults: stubs/server/files, 8765; Ctrl-C stops).
  * In tests: new MediaServer().start(port, folder) ... stop(); port 0 picks a free port (getPort).
  */
 public final class MediaServer {
@@ -62,7 +62,7 @@ public final class MediaServer {
     }
 
     public static void main(String[] args) throws Exception {
-        File folder = new File(args.length > 0 ? args[0] : ".");
+        File folder = new File(args.length > 0 ? args[0] : "stubs/server/files");
         int port = args.length > 1 ? Integer.parseInt(args[1]) : DEFAULT_PORT;
         final MediaServer server = new MediaServer();
         server.start(port, folder);

@@ -424,24 +424,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager.sendBroadcast(intent);
     }
 
+    /** The content intent reopens the screen that owns the playlist. */
     private Notification buildNotification(String text) {
-        String owner = playlist.ownerClassName;
-        if (owner == null || owner.length() == 0) {
-            owner = "com.velverix.skibidi.rusian.musica." + playlist.folder;
-        }
-        Intent open = new Intent();
-        open.setClassName(this, owner);
-        open.putExtra("fromNotification", true);
-        open.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent content = PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT);
-        return new NotificationCompat.Builder(this, CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(text)
-                .setContentIntent(content)
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
-                .setShowWhen(false)
-                .build();
+                .setShowWhen(false);
+        if (playlist != null) {
+            String owner = playlist.ownerClassName;
+            if (owner == null || owner.length() == 0) {
+                owner = "com.velverix.skibidi.rusian.musica." + playlist.folder;
+            }
+            Intent open = new Intent();
+            open.setClassName(this, owner);
+            open.putExtra("fromNotification", true);
+            open.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT));
+        }
+        return builder.build();
     }
 
     // ---- cache map

@@ -14,8 +14,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -30,6 +32,7 @@ final class Host {
 
     private static final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
     private static final Set<DataSource> badSources = new HashSet<DataSource>();
+    private static final List<Intent> bindIntents = new ArrayList<Intent>();
     private static int startId;
 
     private Host() {
@@ -40,17 +43,18 @@ final class Host {
     }
 
     /** Sets up the host for one test: media decoding and the two bound services. */
-    static void start() {
+    static void start() throws Exception {
         services.clear();
         badSources.clear();
+        bindIntents.clear();
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
                 return badSources.contains(source) ? null : new ShadowMediaPlayer.MediaInfo(3000, 0);
             }
         });
-        bindable(AudioService.class);
-        bindable(AudioCacheService.class);
+        bindable(new Intent(P + "audio.action.START", null, app(), AudioService.class));
+        bindable(new Intent(app(), AudioCacheService.class));
     }
 
     /** A source the player can't open (setDataSource throws). */
@@ -68,10 +72,12 @@ final class Host {
         return service;
     }
 
-    private static void bindable(Class<? extends Service> cls) {
-        Service service = service(cls);
-        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), cls),
-                service.onBind(new Intent(app(), cls)));
+    @SuppressWarnings("unchecked")
+    private static void bindable(Intent intent) throws ClassNotFoundException {
+        Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        bindIntents.add(intent);
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service(cls).onBind(intent));
     }
 
     /** Idles the main looper and runs started services until nothing is left to do. */
@@ -88,7 +94,7 @@ final class Host {
     }
 
     /** Pumps until the condition holds, for work that runs on background threads. */
-    static void pumpUntil(Condition condition) throws InterruptedException {
+    static void pumpUntil(Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             pump();
@@ -108,6 +114,11 @@ final class Host {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static void run(Intent intent) {
+        for (Intent bind : bindIntents) {
+            if (bind.filterEquals(intent)) {
+                return; // Robolectric lists a bind among the started services
+            }
+        }
         Class cls;
         try {
             cls = Class.forName(intent.getComponent().getClassName());

@@ -28,7 +28,7 @@ public class StartExample {
     public void start() throws Exception {
         String screen = System.getProperty("screen", "Audio476717");
         Host.start();
-        Activity activity = (Activity) Robolectric.buildActivity(Class.forName(Host.P + screen)).setup().get();
+        Activity activity = Robolectric.buildActivity(Class.forName(Host.P + screen).asSubclass(Activity.class)).setup().get();
         Host.pump();
 
         System.out.println("Title: " + ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
