@@ -3,9 +3,11 @@ package com.velverix.skibidi.rusian.musica;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.UnknownHostException;
 
 /**
  * Fetches the /7.html status page of the SHOUTcast server behind a stream URL. On success the
@@ -59,6 +61,10 @@ final class StreamMetadataTask extends MetadataTask<String, StreamMetadata> {
                 errorCode = MetadataTask2.ERROR_NOT_SHOUTCAST;
             }
             return metadata;
+        } catch (ConnectException | UnknownHostException e) {
+            // no station answers at that address: asking again would not help
+            errorCode = MetadataTask2.ERROR_BAD_URL;
+            return null;
         } catch (IOException e) {
             errorCode = MetadataTask2.ERROR_NETWORK;
             return null;

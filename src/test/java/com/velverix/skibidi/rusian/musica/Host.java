@@ -49,7 +49,12 @@ final class Host {
         services.clear();
         badSources.clear();
         bindIntents.clear();
-        // LocalBroadcastManager is a process-wide singleton: forget the receivers of screens left open
+        // A new test is a new process: forget the registered cache maps and, as LocalBroadcastManager
+        // is a process-wide singleton, the receivers of the screens and services left open
+        for (String name : new String[] {"audio_cache.dat", "Audio476717_cache.dat", "Audio476724_cache.dat",
+                "Audio476728_cache.dat"}) {
+            AudioCacheService.registerMap(name, null);
+        }
         Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcastManager.setAccessible(true);
         broadcastManager.set(null, null);
