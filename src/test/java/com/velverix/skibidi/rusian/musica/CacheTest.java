@@ -105,7 +105,7 @@ public class CacheTest {
     public void rewindAndDeleteThroughTheMenu() throws Exception {
         Activity a = open(Audio476728.class);
         AudioCacheService acs = acs();
-        assertEquals(TONE3, ((AudioListAdapter) list(a).getAdapter()).getItem(1).uri);
+        assertEquals(TONE3, ((AudioListAdapter) Host.list(a, 800).getAdapter()).getItem(1).uri);
         choose(a, 1, R.string.audio_context_menu_download);
         Host.pumpUntil(() -> acs.getItem(TONE3).state == CacheItem.CacheState.DOWNLOADED);
         drainTasks(); // the sync pass keeps a saved track whose file is there
@@ -210,16 +210,8 @@ public class CacheTest {
         return a;
     }
 
-    private static RecyclerView list(Activity a) {
-        View root = a.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        return (RecyclerView) a.findViewById(R.id.recycler);
-    }
-
     private static View row(Activity a, int position) {
-        RecyclerView.ViewHolder holder = list(a).findViewHolderForAdapterPosition(position);
+        RecyclerView.ViewHolder holder = Host.list(a, 800).findViewHolderForAdapterPosition(position);
         assertNotNull("row " + position, holder);
         return holder.itemView;
     }

@@ -2,6 +2,7 @@ package com.velverix.skibidi.rusian.musica;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -9,6 +10,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -66,6 +69,15 @@ final class Host {
         });
         bindable(new Intent(P + "audio.action.START", null, app(), AudioService.class));
         bindable(new Intent(app(), AudioCacheService.class));
+    }
+
+    /** Lays the screen's window out at 480 x height pixels and returns its track list. */
+    static RecyclerView list(Activity activity, int height) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, height);
+        return (RecyclerView) activity.findViewById(R.id.recycler);
     }
 
     /** A source the player can't open (setDataSource throws). */

@@ -96,10 +96,7 @@ public class PlaybackTest {
     }
 
     private void layout() {
-        View root = a.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
+        Host.list(a, 800);
     }
 
     private void tapRow(int i) {

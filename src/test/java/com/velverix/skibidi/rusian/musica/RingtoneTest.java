@@ -24,10 +24,8 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
-import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -219,22 +217,14 @@ public class RingtoneTest {
 
     private static Activity open(Class<? extends Activity> screen) throws Exception {
         final Activity a = Robolectric.buildActivity(screen).setup().get();
-        Host.pumpUntil(() -> list(a).getAdapter() != null && list(a).getAdapter().getItemCount() > 1);
+        Host.pumpUntil(() -> Host.list(a, 800).getAdapter() != null && Host.list(a, 800).getAdapter().getItemCount() > 1);
         return a;
-    }
-
-    private static RecyclerView list(Activity a) {
-        View root = a.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        return (RecyclerView) a.findViewById(R.id.recycler);
     }
 
     /** The row's long-press menu as the window builds it; the item of that group or null. */
     private static MenuItem menuItem(Activity a, int row, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(a);
-        list(a).getLayoutManager().findViewByPosition(row).createContextMenu(menu);
+        Host.list(a, 800).getLayoutManager().findViewByPosition(row).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 return menu.getItem(i);

@@ -51,16 +51,8 @@ public class ScreensTest {
     }
 
     /** Lays the window out (height px) and returns the list. */
-    private static RecyclerView list(Activity a, int height) {
-        View root = a.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, height);
-        return (RecyclerView) a.findViewById(R.id.recycler);
-    }
-
     private static View row(Activity a, int i) {
-        return list(a, 800).findViewHolderForAdapterPosition(i).itemView;
+        return Host.list(a, 800).findViewHolderForAdapterPosition(i).itemView;
     }
 
     private static String text(View v, int id) {
@@ -121,7 +113,7 @@ public class ScreensTest {
         AudioListAdapter adapter = null;
         for (int s = 0; s < 3; s++) {
             Activity a = open(screens[s].asSubclass(Activity.class)).get();
-            RecyclerView list = list(a, 800);
+            RecyclerView list = Host.list(a, 800);
             assertEquals(screens[s].getSimpleName(), expected[s].length, list.getAdapter().getItemCount());
             for (int i = 0; i < expected[s].length; i++) assertEquals(expected[s][i], text(row(a, i), R.id.row_title));
             adapter = (AudioListAdapter) list.getAdapter();
@@ -206,7 +198,7 @@ public class ScreensTest {
         shadowOf(a).clickMenuItem(R.id.goto_current_track);
         assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
         tap(a, 2);
-        RecyclerView list = list(a, 800);
+        RecyclerView list = Host.list(a, 800);
         int rowHeight = list.getChildAt(0).getHeight();
         LinearLayoutManager lm = (LinearLayoutManager) list.getLayoutManager();
         shrink(list, rowHeight); // shows one row

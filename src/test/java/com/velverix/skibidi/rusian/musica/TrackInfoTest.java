@@ -158,7 +158,7 @@ public class TrackInfoTest {
         // An asset that can't be opened.
         for (Class<? extends Activity> screen : screens()) {
             Activity a = open(screen);
-            RecyclerView list = list(a);
+            RecyclerView list = Host.list(a, 800);
             ((AudioListAdapter) list.getAdapter()).getItem(0).uri = "missing.wav";
             Dialog info = trackInfo(a, 0);
             assertEquals(firstRow(screen)[0], text(info, R.id.title_text));
@@ -263,23 +263,14 @@ public class TrackInfoTest {
 
     private static Activity open(Class<? extends Activity> screen) throws Exception {
         final Activity a = Robolectric.buildActivity(screen).setup().get();
-        Host.pumpUntil(() -> list(a).getAdapter() != null && list(a).getAdapter().getItemCount() > 1);
+        Host.pumpUntil(() -> Host.list(a, 800).getAdapter() != null && Host.list(a, 800).getAdapter().getItemCount() > 1);
         return a;
-    }
-
-    private static RecyclerView list(Activity a) {
-        RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
-        View root = a.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        return list;
     }
 
     /** Long-press menu of a row, as the window builds it, then the item of that group chosen. */
     private static void choose(Activity a, int row, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(a);
-        list(a).getLayoutManager().findViewByPosition(row).createContextMenu(menu);
+        Host.list(a, 800).getLayoutManager().findViewByPosition(row).createContextMenu(menu);
         MenuItem chosen = null;
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
