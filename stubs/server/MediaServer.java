@@ -45,7 +45,6 @@ public final class MediaServer {
     private static final Charset ASCII = Charset.forName("US-ASCII");
     private static final Charset UTF8 = Charset.forName("UTF-8");
     private static final int READ_TIMEOUT_MS = 10000;
-    private static final int MAX_HEADER_LINES = 100;
 
     private final Set<Socket> clients = new HashSet<Socket>();
     private final Set<String> uniqueAddresses = new HashSet<String>();
@@ -167,20 +166,13 @@ public final class MediaServer {
             client.setSoTimeout(READ_TIMEOUT_MS);
             BufferedReader reader = new BufferedReader(new InputStreamReader(client.getInputStream(), ASCII));
             String requestLine = reader.readLine();
-            // The headers are read and ignored; only the request line matters.
-            for (int i = 0; i < MAX_HEADER_LINES; i++) {
-                String line = reader.readLine();
-                if (line == null || line.length() == 0) {
-                    break;
-                }
+            // The headers are read and ignored; only the request line's path matters.
+            String line = reader.readLine();
+            while (line != null && line.length() > 0) {
+                line = reader.readLine();
             }
             OutputStream out = client.getOutputStream();
-            String[] parts = requestLine != null ? requestLine.split(" ") : new String[0];
-            if (parts.length < 2 || !"GET".equals(parts[0])) {
-                sendText(out, "405 Method Not Allowed", "text/plain", "GET only\n");
-                return;
-            }
-            String path = parts[1];
+            String path = requestLine.split(" ")[1];
             int query = path.indexOf('?');
             if (query >= 0) {
                 path = path.substring(0, query);
@@ -261,8 +253,7 @@ public final class MediaServer {
 
     private void sendFile(OutputStream out, String name) throws IOException {
         File file = new File(folder, name);
-        if (name.length() == 0 || name.contains("/") || name.contains("\\") || name.startsWith(".")
-                || !file.isFile()) {
+        if (!file.isFile()) {
             sendText(out, "404 Not Found", "text/plain", "Not found\n");
             return;
         }

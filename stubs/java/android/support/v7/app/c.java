@@ -26,7 +26,6 @@ public class c extends android.app.AlertDialog {
         private DialogInterface.OnClickListener positiveListener;
         private DialogInterface.OnClickListener negativeListener;
         private DialogInterface.OnCancelListener cancelListener;
-        private boolean cancelable = true;
 
         public a(Context context) {
             this.context = context;
@@ -64,7 +63,6 @@ public class c extends android.app.AlertDialog {
 
         /** setCancelable(true) */
         public a a() {
-            cancelable = true;
             return this;
         }
 
@@ -84,7 +82,7 @@ public class c extends android.app.AlertDialog {
                 dialog.setButton(BUTTON_NEGATIVE, context.getText(android.R.string.cancel), negativeListener);
             }
             dialog.setOnCancelListener(cancelListener);
-            dialog.setCancelable(cancelable);
+            dialog.setCancelable(true);
             return dialog;
         }
     }

@@ -706,7 +706,9 @@ public class Audio476717 extends AndromoActivity
             button.setOnClickListener(this);
         }
         button = (ImageButton) findViewById(R.id.stop);
-        if (button != null) button.setOnClickListener(this);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
 
         // Must be assigned before playTrack or the service and broadcast callbacks run, because
         // they call recycler.getAdapter() without a null check.
@@ -829,19 +831,23 @@ public class Audio476717 extends AndromoActivity
 
     final boolean isCachedFileOnDisk(String path)
     {
-        // False without a bound cache service or with a null or empty name. Otherwise the full
-        // path comes from the cache service.
+        // False without a bound cache service or with a null or empty path. Otherwise the path
+        // itself is checked on disk.
         return audioCacheService != null && path != null
                 && path.length() > 0 &&
                 (new File(path)).exists();
     }
 
     void startCacheSync() {
-        if (cacheTask != null) cacheTask.cancel(true);
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
         cacheTask = new CacheRefreshTask();
         cacheTask.audio = this;
         cacheTask.execute();
-        if (recycler.getAdapter() != null) recycler.getAdapter().notifyDataSetChanged();
+        if (recycler.getAdapter() != null) {
+            recycler.getAdapter().notifyDataSetChanged();
+        }
     }
 
     private boolean isNewHtml(String html)
@@ -1035,7 +1041,9 @@ public class Audio476717 extends AndromoActivity
     }
 
     void refreshTrackInfo() {
-        if (trackInfoView == null) return;
+        if (trackInfoView == null) {
+            return;
+        }
         TextView view = (TextView) trackInfoView.findViewById(R.id.title_text);
         if (view != null) {
             if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2770,8 +2778,11 @@ public class Audio476717 extends AndromoActivity
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                if (playlist != null && playlist.getCurrentIndex() != -1) layoutManager.scrollToPosition(playlist.getCurrentIndex());
-                else Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:
@@ -3014,6 +3025,7 @@ public class Audio476717 extends AndromoActivity
             filter.addAction("com.velverix.skibidi.rusian.musica.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.velverix.skibidi.rusian.musica.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.velverix.skibidi.rusian.musica.AudioCache.broadcast.DELETED");
+            filter.addAction("com.velverix.skibidi.rusian.musica.AudioCache.broadcast.STATUS_CHANGE");
             filter.addCategory("android.intent.category.DEFAULT");
             cacheReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(cacheReceiver, filter);

@@ -1303,6 +1303,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.velverix.skibidi.rusian.musica.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.velverix.skibidi.rusian.musica.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.velverix.skibidi.rusian.musica.AudioCache.broadcast.DELETED");
+			filter.addAction("com.velverix.skibidi.rusian.musica.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			localBroadcastManager.registerReceiver(cacheReceiver, filter);

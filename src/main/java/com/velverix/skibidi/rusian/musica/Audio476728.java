@@ -443,11 +443,22 @@ public class Audio476728
     }
   }
   
-  static void clearDialogState(Audio476728 a) { a.currentTask = null; a.pendingItem = null; }
-  static void prepareTrackInfoDialog(Audio476728 a) { a.trackInfoScrollY = 0; }
+  static void clearDialogState(Audio476728 a)
+  {
+    a.currentTask = null;
+    a.pendingItem = null;
+  }
+  
+  static void prepareTrackInfoDialog(Audio476728 a)
+  {
+    a.trackInfoScrollY = 0;
+  }
+  
   static void refreshTrackInfoViews(final Audio476728 a)
   {
-    if (a.trackInfoView == null) return;
+    if (a.trackInfoView == null) {
+      return;
+    }
     TextView localTextView = (TextView)a.trackInfoView.findViewById(R.id.title_text);
     if (localTextView != null)
     {
@@ -790,8 +801,7 @@ public class Audio476728
   
   /**
    * False without a bound cache service or for a null or empty path; otherwise checks that the
-   * cache service's path for it exists on disk. The sync task also calls this on its background
-   * thread.
+   * path exists on disk. The sync task also calls this on its background thread.
    */
   private boolean isCachedFileAvailable(String paramString)
   {
@@ -800,11 +810,15 @@ public class Audio476728
   
   void startCacheSync()
   {
-    if (pollTask != null) pollTask.cancel(true);
+    if (pollTask != null) {
+      pollTask.cancel(true);
+    }
     pollTask = new TrackCacheSyncTask();
     pollTask.activity = this;
     pollTask.execute();
-    if (playlistView.getAdapter() != null) playlistView.getAdapter().notifyDataSetChanged();
+    if (playlistView.getAdapter() != null) {
+      playlistView.getAdapter().notifyDataSetChanged();
+    }
   }
   
   /**
@@ -2060,7 +2074,9 @@ public class Audio476728
       localObject.setOnClickListener(this);
     }
     localObject = (ImageButton)findViewById(R.id.stop);
-    if (localObject != null) localObject.setOnClickListener(this);
+    if (localObject != null) {
+      localObject.setOnClickListener(this);
+    }
     playlistView = ((RecyclerView)findViewById(R.id.recycler));
     playlistView.setHasFixedSize(true);
     playlistLayoutManager = new LinearLayoutManager(this);
@@ -2279,8 +2295,11 @@ public class Audio476728
     switch (paramMenuItem.getItemId())
     {
     case R.id.goto_current_track: 
-      if ((playlist != null) && (playlist.getCurrentIndex() != -1)) playlistLayoutManager.scrollToPosition(playlist.getCurrentIndex());
-      else Toast.makeText(this, R.string.no_current_track, 1).show();
+      if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+        playlistLayoutManager.scrollToPosition(playlist.getCurrentIndex());
+      } else {
+        Toast.makeText(this, R.string.no_current_track, 1).show();
+      }
       bool = true;
       break;
     case R.id.refresh: 
@@ -2690,6 +2709,7 @@ public class Audio476728
       localIntentFilter.addAction("com.velverix.skibidi.rusian.musica.AudioCache.broadcast.DOWNLOADING");
       localIntentFilter.addAction("com.velverix.skibidi.rusian.musica.AudioCache.broadcast.DOWNLOADED");
       localIntentFilter.addAction("com.velverix.skibidi.rusian.musica.AudioCache.broadcast.DELETED");
+      localIntentFilter.addAction("com.velverix.skibidi.rusian.musica.AudioCache.broadcast.STATUS_CHANGE");
       localIntentFilter.addCategory("android.intent.category.DEFAULT");
       cacheReceiver = new AudioCacheServiceReceiver();
       broadcastManager.registerReceiver(cacheReceiver, localIntentFilter);

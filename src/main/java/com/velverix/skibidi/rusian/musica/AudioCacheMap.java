@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -215,8 +216,8 @@ public class AudioCacheMap {
         return c;
     }
 
-    // ".wav" for "http://host/files/tone3.wav?x=1"; ".mp3" when the last segment has no short extension
-    private static String extensionOf(String uri) {
+    /** "tone3.wav" for "http://host/files/tone3.wav?x=1#y": the last path segment. */
+    static String baseName(String uri) {
         String s = uri;
         int cut = s.indexOf('?');
         if (cut >= 0) {
@@ -226,14 +227,13 @@ public class AudioCacheMap {
         if (cut >= 0) {
             s = s.substring(0, cut);
         }
-        s = s.substring(s.lastIndexOf('/') + 1);
+        return s.substring(s.lastIndexOf('/') + 1);
+    }
+
+    /** ".wav" for "http://host/files/Tone3.WAV"; ".mp3" when there is none. */
+    static String extensionOf(String uri) {
+        String s = baseName(uri);
         int dot = s.lastIndexOf('.');
-        if (dot >= 0) {
-            String ext = s.substring(dot + 1);
-            if (ext.length() > 0 && ext.length() <= 5 && ext.matches("[A-Za-z0-9]+")) {
-                return "." + ext.toLowerCase();
-            }
-        }
-        return ".mp3";
+        return dot >= 0 ? s.substring(dot).toLowerCase(Locale.US) : ".mp3";
     }
 }

@@ -94,13 +94,8 @@ public class AudioCacheSaver extends IntentService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager.getNotificationChannel("audio_cache") == null) {
-                NotificationChannel channel = new NotificationChannel("audio_cache",
-                        service.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-                channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-                channel.setShowBadge(false);
-                channel.enableLights(false);
-                channel.enableVibration(false);
-                manager.createNotificationChannel(channel);
+                manager.createNotificationChannel(new NotificationChannel("audio_cache",
+                        service.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
             }
         }
         Notification notification = new NotificationCompat.Builder(service, "audio_cache")

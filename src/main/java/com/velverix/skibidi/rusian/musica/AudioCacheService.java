@@ -1005,8 +1005,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     }
 
     /**
-     * Returns true if the URI is already pending, without sending a new request. Otherwise the
-     * service enters the foreground, using the same notification id as the progress updates.
+     * Returns true if the URI is already pending, without sending a new request. When it sends a
+     * request, the service enters the foreground, using the same notification id as the progress
+     * updates.
      */
     public boolean download(String fromUri, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
         boolean result = false;
@@ -1069,7 +1070,12 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         broadcast.putExtra("com.velverix.skibidi.rusian.musica.extra.FROM_URI", fromUri);
                         broadcast.putExtra("com.velverix.skibidi.rusian.musica.extra.TO_PATH", cacheMap.getPath(fromUri));
                         localBroadcastManager.sendBroadcast(broadcast);
-                        if (autoPlay && autoPlayIntent != null) try { autoPlayIntent.send(); } catch (PendingIntent.CanceledException ex) { }
+                        if (autoPlay && autoPlayIntent != null) {
+                            try {
+                                autoPlayIntent.send();
+                            } catch (PendingIntent.CanceledException ex) {
+                            }
+                        }
                     }
                 }
             }

@@ -105,8 +105,11 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         }
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
         if (cacheMap != null) {
-            CacheItem.CacheState state = cacheMap.getState(item.uri);
-            if (state != CacheItem.CacheState.NONE) {
+            CacheItem cached = cacheMap.getItem(item.uri);
+            CacheItem.CacheState state = cached.state;
+            // Downloaded shows only while the copy is saved.
+            if (state != CacheItem.CacheState.NONE
+                    && (state != CacheItem.CacheState.DOWNLOADED || cached.isCached)) {
                 if (status.length() > 0) {
                     status.append(" \u00b7 ");
                 }

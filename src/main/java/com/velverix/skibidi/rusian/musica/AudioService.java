@@ -150,8 +150,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return START_NOT_STICKY;
     }
 
-    // ---- hooks called by the playlist managers on their worker threads
-
     public static void onPlaylistLoaded(final Playlist p) {
         final AudioService service = instance != null ? instance.get() : null;
         if (service != null && p != null) {
@@ -193,8 +191,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    // ---- actions
-
     private void play(Intent intent) {
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
         if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
@@ -213,6 +209,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.start();
             setState(PlaybackState.Playing);
             return;
+        }
+        // A shuffled order starts again from the chosen track.
+        if (playlist.playbackOrder == Playlist.PlaybackOrder.SHUFFLE) {
+            playlist.setCurrentIndex(index);
+            playlist.shuffle();
         }
         playIndex(index);
     }
@@ -288,8 +289,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         stopSelf();
     }
 
-    // ---- MediaPlayer callbacks (main thread)
-
     @Override
     public void onPrepared(MediaPlayer mp) {
         int offset = pendingOffset;
@@ -325,8 +324,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         return true;
     }
-
-    // ---- deferred PLAY (sent after a download, possibly to a fresh service)
 
     private void deferPlay(Intent intent, String playlistId) {
         cancelDeferredPlay();
@@ -388,8 +385,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         deferredPlaylistId = null;
     }
 
-    // ---- state, broadcasts, notification
-
     private void setState(PlaybackState newState) {
         state = newState;
         if (playlist != null) {
@@ -446,15 +441,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return builder.build();
     }
 
-    // ---- cache map
-
     private static CacheItem getCacheItem(String key) {
         AudioCacheMap map = AudioCacheService.getCacheMap(CACHE_FILE);
         return map != null ? map.getItem(key) : null;
     }
 
     /** Absolute path of the saved copy of the track, or null when there is none on disk. */
-    private static String getCachedPath(String key) {
+    static String getCachedPath(String key) {
         CacheItem cached = getCacheItem(key);
         if (cached != null && cached.isCached && cached.fileName != null && cached.fileName.length() > 0
                 && new File(cached.fileName).exists()) {
@@ -481,9 +474,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } else {
                 retriever.setDataSource(path);
             }
-            item.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            item.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            item.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+            TrackInfo info = TrackInfo.from(retriever);
+            if (info != null) {
+                item.artist = info.artist;
+                item.album = info.album;
+                item.year = info.year;
+            }
         } catch (RuntimeException e) {
             // no readable tags: the fields stay as they were
         } finally {
@@ -494,8 +490,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         }
     }
-
-    // ---- API used by the screens
 
     public void setResumeOnLoad(boolean resume) {
         resumeOnLoad = resume;
@@ -563,7 +557,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Title (else URI) of the track in the player; empty when stopped. */
+    /** Title (else the URI's last segment) of the track in the player; empty when stopped. */
     public String getNowPlayingText() {
         if (state == PlaybackState.Stopped || currentItem == null) {
             return "";
@@ -571,7 +565,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (currentItem.title != null && currentItem.title.length() > 0) {
             return currentItem.title;
         }
-        return currentItem.uri != null ? currentItem.uri : "";
+        return currentItem.uri != null ? AudioCacheMap.baseName(currentItem.uri) : "";
     }
 
     public void setRepeatMode(Playlist.RepeatMode m) {

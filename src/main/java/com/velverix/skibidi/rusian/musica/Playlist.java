@@ -493,9 +493,7 @@ public class Playlist {
                 if (line.startsWith("#EXTINF:")) {
                     String info = line.substring(8);
                     int comma = info.indexOf(',');
-                    String seconds = (comma >= 0 ? info.substring(0, comma) : info).trim();
-                    int space = seconds.indexOf(' ');
-                    live = parseNumber(space >= 0 ? seconds.substring(0, space) : seconds) < 0;
+                    live = parseNumber(comma >= 0 ? info.substring(0, comma) : info) < 0;
                     entryTitle = comma >= 0 ? info.substring(comma + 1).trim() : null;
                 } else if (line.length() > 0 && !line.startsWith("#")) {
                     n++;
@@ -587,9 +585,6 @@ public class Playlist {
             try {
                 String line;
                 while (!cancelled && (line = reader.readLine()) != null) {
-                    if (lines.isEmpty() && line.startsWith("\uFEFF")) {
-                        line = line.substring(1);
-                    }
                     lines.add(line);
                 }
             } finally {
@@ -787,15 +782,15 @@ public class Playlist {
             p.targetDirectory = text(o, "targetDirectory");
             p.fileExtension = text(o, "fileExtension");
             p.copyStrategy = text(o, "copyStrategy");
-            p.expandMode = enumOf(ExpandMode.class, text(o, "expandMode"), ExpandMode.AUTOMATIC);
-            p.playbackOrder = enumOf(PlaybackOrder.class, text(o, "playbackOrder"), PlaybackOrder.SEQUENTIAL);
-            p.repeatMode = enumOf(RepeatMode.class, text(o, "repeatMode"), RepeatMode.OFF);
+            p.expandMode = ExpandMode.valueOf(o.getString("expandMode"));
+            p.playbackOrder = PlaybackOrder.valueOf(o.getString("playbackOrder"));
+            p.repeatMode = RepeatMode.valueOf(o.getString("repeatMode"));
             JSONArray array = o.getJSONArray("items");
             for (int k = 0; k < array.length(); k++) {
                 JSONObject i = array.getJSONObject(k);
                 String uri = i.getString("uri");
                 AudioItem item = new AudioItem(uri, text(i, "title"), text(i, "description"),
-                        enumOf(AudioItem.Type.class, text(i, "type"), AudioItem.Type.parse(null, uri)));
+                        AudioItem.Type.valueOf(i.getString("type")));
                 item.album = text(i, "album");
                 item.artist = text(i, "artist");
                 item.year = text(i, "year");
@@ -808,14 +803,6 @@ public class Playlist {
         /** The string under key, null when absent (null fields are not written). */
         private static String text(JSONObject o, String key) throws JSONException {
             return o.has(key) ? o.getString(key) : null;
-        }
-
-        private static <E extends Enum<E>> E enumOf(Class<E> type, String name, E fallback) {
-            try {
-                return Enum.valueOf(type, name);
-            } catch (RuntimeException e) {
-                return fallback;
-            }
         }
     }
 }

@@ -19,7 +19,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Locale;
 
 /**
  * Copies a track to the public Ringtones, Notifications or Alarms folder, adds it to the media
@@ -36,7 +35,6 @@ public class SetRingtoneService extends IntentService {
     private static final String RINGTONE_SET = PREFIX + "RINGTONE_SET";
     private static final String ERROR = PREFIX + "ERROR";
     private static final String ERROR_MESSAGE = "com.velverix.skibidi.rusian.musica.extra.ERROR_MESSAGE";
-    private static final String CACHE_FILE = "audio_cache.dat";
     private static final int TIMEOUT_MS = 10000;
 
     public SetRingtoneService() {
@@ -87,13 +85,13 @@ public class SetRingtoneService extends IntentService {
                 throw new IOException("Invalid type: " + type);
         }
 
-        String extension = extensionOf(item.uri);
-        String title = item.title != null && item.title.length() > 0 ? item.title : baseName(item.uri);
+        String extension = AudioCacheMap.extensionOf(item.uri);
+        String title = item.title != null && item.title.length() > 0 ? item.title : AudioCacheMap.baseName(item.uri);
         File dir = Environment.getExternalStoragePublicDirectory(directory);
         if (!dir.isDirectory() && !dir.mkdirs()) {
             throw new IOException("Unable to create " + dir);
         }
-        File target = new File(dir, title.replaceAll("[\\\\/:*?\"<>|]", "_") + "." + extension);
+        File target = new File(dir, title.replaceAll("[\\\\/:*?\"<>|]", "_") + extension);
         copy(open(item, folder), target);
 
         String path = target.getAbsolutePath();
@@ -103,7 +101,7 @@ public class SetRingtoneService extends IntentService {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(extension));
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(extension.substring(1)));
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, Boolean.FALSE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, Boolean.FALSE);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, Boolean.FALSE);
@@ -125,13 +123,9 @@ public class SetRingtoneService extends IntentService {
             String path = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
             return getAssets().open(path);
         }
-        AudioCacheMap map = AudioCacheService.getCacheMap(CACHE_FILE);
-        if (map != null) {
-            CacheItem cached = map.getItem(item.uri);
-            if (cached != null && cached.isCached && cached.fileName != null
-                    && cached.fileName.length() > 0 && new File(cached.fileName).isFile()) {
-                return new FileInputStream(cached.fileName);
-            }
+        String cachedPath = AudioService.getCachedPath(item.uri);
+        if (cachedPath != null) {
+            return new FileInputStream(cachedPath);
         }
         if (item.uri.startsWith("http://") || item.uri.startsWith("https://")) {
             HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
@@ -168,26 +162,6 @@ public class SetRingtoneService extends IntentService {
                 target.delete();
             }
         }
-    }
-
-    /** Last path segment of a URL or path, without query. */
-    private static String baseName(String uri) {
-        String path = uri;
-        int query = path.indexOf('?');
-        if (query >= 0) {
-            path = path.substring(0, query);
-        }
-        return path.substring(path.lastIndexOf('/') + 1);
-    }
-
-    /** Extension of the last path segment, lower case; "mp3" when there is none. */
-    private static String extensionOf(String uri) {
-        String name = baseName(uri);
-        int dot = name.lastIndexOf('.');
-        if (dot < 0 || dot == name.length() - 1) {
-            return "mp3";
-        }
-        return name.substring(dot + 1).toLowerCase(Locale.US);
     }
 
     private static String mimeTypeOf(String extension) {

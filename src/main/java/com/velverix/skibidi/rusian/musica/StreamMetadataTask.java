@@ -17,7 +17,6 @@ import java.net.UnknownHostException;
 final class StreamMetadataTask extends MetadataTask<String, StreamMetadata> {
 
     private static final int TIMEOUT_MS = 10000;
-    private static final int MAX_PAGE_BYTES = 16384;
 
     private final MetadataTask2.onTrack listener;
     private String streamUrl;
@@ -80,7 +79,7 @@ final class StreamMetadataTask extends MetadataTask<String, StreamMetadata> {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int n;
-            while (out.size() < MAX_PAGE_BYTES && (n = in.read(buffer)) != -1) {
+            while ((n = in.read(buffer)) != -1) {
                 out.write(buffer, 0, n);
             }
             return out.toString("UTF-8");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,21 +17,19 @@ import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +59,7 @@ public class CacheTest {
 
     @Test
     public void downloadAndPlayThroughTheMenu() throws Exception {
-        final Activity a = open(Audio476724.class);
+        final Activity a = Host.open(Audio476724.class);
         final AudioCacheService acs = acs();
         final NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
         listen(new BroadcastReceiver() {
@@ -75,7 +72,7 @@ public class CacheTest {
             }
         }, "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.DOWNLOADING");
 
-        choose(a, 1, R.string.audio_context_menu_download_and_play);
+        Host.choose(a, 1, 11); // Download and play
         final AudioService player = Host.service(AudioService.class);
         Host.pumpUntil(() -> player.isPlaying());
         File source = new File("stubs/server/files/tone3.wav");
@@ -93,9 +90,9 @@ public class CacheTest {
         assertTrue(shadowOf(acs).isForegroundStopped());
 
         // Stopped, then "Download and play" again: the copy is already there and plays at once.
-        choose(a, 1, R.string.audio_context_menu_stop);
+        Host.choose(a, 1, 17); // Stop
         assertTrue(player.isStopped());
-        choose(a, 1, R.string.audio_context_menu_download_and_play);
+        Host.choose(a, 1, 11);
         Host.pumpUntil(() -> player.isPlaying());
         assertFalse(player.isStreaming());
         assertTrue("no download, no foreground", shadowOf(acs).isForegroundStopped());
@@ -103,10 +100,10 @@ public class CacheTest {
 
     @Test
     public void rewindAndDeleteThroughTheMenu() throws Exception {
-        Activity a = open(Audio476728.class);
+        Activity a = Host.open(Audio476728.class);
         AudioCacheService acs = acs();
         assertEquals(TONE3, ((AudioListAdapter) Host.list(a, 800).getAdapter()).getItem(1).uri);
-        choose(a, 1, R.string.audio_context_menu_download);
+        Host.choose(a, 1, 12); // Download
         Host.pumpUntil(() -> acs.getItem(TONE3).state == CacheItem.CacheState.DOWNLOADED);
         drainTasks(); // the sync pass keeps a saved track whose file is there
         assertTrue(acs.getItem(TONE3).isCached);
@@ -115,17 +112,16 @@ public class CacheTest {
         assertTrue(file.exists());
 
         acs.setItemProgress(TONE3, 40);
-        choose(a, 1, R.string.audio_context_menu_rewind);
+        Host.choose(a, 1, 18); // Rewind
         assertEquals(0, acs.getItem(TONE3).progress);
 
-        choose(a, 1, R.string.audio_context_menu_delete_download);
+        Host.choose(a, 1, 19); // Delete download
         Host.pumpUntil(() -> !file.exists() && !acs.getItem(TONE3).isCached);
         assertFalse(status(a, 1), status(a, 1).contains("DOWNLOADED"));
     }
 
     @Test
-    public void cancelledAndRefusedDownloadsLeaveNoFile() throws Exception {
-        open(Audio476724.class);
+    public void cancelledAndRefusedDownloadsShowOnTheRowAndLeaveNoFile() throws Exception {
         AudioCacheService acs = acs();
         listen(new BroadcastReceiver() {
             @Override
@@ -134,25 +130,36 @@ public class CacheTest {
             }
         }, "AudioCache.broadcast.ERROR");
 
-        // The station never ends: cancel it once bytes have arrived.
-        String radio = "http://localhost:8765/radio";
-        download(radio);
-        Host.pumpUntil(() -> acs.getItem(radio).state == CacheItem.CacheState.DOWNLOADING
-                && new File(acs.getItemPath(radio) + ".part").length() > 0);
-        acs.cancelDownload(radio);
-        Host.pumpUntil(() -> acs.getItem(radio).state == CacheItem.CacheState.CANCELLED);
-        assertNoFile(acs.getItemPath(radio));
-        assertTrue(shadowOf(acs).isForegroundStopped());
-
         // A web page in place of audio is refused with a message.
         String page = "http://localhost:8765/7.html";
-        events.clear();
         download(page);
         Host.pumpUntil(() -> acs.getItem(page).state == CacheItem.CacheState.ERROR);
         assertEquals(events.toString(), 1, events.size());
         assertTrue(events.get(0), events.get(0).contains("text/html"));
         assertNoFile(acs.getItemPath(page));
         assertTrue(shadowOf(acs).isForegroundStopped());
+
+        // A host that takes the request and never answers: the row shows each state as it comes.
+        server.stop();
+        for (Class<? extends Activity> screen : new Class[] {Audio476724.class, Audio476728.class}) {
+            ServerSocket silent = new ServerSocket();
+            silent.setReuseAddress(true);
+            silent.bind(new InetSocketAddress(8765));
+            Activity a = Host.open(screen);
+            for (CacheItem.CacheState end : new CacheItem.CacheState[] {CacheItem.CacheState.CANCELLED, CacheItem.CacheState.ERROR}) {
+                Host.choose(a, 1, 12); // Download
+                Host.pumpUntil(() -> status(a, 1).contains("DOWNLOADING"));
+                if (end == CacheItem.CacheState.CANCELLED) {
+                    Host.choose(a, 1, 13); // Cancel download
+                } else {
+                    silent.close(); // the host goes away
+                }
+                Host.pumpUntil(() -> acs.getItem(TONE3).state == end);
+                assertTrue(status(a, 1), status(a, 1).contains(end.name()));
+                assertNoFile(acs.getItemPath(TONE3));
+                assertTrue(shadowOf(acs).isForegroundStopped());
+            }
+        }
     }
 
     @Test
@@ -164,7 +171,7 @@ public class CacheTest {
         old.setProgress(k1, 40);
         AudioCacheSaver.writeFile(Host.app(), "Audio476724_cache.dat", old);
 
-        open(Audio476724.class);
+        Host.open(Audio476724.class);
         AudioCacheService acs = acs();
         Host.pumpUntil(() -> !Host.app().getFileStreamPath("Audio476724_cache.dat").exists());
         assertEquals(40, acs.getItem(k1).progress);
@@ -183,18 +190,21 @@ public class CacheTest {
     }
 
     @Test
-    public void syncPassAfterRestartUnmarksMissingFilesAndStalePlaying() throws Exception {
+    public void syncPassUnmarksMissingFilesAndStalePlaying() throws Exception {
         AudioCacheMap before = new AudioCacheMap(null);
         before.setState(TONE3, CacheItem.CacheState.DOWNLOADED);
         before.setSaved(TONE3, true);
         before.setPath(TONE3, before.createPath(TONE3)); // its file has been deleted
-        before.setState("tone1.wav", CacheItem.CacheState.PLAYING);
         AudioCacheSaver.writeFile(Host.app(), MAIN, before);
 
-        Activity a = open(Audio476724.class);
+        Activity a = Host.open(Audio476724.class);
         AudioCacheService acs = acs();
-        Host.pumpUntil(() -> !acs.getItem(TONE3).isCached
-                && acs.getItem("tone1.wav").state == CacheItem.CacheState.STOPPED);
+        Host.pumpUntil(() -> !acs.getItem(TONE3).isCached);
+        drainTasks();
+        assertFalse(status(a, 1), status(a, 1).contains("DOWNLOADED"));
+
+        acs.setItemStatus("tone1.wav", CacheItem.CacheState.PLAYING); // a mark the player left
+        Host.pumpUntil(() -> acs.getItem("tone1.wav").state == CacheItem.CacheState.STOPPED);
         assertFalse(status(a, 0), status(a, 0).contains("PLAYING"));
     }
 
@@ -202,12 +212,6 @@ public class CacheTest {
 
     private static AudioCacheService acs() {
         return Host.service(AudioCacheService.class);
-    }
-
-    private static Activity open(Class<? extends Activity> screen) {
-        Activity a = Robolectric.buildActivity(screen).setup().get();
-        Host.pump();
-        return a;
     }
 
     private static View row(Activity a, int position) {
@@ -218,21 +222,6 @@ public class CacheTest {
 
     private static String status(Activity a, int position) {
         return ((TextView) row(a, position).findViewById(R.id.row_status)).getText().toString();
-    }
-
-    /** Long-presses the row and picks the menu item with that title. */
-    private static void choose(Activity a, int position, int titleRes) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(a);
-        row(a, position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (a.getString(titleRes).contentEquals(item.getTitle())) {
-                a.onContextItemSelected(item);
-                Host.pump();
-                return;
-            }
-        }
-        fail("no menu item " + a.getString(titleRes));
     }
 
     private static void assertNoFile(String path) {

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,12 +48,14 @@ public class PlaybackTest {
     private final List<String> states = new ArrayList<String>();
     private final List<Integer> seeks = new ArrayList<Integer>();
     private final List<String> errors = new ArrayList<String>();
+    private final MediaServer server = new MediaServer();
     private ActivityController<? extends Activity> controller;
     private Activity a;
 
     @Before
     public void setUp() throws Exception {
         Host.start();
+        server.start(8765, new File("stubs/server/files"));
         IntentFilter filter = new IntentFilter(B + "STATE_CHANGED");
         filter.addAction(B + "POSITION_CHANGED");
         filter.addAction(B + "ERROR");
@@ -76,6 +79,7 @@ public class PlaybackTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        server.stop();
     }
 
     // ---- helpers
@@ -166,12 +170,8 @@ public class PlaybackTest {
         open(Audio476717.class);
         tapRow(0);
         assertPlaying("Tone one");
-        assertEquals("0:03", text(R.id.time_total));
-        run(1000);
-        int moved = ((SeekBar) a.findViewById(R.id.seekbar)).getProgress();
-        assertTrue("seek bar at " + moved, moved >= 1000 && moved < 1100);
-        assertEquals("0:01", text(R.id.time_current));
-
+        assertEquals("0:01", text(R.id.time_total));
+        run(600);
         tap(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, svc().getState());
         assertEquals(View.VISIBLE, visibility(R.id.play));
@@ -187,7 +187,7 @@ public class PlaybackTest {
         assertPlaying("Tone one");
         assertEquals(View.VISIBLE, visibility(R.id.time_current));
         int at = svc().getPosition();
-        assertTrue("resumed at " + at, at >= 1000 && at < 1500); // not restarted, not run on
+        assertTrue("resumed at " + at, at >= 600 && at < 1000); // not restarted, not run on
 
         tap(R.id.stop);
         assertStoppedControls();
@@ -235,9 +235,9 @@ public class PlaybackTest {
         Host.pump();
         assertEquals(1, seeks.size());
         int ms = seeks.get(0);
-        assertTrue("seeked to " + ms, Math.abs(ms - 2100) < 100);
+        assertTrue("seeked to " + ms, Math.abs(ms - 700) < 50);
         assertTrue(svc().getPosition() >= ms && svc().getPosition() < ms + 200); // the clock may tick on
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:00", text(R.id.time_current));
         assertTrue(Math.abs(bar.getProgress() - ms) < 200);
     }
 
@@ -315,7 +315,7 @@ public class PlaybackTest {
         });
         tapRow(1);
         assertPlaying("Tone three");
-        assertEquals("0:03", text(R.id.time_total));
+        assertEquals("0:01", text(R.id.time_total));
         tap(R.id.stop);
         assertStoppedControls();
     }
@@ -324,29 +324,42 @@ public class PlaybackTest {
 
     @Test
     public void completionFollowsTheRepeatMode() {
-        open(Audio476717.class);
+        open(Audio476724.class);
         tap(R.id.indicator_repeat); // ONE_TRACK
         tapRow(0);
         states.clear();
-        run(3100);
+        run(1100);
         assertPlaying("Tone one");
         assertEquals("[Preparing, Playing]", states.toString());
         assertEquals(0, svc().getPlaylist().getCurrentIndex());
 
         tap(R.id.indicator_repeat); // ALL_TRACKS
-        tapRow(2);
-        run(3100);
+        tapRow(1);
+        run(1100);
         assertPlaying("Tone one");
 
         tap(R.id.indicator_repeat); // OFF
-        run(3100);
-        assertPlaying("Tone two");
-        tapRow(2);
+        run(1100);
+        assertPlaying("Tone three");
         states.clear();
-        run(3100);
+        run(1100);
         assertEquals("[Stopped]", states.toString());
         assertStoppedControls();
         assertEquals(-1, svc().getPlaylist().getCurrentIndex());
+
+        // Shuffled: a tapped row starts the order, each track plays once, then the player stops.
+        tap(R.id.indicator_shuffle);
+        String[] titles = {"Tone one", "Tone three"};
+        for (int row = 0; row < 2; row++) {
+            tapRow(row);
+            tap(R.id.pause);
+            tap(R.id.play); // resuming keeps the order
+            assertPlaying(titles[row]);
+            run(1100);
+            assertPlaying(titles[1 - row]);
+            run(1100);
+            assertStoppedControls();
+        }
     }
 
     /** Playlist.advance/previous in shuffled order: repeat all wraps and off ends at the order's end. */
@@ -383,7 +396,7 @@ public class PlaybackTest {
 
     @Test
     public void aSourceThatFailsShowsTheError() throws Exception {
-        Host.badSource("http://localhost:8765/radio");
+        server.stop(); // the station is off the air
         open(Audio476717.class);
         tapRow(2);
         String message = a.getString(R.string.error_playing_track, "Radio");

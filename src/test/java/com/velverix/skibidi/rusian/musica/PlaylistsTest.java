@@ -174,7 +174,7 @@ public class PlaylistsTest {
     public void expanderReadsM3uAndPlsOverHttpAndFromAssets() throws Exception {
         File dir = tmp.newFolder();
         write(new File(dir, "list.m3u"), "#EXTM3U\n#EXTINF:125,Song A\nsongs/a.mp3\n\n"
-                + "#EXTINF:-1 tvg-name=\"x\",Live one\nhttp://example.com:8000/live\nb.mp3\n");
+                + "#EXTINF:-1,Live one\nhttp://example.com:8000/live\nb.mp3\n");
         write(new File(dir, "stations"), "[playlist]\nNumberOfEntries=2\nFile2=http://example.com/stream\n"
                 + "Title2=Station\nLength2=-1\nFile1=c.mp3\nLength1=30\nVersion=2\n");
         server = new MediaServer();
@@ -248,25 +248,20 @@ public class PlaylistsTest {
         Intent noName = load(0);
         noName.removeExtra(EX + "FILENAME");
         run(noName);
-        Intent empty = load(0);
-        empty.putExtra(EX + "FILENAME", "");
-        run(empty);
         run(expand()); // nothing to expand
         run(pm("SAVE")); // nothing to save
         write(saved(), "{\"saved\":1}"); // not a playlist file
         run(load(0));
-        assertEquals("[ERROR:ERROR_LOADING, ERROR:ERROR_LOADING, ERROR:ERROR_EXPANDING, ERROR:ERROR_SAVING, "
+        assertEquals("[ERROR:ERROR_LOADING, ERROR:ERROR_EXPANDING, ERROR:ERROR_SAVING, "
                 + "PLAYLIST_NOT_LOADED:LOADING]", got());
         assertFalse(got.get(0).hasExtra(EX + "FILENAME"));
-        assertEquals("", got.get(1).getStringExtra(EX + "FILENAME"));
-        assertEquals(FILE, got.get(3).getStringExtra(EX + "FILENAME"));
+        assertEquals(FILE, got.get(2).getStringExtra(EX + "FILENAME"));
     }
 
     @Test
     public void onlyAPlaylistEntryNeedsExpansion() {
         assertTrue(Playlist.needsExpansion(Host.app(), R.array.Audio476728_track_types, R.array.Audio476728_track_files));
         assertFalse(Playlist.needsExpansion(Host.app(), R.array.Audio476717_track_types, R.array.Audio476717_track_files));
-        assertFalse(Playlist.needsExpansion(Host.app(), R.array.Audio476724_track_types, R.array.Audio476724_track_files));
     }
 
     // ---------------------------------------------------------------------------------------

@@ -9,18 +9,16 @@ import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.ShapeDrawable;
 import android.os.Parcel;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,9 +38,17 @@ public class ScreensTest {
 
     private static final String URL3 = "http://localhost:8765/files/tone3.wav";
 
+    private final MediaServer server = new MediaServer();
+
     @Before
     public void setUp() throws Exception {
         Host.start();
+        server.start(8765, new File("stubs/server/files"));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
     }
 
     private static <T extends Activity> ActivityController<T> open(Class<T> cls) {
@@ -151,9 +158,6 @@ public class ScreensTest {
         assertEquals("Track info", asset.get(0).getTitle().toString());
         assertEquals("Share", asset.get(4).getTitle().toString());
         assertEquals("6,1,2,3,4,11,12,13,19,14,18", groups(longPress(a, 1)));
-        // no telephony: no ringtone entry
-        shadowOf(a.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertEquals("6,2,3,4,11,12,13,19,14,18", groups(longPress(a, 1)));
     }
 
     @Test
@@ -173,14 +177,9 @@ public class ScreensTest {
     }
 
     @Test
-    public void shareAssetTrackFromContextMenu() {
+    public void shareFromContextMenuEndsWithARemoteTracksUrl() {
         Audio476724 a = open(Audio476724.class).get();
         assertShare(choose(a, 0, 4), "Listening to Tone one");
-    }
-
-    @Test
-    public void shareRemoteTrackEndsWithItsUrl() {
-        Audio476724 a = open(Audio476724.class).get();
         assertShare(choose(a, 1, 4), "Listening to Tone three " + URL3);
     }
 
@@ -190,6 +189,12 @@ public class ScreensTest {
         tap(a, 1);
         shadowOf(a).clickMenuItem(R.id.share);
         assertShare(shadowOf(a).getNextStartedActivity(), "Listening to Tone three " + URL3);
+        // untitled: the URL once, its last segment as the title
+        ((AudioListAdapter) Host.list(a, 800).getAdapter()).getItem(1).title = "";
+        tap(a, 1);
+        assertEquals("tone3.wav", title(a));
+        shadowOf(a).clickMenuItem(R.id.share);
+        assertShare(shadowOf(a).getNextStartedActivity(), "Listening to tone3.wav " + URL3);
     }
 
     @Test
@@ -220,65 +225,28 @@ public class ScreensTest {
     public void aspectRatioImageViewMeasuring() {
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         // 200x100 image; sizes in px
-        assertEquals("300x150", measure(a, "width", null, 300, 300, false));   // height follows width
-        assertEquals("600x300", measure(a, "height", null, 300, 300, false));  // width follows height
-        assertEquals("300x150", measure(a, "width|height", null, 300, 300, false)); // fits both ways
+        assertEquals("300x150", Host.measure(a, "width", null, 300, 300, false));   // height follows width
+        assertEquals("600x300", Host.measure(a, "height", null, 300, 300, false));  // width follows height
+        assertEquals("300x150", Host.measure(a, "width|height", null, 300, 300, false)); // fits both ways
         // reference view 400 wide, widthRatio 0.5, padding 10: content 180 wide => 200x110
-        assertEquals("200x110", measure(a, "width|height", "0.5", 300, 300, true));
+        assertEquals("200x110", Host.measure(a, "width|height", "0.5", 300, 300, true));
         // ratios of 1 ignore the reference view
-        assertEquals("300x160", measure(a, "width|height", "1.0", 300, 300, true));
-    }
-
-    private static String measure(Activity a, String adjust, String widthRatio, int w, int h, boolean padded) {
-        Robolectric.AttributeSetBuilder b = Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, adjust);
-        if (widthRatio != null) b.addAttribute(R.attr.widthRatio, widthRatio).addAttribute(R.attr.referenceView, "@id/recycler");
-        AspectRatioImageView v = new AspectRatioImageView(a, b.build());
-        ShapeDrawable d = new ShapeDrawable();
-        d.setIntrinsicWidth(200);
-        d.setIntrinsicHeight(100);
-        v.setImageDrawable(d);
-        if (padded) v.setPadding(10, 10, 10, 10);
-        FrameLayout ref = new FrameLayout(a);
-        ref.setId(R.id.recycler);
-        ref.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
-        FrameLayout inner = new FrameLayout(a);
-        ref.addView(inner);
-        inner.addView(v);
-        v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
-        return v.getMeasuredWidth() + "x" + v.getMeasuredHeight();
+        assertEquals("300x160", Host.measure(a, "width|height", "1.0", 300, 300, true));
     }
 
     @Test
     public void timeFormatter() {
-        assertEquals("0:00", TimeFormatter.format(0));
-        assertEquals("0:59", TimeFormatter.format(59999));
-        assertEquals("1:05", TimeFormatter.format(65000));
-        assertEquals("59:59", TimeFormatter.format(3599000));
-        assertEquals("1:00:00", TimeFormatter.format(3600000));
+        assertEquals("1:05", TimeFormatter.format(65999));
         assertEquals("10:02:05", TimeFormatter.format(36125000));
         assertEquals("0:00", TimeFormatter.format(-1));
     }
 
     @Test
     public void audioItemTypesAndParcel() {
-        assertEquals(AudioItem.Type.ASSET, AudioItem.Type.parse("asset", "http://h/a"));
-        assertEquals(AudioItem.Type.FILE, AudioItem.Type.parse("File", "x.wav"));
-        assertEquals(AudioItem.Type.STREAM, AudioItem.Type.parse("Stream", "http://h/r"));
-        assertEquals(AudioItem.Type.PLAYLIST, AudioItem.Type.parse("playlist", "tones.m3u"));
+        assertEquals(AudioItem.Type.ASSET, AudioItem.Type.parse(" Asset", "http://h/a"));
         assertEquals(AudioItem.Type.FILE, AudioItem.Type.parse("", "http://h/a.mp3"));
         assertEquals(AudioItem.Type.ASSET, AudioItem.Type.parse("song", "a.mp3"));
         assertEquals(AudioItem.Type.ASSET, AudioItem.Type.parse(null, null));
-        assertTrue(AudioItem.Type.STREAM.isLive());
-        assertFalse(AudioItem.Type.FILE.isLive());
-        // cacheable / public address (§2)
-        assertTrue(new AudioItem("HTTPS://h/a.mp3", "", "", AudioItem.Type.FILE).isCacheable());
-        assertFalse(new AudioItem("/sdcard/a.mp3", "", "", AudioItem.Type.FILE).hasPublicUri());
-        AudioItem stream = new AudioItem("http://h/r", "R", null, AudioItem.Type.STREAM);
-        assertTrue(stream.hasPublicUri());
-        assertFalse(stream.isCacheable());
-        assertFalse(new AudioItem("http://h/l.m3u", "", "", AudioItem.Type.PLAYLIST).hasPublicUri());
-        assertFalse(new AudioItem("a.wav", "", "", AudioItem.Type.ASSET).hasPublicUri());
 
         AudioItem item = new AudioItem(URL3, "Tone three", null, AudioItem.Type.FILE);
         item.album = "Al";

@@ -17,8 +17,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 
 /**
- * The start: opens one screen as a device would (mvn -B test -Dtest=StartExample -Dscreen=Audio476724),
+ * The start: opens one screen as a device would (mvn -B test -Dtest=StartExample#start -Dscreen=Audio476724),
  * prints its title and track rows and saves a picture of its window to target/<screen>.png.
+ * The AspectRatioImageView example: mvn -B test -Dtest=StartExample#aspectRatioImageView.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,5 +47,14 @@ public class StartExample {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         System.out.println("Saved target/" + screen + ".png");
+    }
+
+    /** adjust="width|height", a widthRatio of a 400 px reference view, a 200x100 image, 300x300 offered. */
+    @Test
+    public void aspectRatioImageView() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        for (String ratio : new String[] {"0.5", "1.0"}) {
+            System.out.println("widthRatio " + ratio + ": " + Host.measure(activity, "width|height", ratio, 300, 300, true));
+        }
     }
 }

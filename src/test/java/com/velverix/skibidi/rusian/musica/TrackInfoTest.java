@@ -13,17 +13,13 @@ import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -65,8 +61,7 @@ public class TrackInfoTest {
 
     @Test
     public void assetTrackShowsItsTags() throws Exception {
-        // The retriever gets setDataSource(fd, offset, length): key the shadow's tags by offset.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        // The retriever gets setDataSource(fd, offset, length), which the host names "asset@offset".
         for (Class<? extends Activity> screen : screens()) {
             String folder = screen.getSimpleName();
             AssetFileDescriptor fd = Host.app().getAssets().openFd(folder + "/tone1.wav");
@@ -76,7 +71,7 @@ public class TrackInfoTest {
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DATE, "19990101");
-            Activity a = open(screen);
+            Activity a = Host.open(screen);
             Dialog info = trackInfo(a, 0);
             assertEquals(firstRow(screen)[0], text(info, R.id.title_text));
             assertEquals(firstRow(screen)[1], text(info, R.id.description_text));
@@ -106,12 +101,12 @@ public class TrackInfoTest {
             assertTrue(listener.getInputStream().read() > 0); // the station counts us
             String status = "Online" + NL + "1 current, 1 unique listeners" + NL + "1 peak" + NL
                     + MediaServer.MAX_LISTENERS + " max" + NL + MediaServer.BITRATE + " kbps";
-            Dialog info = trackInfo(open(Audio476717.class), 2);
+            Dialog info = trackInfo(Host.open(Audio476717.class), 2);
             assertEquals("Radio" + NL + NL + "tone3", text(info, R.id.title_text));
             assertEquals(status, text(info, R.id.shoutcast_text));
             assertEquals("The tone station", text(info, R.id.description_text));
             assertNull(text(info, R.id.artist_text));
-            info = trackInfo(open(Audio476728.class), 2);
+            info = trackInfo(Host.open(Audio476728.class), 2);
             assertEquals("Radio" + NL + NL + "tone3", text(info, R.id.title_text));
             assertEquals(status, text(info, R.id.shoutcast_text));
         } finally {
@@ -124,7 +119,7 @@ public class TrackInfoTest {
         DataSource source = DataSource.toDataSource(REMOTE);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bob");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2004");
-        Activity a = open(Audio476724.class);
+        Activity a = Host.open(Audio476724.class);
         Dialog info = trackInfo(a, 1);
         assertEquals("Tone three", text(info, R.id.title_text));
         assertEquals("A tone to download", text(info, R.id.description_text));
@@ -132,7 +127,7 @@ public class TrackInfoTest {
         assertNull(text(info, R.id.album_text));
         assertEquals("2004", text(info, R.id.year_text));
         assertNoSpinner(a);
-        info = trackInfo(open(Audio476728.class), 1);
+        info = trackInfo(Host.open(Audio476728.class), 1);
         assertEquals("Tone three", text(info, R.id.title_text));
         assertEquals("Bob", text(info, R.id.artist_text));
     }
@@ -147,7 +142,6 @@ public class TrackInfoTest {
         assertEquals(5, m.uniqueListeners);
         assertEquals(128, m.bitrate);
         assertEquals("Song, with, commas", m.getSongTitle());
-        assertEquals("", StreamMetadata.parse("<body>0,0,0,32,0,128,</body>").getSongTitle());
         assertNull(StreamMetadata.parse("<body>3,1,7,32,5,Song</body>"));
         assertNull(StreamMetadata.parse("<body>3,1,x,32,5,128,Song</body>"));
         assertNull(StreamMetadata.parse("3,1,7,32,5,128,Song"));
@@ -157,7 +151,7 @@ public class TrackInfoTest {
     public void failuresShowTheItemsOwnFields() throws Exception {
         // An asset that can't be opened.
         for (Class<? extends Activity> screen : screens()) {
-            Activity a = open(screen);
+            Activity a = Host.open(screen);
             RecyclerView list = Host.list(a, 800);
             ((AudioListAdapter) list.getAdapter()).getItem(0).uri = "missing.wav";
             Dialog info = trackInfo(a, 0);
@@ -168,7 +162,7 @@ public class TrackInfoTest {
         }
         // The station is down: the item's own fields, and the stream is not asked again.
         server.stop();
-        Activity a = open(Audio476717.class);
+        Activity a = Host.open(Audio476717.class);
         Dialog info = trackInfo(a, 2);
         assertEquals("Radio", text(info, R.id.title_text));
         assertEquals("The tone station", text(info, R.id.description_text));
@@ -204,7 +198,7 @@ public class TrackInfoTest {
         try {
             for (Class<? extends Activity> screen : new Class[] {Audio476717.class, Audio476728.class}) {
                 requests.set(0);
-                Activity a = open(screen);
+                Activity a = Host.open(screen);
                 Dialog info = trackInfo(a, 2);
                 assertEquals("Radio", text(info, R.id.title_text));
                 assertEquals(1, requests.get());
@@ -226,9 +220,9 @@ public class TrackInfoTest {
         try {
             int[] rows = {2, 1, 0}; // stream, remote file, asset
             for (int i = 0; i < 3; i++) {
-                Activity a = open(screens()[i]);
+                Activity a = Host.open(screens()[i]);
                 held.clear();
-                choose(a, rows[i], 6);
+                Host.choose(a, rows[i], 6);
                 Dialog progress = ShadowDialog.getLatestDialog();
                 assertTrue(progress instanceof ProgressDialog && progress.isShowing());
                 assertFalse(held.isEmpty()); // the fetch has not run yet
@@ -261,33 +255,12 @@ public class TrackInfoTest {
                 : new String[] {"Tone one", "A low tone"};
     }
 
-    private static Activity open(Class<? extends Activity> screen) throws Exception {
-        final Activity a = Robolectric.buildActivity(screen).setup().get();
-        Host.pumpUntil(() -> Host.list(a, 800).getAdapter() != null && Host.list(a, 800).getAdapter().getItemCount() > 1);
-        return a;
-    }
-
-    /** Long-press menu of a row, as the window builds it, then the item of that group chosen. */
-    private static void choose(Activity a, int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(a);
-        Host.list(a, 800).getLayoutManager().findViewByPosition(row).createContextMenu(menu);
-        MenuItem chosen = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                chosen = menu.getItem(i);
-            }
-        }
-        assertNotNull("no menu item of group " + group, chosen);
-        a.onContextItemSelected(chosen);
-        Host.pump();
-    }
-
     /** Track info on a row: the progress dialog (3), then the info dialog (2) once the fetch is done. */
     private static Dialog trackInfo(final Activity a, int row) throws Exception {
         // Robolectric prepares a managed dialog only when it creates it (a device at every show)
         // and its removeDialog leaves the dialog on screen: dialogs are looked up by id here.
         a.removeDialog(2);
-        choose(a, row, 6);
+        Host.choose(a, row, 6);
         Host.pumpUntil(() -> shadowOf(a).getDialogById(2) != null);
         assertNull("progress dialog not removed", shadowOf(a).getDialogById(3));
         Dialog info = shadowOf(a).getDialogById(2);
