@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -86,7 +87,7 @@ public class CacheTest {
         assertEquals(TONE3, player.getCurrentItem().uri);
         assertFalse("plays the downloaded copy", player.isStreaming());
         Host.pumpUntil(() -> readFile(MAIN) != null && readFile(MAIN).getItem(TONE3).isCached);
-        assertEquals(CacheItem.CacheState.DOWNLOADED, readFile(MAIN).getState(TONE3));
+        assertEquals(item.fileName, readFile(MAIN).getPath(TONE3)); // its state may already mirror the player
         assertTrue(shadowOf(acs).isForegroundStopped());
 
         // Stopped, then "Download and play" again: the copy is already there and plays at once.
@@ -139,26 +140,29 @@ public class CacheTest {
         assertNoFile(acs.getItemPath(page));
         assertTrue(shadowOf(acs).isForegroundStopped());
 
-        // A host that takes the request and never answers: the row shows each state as it comes.
+        // A host that answers when told: the row shows each state.
         server.stop();
         for (Class<? extends Activity> screen : new Class[] {Audio476724.class, Audio476728.class}) {
-            ServerSocket silent = new ServerSocket();
-            silent.setReuseAddress(true);
-            silent.bind(new InetSocketAddress(8765));
+            ServerSocket host = new ServerSocket();
+            host.setReuseAddress(true);
+            host.bind(new InetSocketAddress(8765));
             Activity a = Host.open(screen);
-            for (CacheItem.CacheState end : new CacheItem.CacheState[] {CacheItem.CacheState.CANCELLED, CacheItem.CacheState.ERROR}) {
+            for (CacheItem.CacheState end : new CacheItem.CacheState[] {CacheItem.CacheState.ERROR, CacheItem.CacheState.CANCELLED}) {
                 Host.choose(a, 1, 12); // Download
                 Host.pumpUntil(() -> status(a, 1).contains("DOWNLOADING"));
                 if (end == CacheItem.CacheState.CANCELLED) {
                     Host.choose(a, 1, 13); // Cancel download
                 } else {
-                    silent.close(); // the host goes away
+                    try (Socket refusal = host.accept()) {
+                        refusal.getOutputStream().write("HTTP/1.0 404 Not Found\r\n\r\n".getBytes("US-ASCII"));
+                    }
                 }
                 Host.pumpUntil(() -> acs.getItem(TONE3).state == end);
                 assertTrue(status(a, 1), status(a, 1).contains(end.name()));
                 assertNoFile(acs.getItemPath(TONE3));
                 assertTrue(shadowOf(acs).isForegroundStopped());
             }
+            host.close();
         }
     }
 

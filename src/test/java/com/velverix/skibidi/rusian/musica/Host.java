@@ -154,7 +154,7 @@ final class Host {
     /** How long the player plays a source, in ms; IOException where it can't open it. */
     private static int length(String source) throws IOException {
         if (assets.containsKey(source)) {
-            // read where the app's descriptor points, and left open: the app closes it
+            // the app's descriptor: the app closes it
             FileChannel apk = new FileInputStream(assets.get(source)).getChannel();
             return wavLength(Channels.newInputStream(apk.position(Long.parseLong(source.substring(6)))));
         }

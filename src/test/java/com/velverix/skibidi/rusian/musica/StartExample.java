@@ -19,7 +19,6 @@ import java.io.FileOutputStream;
 /**
  * The start: opens one screen as a device would (mvn -B test -Dtest=StartExample#start -Dscreen=Audio476724),
  * prints its title and track rows and saves a picture of its window to target/<screen>.png.
- * The AspectRatioImageView example: mvn -B test -Dtest=StartExample#aspectRatioImageView.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
