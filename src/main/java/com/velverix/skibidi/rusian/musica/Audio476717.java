@@ -756,9 +756,9 @@ public class Audio476717 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && state == null) {
             // -1 means no track was requested. A given index is played once, by refreshList or
-            // onServiceConnected.
+            // onServiceConnected, and not again when the screen is recreated.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1329,8 +1329,9 @@ public class Audio476717 extends AndromoActivity
             }
         }
 
-        // Always wrapped in the listening_to string, even when describe is empty.
-        return getString(R.string.listening_to, describe);
+        // Wrapped in the listening_to string. With neither title nor URI it stays empty, so the
+        // caller uses its generic text.
+        return describe.length() == 0 ? describe : getString(R.string.listening_to, describe);
     }
 
     /**
@@ -3044,8 +3045,9 @@ public class Audio476717 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still pending is unbound too. Unbinding resets both flags so the next onStart binds
+        // again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -286,6 +286,7 @@ public class Audio476717_PlaylistManager extends IntentService {
 	    	if (cancelled) {
 	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    		broadcastError(null, p.id);
+	    		return;
 	    	} else {
 		    	Resources res = getResources();
 		    	if (res != null) {
@@ -316,7 +317,7 @@ public class Audio476717_PlaylistManager extends IntentService {
 	    	// broadcast the results of the expansion
 	    	if (expandedPlaylist != null) {
 	    		setStatus(PlaylistStatus.EXPANDED);
-	    		AudioService.onPlaylistExpanded(p);
+	    		AudioService.onPlaylistExpanded(expandedPlaylist);
 	            Intent broadcastIntent = new Intent();
 	            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 	            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

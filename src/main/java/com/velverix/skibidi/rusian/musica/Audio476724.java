@@ -985,10 +985,10 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 
 		// Read restore info from intent
 		Intent intent = this.getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track was requested. A valid index is played once the service is bound
-			// or the list is refreshed.
+			// or the list is refreshed, and not again when the screen is recreated.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1329,7 +1329,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbinding resets both flags, so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2509,7 +2509,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 	{
 		// Example: title "Song", album "Best" and year "1999" give "Song (Best, 1999)". For a
 		// sharable track the source follows after a space. Without a title the source alone is
-		// used. The result is always wrapped in listening_to.
+		// used. A non-empty result is wrapped in listening_to.
 		String trackPath = "";
 		if (track != null)
 		{
@@ -2556,7 +2556,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 					trackPath = track.uri;
 			}
 		}
-		return getString(R.string.listening_to, trackPath);
+		return trackPath.length() == 0 ? trackPath : getString(R.string.listening_to, trackPath);
 	}
 
 	private void setRingtone(int index, int ringtoneType)

@@ -287,6 +287,7 @@ public class Audio476724_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (res != null) {
 						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 						if (expander != null) {
@@ -308,9 +309,7 @@ public class Audio476724_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(EXPANDED);
-							// AudioService gets the original playlist, while currentPlaylist
-							// becomes the expanded one below.
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								final Intent broadcast = new Intent();
 								broadcast.setAction("com.velverix.skibidi.rusian.musica.Audio476724.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

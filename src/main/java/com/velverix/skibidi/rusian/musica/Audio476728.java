@@ -257,7 +257,7 @@ public class Audio476728
    * Builds the share text for one item, wrapped in R.string.listening_to. With title "Song",
    * artist "Band", album "Live" and year "Y", the inner text is "Song (Band, Live, Y)"; with only
    * a year it is "Song (Y)". A shareable item gets a space and its url appended. Without a title
-   * the url alone is used, and with neither the inner text is "".
+   * the url alone is used, and with neither the result is "".
    */
   private String buildNowPlayingText(AudioItem paramAudioItem)
   {
@@ -311,7 +311,7 @@ public class Audio476728
         }
       }
     }
-    return getString(R.string.listening_to, new Object[] { str });
+    return str.length() == 0 ? str : getString(R.string.listening_to, new Object[] { str });
   }
   
   /**
@@ -2116,9 +2116,10 @@ public class Audio476728
       bool = false;
     }
     Intent localIntent = getIntent();
-    if (localIntent != null)
+    if ((localIntent != null) && (paramBundle == null))
     {
-      // -1 means the intent asked for no particular track.
+      // -1 means the intent asked for no particular track. A recreated screen doesn't read it
+      // again.
       autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
       localIntent.getBooleanExtra("fromNotification", false);
     }
@@ -2730,7 +2731,7 @@ public class Audio476728
       pollTask.cancel(true);
       pollTask = null;
     }
-    if (serviceBound)
+    if ((serviceBound) || (bindRequested))
     {
       unbindService(playerConnection);
       serviceBound = false;

@@ -269,6 +269,7 @@ public class Audio476728_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else {
                     Resources res = getResources();
@@ -303,7 +304,7 @@ public class Audio476728_PlaylistManager extends IntentService {
                 // did we get a playlist?
                 else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     broadcastPlaylistExpanded(expanded);
 
                     if (save) {

@@ -161,9 +161,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 String clearFile = intent.getStringExtra("com.velverix.skibidi.rusian.musica.extra.FILENAME");
                 if (clearFile != null) {
                     if (clearFile.equals(savingFile)) {
-                        // Recording the save time makes isCacheModified false until the next
-                        // change.
-                        lastSavedTime = System.currentTimeMillis();
+                        // Recording when the save began makes isCacheModified false until the next
+                        // change, and keeps it true for a change made while the save ran.
+                        lastSavedTime = savingStartTime;
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.velverix.skibidi.rusian.musica.AudioCache.broadcast.SAVED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -534,6 +534,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     LocalBroadcastManager localBroadcastManager;
     private long lastModifiedTime;
     private long lastSavedTime;
+    private long savingStartTime;
     private String loadingFile;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -598,6 +599,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     registerMap(fileName, map);
                     saveIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.FILENAME", fileName);
                     savingFile = fileName;
+                    savingStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, saveIntent);
                 }
             }

@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -184,6 +185,18 @@ public class CacheTest {
         request("SAVE_CACHE", MAIN);
         Host.pumpUntil(() -> readFile(MAIN) != null);
         assertEquals(40, readFile(MAIN).getItem(k1).progress);
+
+        // A change made while the saver's result is on its way is written by the next save of changes.
+        acs.onStartCommand(new Intent(Host.P + "AudioCache.action.SAVE_CACHE").putExtra(X + "FILENAME", MAIN), 0, 0);
+        Robolectric.buildIntentService(AudioCacheSaver.class).create().get()
+                .onHandleIntent(shadowOf(Host.app()).getNextStartedService());
+        Thread.sleep(5);
+        acs.setItemStatus(k1, CacheItem.CacheState.READY);
+        Host.pump();
+        acs.onStartCommand(new Intent(Host.P + "AudioCache.action.SAVE_CACHE")
+                .putExtra(X + "ONLY_IF_CHANGED", true), 0, 0);
+        Host.pump();
+        assertEquals(CacheItem.CacheState.READY, readFile(MAIN).getItem(k1).state);
 
         AudioCacheMap changed = readFile(MAIN);
         changed.setState(k2, CacheItem.CacheState.QUEUED);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.os.Parcel;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -174,6 +176,23 @@ public class ScreensTest {
         a.findViewById(R.id.indicator_repeat).performClick();
         assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, Host.service(AudioService.class).getRepeatMode());
+        Host.choose(a, 1, 17); // Stop
+        c.pause().stop().destroy();
+
+        // Launched to play a track: a rotation leaves that track playing on.
+        for (Class<? extends Activity> screen : new Class[] {Audio476717.class, Audio476724.class}) {
+            ActivityController<? extends Activity> launched = Robolectric.buildActivity(screen,
+                    new Intent(Host.app(), screen).putExtra("AutoPlayTrack", 0)).setup();
+            Host.pump();
+            AudioService player = Host.service(AudioService.class);
+            assertTrue(player.isPlaying());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+            launched.recreate();
+            Host.pump();
+            assertTrue(screen + " restarted the track", player.getPosition() >= 400);
+            Host.choose(launched.get(), 0, 17); // Stop
+            launched.pause().stop().destroy();
+        }
     }
 
     @Test
