@@ -99,7 +99,7 @@ public class Audio476717 extends AndromoActivity
         return activityHelper.isReachable(this, "material");
     }
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -730,7 +730,7 @@ public class Audio476717 extends AndromoActivity
             this.showingTrackInfo = trackInfoPending;
 
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
-            lastBadHtml = state.getString("LastBad7Html");
+            lastBadUrl = state.getString("LastBad7Html");
 
             pendingItem = state.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
@@ -850,11 +850,11 @@ public class Audio476717 extends AndromoActivity
         }
     }
 
-    private boolean isNewHtml(String html)
+    private boolean isUrlNew(String url)
     {
-        // A null URL is never new, and one equal to lastBadHtml counts as already tried, so its
+        // A null URL is never new, and one equal to lastBadUrl counts as already tried, so its
         // metadata is not fetched again.
-        return (html != null) && !html.equals(lastBadHtml);
+        return (url != null) && !url.equals(lastBadUrl);
     }
 
     private static String formatTime(int millis)
@@ -1209,7 +1209,7 @@ public class Audio476717 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isUrlNew(item.uri);
                 }
             });
         }
@@ -1698,8 +1698,8 @@ public class Audio476717 extends AndromoActivity
     private static final int SET_RINGTONE = 1;
     private static final int SET_NOTIFICATION = 2;
     private static final int SET_ALARM = 3;
-    private static final int TRACK_INFO = 2;
-    private static final int TRACK_INFO_PROGRESS = 3;
+    static final int TRACK_INFO = 2;
+    static final int TRACK_INFO_PROGRESS = 3;
 
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1714,14 +1714,14 @@ public class Audio476717 extends AndromoActivity
             }
         } else if (id == TRACK_INFO_PROGRESS) {
             // Showing the progress dialog is what starts the fetch, so every show starts a new
-            // one. Live streams are queried unless their URL equals lastBadHtml. Assets are read
+            // one. Live streams are queried unless their URL equals lastBadUrl. Assets are read
             // through a file descriptor, and anything else is fetched remotely.
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.type.isLive()) {
-                    if (isNewHtml(item.uri)) {
+                    if (isUrlNew(item.uri)) {
                         this.pendingItem = item;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio476717$16(this, item));
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio476717TrackListener(this, item));
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -1730,7 +1730,7 @@ public class Audio476717 extends AndromoActivity
                     return;
                 }
                 this.pendingItem = item;
-                Audio476717$17 listener = new Audio476717$17(this, item);
+                Audio476717TrackInfoCallback listener = new Audio476717TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetFileTask assetFileTask = new AssetFileTask(listener);
                     metadataTask = assetFileTask;
@@ -1748,7 +1748,7 @@ public class Audio476717 extends AndromoActivity
                         metadataTask = null;
                         this.pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio476717$18(this, item));
+                            handler.post(new Audio476717ResetRunnable(this, item));
                         }
                         return;
                     }
@@ -1760,7 +1760,7 @@ public class Audio476717 extends AndromoActivity
             }
             // With no pending item the progress dialog is simply removed.
             if (handler != null) {
-                handler.post(new Audio476717$19(this));
+                handler.post(new Audio476717ToastRunnable(this));
             }
         }
     }
@@ -2949,7 +2949,7 @@ public class Audio476717 extends AndromoActivity
         if (pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", pendingItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the dialog is showing. Otherwise no offset is
         // written, and onCreate reads 0.

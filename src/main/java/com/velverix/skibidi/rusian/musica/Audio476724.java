@@ -115,11 +115,11 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 	AudioItem pendingItem;
 	MetadataTask pendingTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	// keys for saving instance state
 	private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
-	private static final String LAST_BAD_HTML = "LastBad7Html";
+	private static final String LAST_BAD_URL = "LastBad7Html";
 	private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
 	private static final String TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
 	private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -672,7 +672,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(2);
-						isNewStatus(item.uri);
+						isUrlNew(item.uri);
 					}
 				}
 			);
@@ -963,7 +963,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 			// below.
 			trackInfoPending = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 			showingTrackInfo = trackInfoPending;
-			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
+			lastBadUrl = savedInstanceState.getString(LAST_BAD_URL);
 			pendingItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			if (pendingItem != null) trackInfoPending = true;
 			trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
@@ -1211,7 +1211,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 		// pendingItem is saved only while a fetch is in progress. onCreate treats its presence as
 		// pending track info.
 		if (pendingItem != null) savedInstanceState.putParcelable(GETTING_TRACK_INFO, pendingItem);
-		savedInstanceState.putString(LAST_BAD_HTML, lastBadHtml);
+		savedInstanceState.putString(LAST_BAD_URL, lastBadUrl);
 		savedInstanceState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll position is read from the dialog only while it is showing. Otherwise no
 		// scroll key is written, and onCreate falls back to 0.
@@ -1468,12 +1468,12 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 			{
 				if (item.type.isLive())
 				{
-					// A live source equal to lastBadHtml is not fetched again; the dialog opens
+					// A live source equal to lastBadUrl is not fetched again; the dialog opens
 					// with empty metadata.
-					if (isNewStatus(item.uri))
+					if (isUrlNew(item.uri))
 					{
 						pendingItem = item;
-						Audio476724$16 callback = new Audio476724$16(this, item);
+						Audio476724TrackListener callback = new Audio476724TrackListener(this, item);
 						StreamMetadataTask task = new StreamMetadataTask(callback);
 						pendingTask = task;
 						task.execute(new String[] { item.uri });
@@ -1483,7 +1483,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingItem = item;
-				Audio476724$17 callback = new Audio476724$17(this, item);
+				Audio476724TrackInfoCallback callback = new Audio476724TrackInfoCallback(this, item);
 				if (item.isAsset())
 				{
 					AssetFileTask task = new AssetFileTask(callback);
@@ -1508,7 +1508,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 
 						// show the error
 						if (handler != null)
-							handler.post(new Audio476724$18(this, item));
+							handler.post(new Audio476724ResetRunnable(this, item));
 						return;
 					}
 				}
@@ -1519,7 +1519,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 			}
 			// say we can't find metadata for this track
 			if (handler != null)
-				handler.post(new Audio476724$19(this));
+				handler.post(new Audio476724ToastRunnable(this));
 		}
 	}
 
@@ -2903,10 +2903,10 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNewStatus(String status)
+	private boolean isUrlNew(String url)
 	{
-		// This is false for null and for the source recorded in lastBadHtml.
-		return status != null && !status.equals(lastBadHtml);
+		// This is false for null and for the source recorded in lastBadUrl.
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	private void showToast(String message)

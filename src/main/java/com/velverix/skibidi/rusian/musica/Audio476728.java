@@ -824,9 +824,9 @@ public class Audio476728
   /**
    * False for null and for the url held in lastBadUrl.
    */
-  private boolean isUrlNew(String paramString)
+  private boolean isUrlNew(String url)
   {
-    return (paramString != null) && (!paramString.equals(lastBadUrl));
+    return (url != null) && (!url.equals(lastBadUrl));
   }
   
   /**
@@ -2450,7 +2450,7 @@ public class Audio476728
           return;
         }
         pendingItem = localAudioItem;
-        Audio476728PlaybackCallback trackInfoListener = new Audio476728PlaybackCallback(this, localAudioItem);
+        Audio476728TrackInfoCallback trackInfoListener = new Audio476728TrackInfoCallback(this, localAudioItem);
         if (localAudioItem.isAsset())
         {
           AssetFileTask localAssetFileTask = new AssetFileTask(trackInfoListener);

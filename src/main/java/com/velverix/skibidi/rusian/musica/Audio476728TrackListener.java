@@ -3,7 +3,7 @@ package com.velverix.skibidi.rusian.musica;
 /**
  * Forwards stream metadata to the activity and records the URL of a failed stream.
  */
-final class Audio476728TrackListener implements MetadataTask2.onTrack {
+final class Audio476728TrackListener implements StreamMetadataTask.Listener {
 	final Audio476728 audio;
 	final AudioItem audioItem;
 
@@ -19,8 +19,8 @@ final class Audio476728TrackListener implements MetadataTask2.onTrack {
 
 	@Override
 	public final void onError(String streamUrl, int errorCode) {
-		// Only these two error codes record the URL. All other codes are ignored.
-		if (errorCode != -3 && errorCode != -1) {
+		// Only the two permanent errors record the URL. A network error is ignored.
+		if (errorCode != StreamMetadataTask.ERROR_NOT_SHOUTCAST && errorCode != StreamMetadataTask.ERROR_BAD_URL) {
 			return;
 		}
 		audio.lastBadUrl = streamUrl;

@@ -16,13 +16,28 @@ import java.net.UnknownHostException;
  */
 final class StreamMetadataTask extends MetadataTask<String, StreamMetadata> {
 
+    /**
+     * BAD_URL and NOT_SHOUTCAST are permanent, so callers remember the stream URL and do not ask
+     * again; NETWORK is transient.
+     */
+    static final int ERROR_BAD_URL = -1;
+    static final int ERROR_NETWORK = -2;
+    static final int ERROR_NOT_SHOUTCAST = -3;
+
+    /** Called on the UI thread. After onError, onMetadata follows with StreamMetadata.empty(). */
+    interface Listener {
+        void onMetadata(StreamMetadata metadata);
+
+        void onError(String url, int code);
+    }
+
     private static final int TIMEOUT_MS = 10000;
 
-    private final MetadataTask2.onTrack listener;
+    private final Listener listener;
     private String streamUrl;
     private int errorCode;
 
-    StreamMetadataTask(MetadataTask2.onTrack listener) {
+    StreamMetadataTask(Listener listener) {
         this.listener = listener;
     }
 
@@ -34,12 +49,12 @@ final class StreamMetadataTask extends MetadataTask<String, StreamMetadata> {
             URL url = new URL(streamUrl);
             String scheme = url.getProtocol();
             if ((!"http".equals(scheme) && !"https".equals(scheme)) || url.getHost().length() == 0) {
-                errorCode = MetadataTask2.ERROR_BAD_URL;
+                errorCode = ERROR_BAD_URL;
                 return null;
             }
             statusUrl = new URL(scheme, url.getHost(), url.getPort(), "/7.html");
         } catch (MalformedURLException e) {
-            errorCode = MetadataTask2.ERROR_BAD_URL;
+            errorCode = ERROR_BAD_URL;
             return null;
         }
 
@@ -51,21 +66,21 @@ final class StreamMetadataTask extends MetadataTask<String, StreamMetadata> {
             connection.setReadTimeout(TIMEOUT_MS);
             int status = connection.getResponseCode();
             if (status != HttpURLConnection.HTTP_OK) {
-                errorCode = status >= 500 ? MetadataTask2.ERROR_NETWORK
-                        : MetadataTask2.ERROR_NOT_SHOUTCAST;
+                errorCode = status >= 500 ? ERROR_NETWORK
+                        : ERROR_NOT_SHOUTCAST;
                 return null;
             }
             StreamMetadata metadata = StreamMetadata.parse(readPage(connection.getInputStream()));
             if (metadata == null) {
-                errorCode = MetadataTask2.ERROR_NOT_SHOUTCAST;
+                errorCode = ERROR_NOT_SHOUTCAST;
             }
             return metadata;
         } catch (ConnectException | UnknownHostException e) {
             // no station answers at that address: asking again would not help
-            errorCode = MetadataTask2.ERROR_BAD_URL;
+            errorCode = ERROR_BAD_URL;
             return null;
         } catch (IOException e) {
-            errorCode = MetadataTask2.ERROR_NETWORK;
+            errorCode = ERROR_NETWORK;
             return null;
         } finally {
             if (connection != null) {

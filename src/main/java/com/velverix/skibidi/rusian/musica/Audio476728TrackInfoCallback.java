@@ -1,11 +1,11 @@
 package com.velverix.skibidi.rusian.musica;
 
-final class Audio476728PlaybackCallback implements LoadCallback {
+final class Audio476728TrackInfoCallback implements LoadCallback {
 
 	final Audio476728 audio;
 	final AudioItem audioItem;
 
-	Audio476728PlaybackCallback(final Audio476728 activity, final AudioItem item) {
+	Audio476728TrackInfoCallback(final Audio476728 activity, final AudioItem item) {
 		audio = activity;
 		audioItem = item;
 	}
