@@ -67,19 +67,19 @@ public class SetRingtoneService extends IntentService {
             throw new IOException("No track");
         }
         String directory;
-        String flag;
+        String typeColumn;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
                 directory = Environment.DIRECTORY_RINGTONES;
-                flag = MediaStore.Audio.AudioColumns.IS_RINGTONE;
+                typeColumn = MediaStore.Audio.AudioColumns.IS_RINGTONE;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
                 directory = Environment.DIRECTORY_NOTIFICATIONS;
-                flag = MediaStore.Audio.AudioColumns.IS_NOTIFICATION;
+                typeColumn = MediaStore.Audio.AudioColumns.IS_NOTIFICATION;
                 break;
             case RingtoneManager.TYPE_ALARM:
                 directory = Environment.DIRECTORY_ALARMS;
-                flag = MediaStore.Audio.AudioColumns.IS_ALARM;
+                typeColumn = MediaStore.Audio.AudioColumns.IS_ALARM;
                 break;
             default:
                 throw new IOException("Invalid type: " + type);
@@ -106,7 +106,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, Boolean.FALSE);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, Boolean.FALSE);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, Boolean.FALSE);
-        values.put(flag, Boolean.TRUE);
+        values.put(typeColumn, Boolean.TRUE);
         Uri uri = getContentResolver().insert(contentUri, values);
         if (uri == null) {
             throw new IOException("Unable to add " + path + " to the media store");
