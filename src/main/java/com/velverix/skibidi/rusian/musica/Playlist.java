@@ -750,15 +750,15 @@ public class Playlist {
             o.put("currentIndex", p.currentIndex);
             JSONArray array = new JSONArray();
             for (AudioItem item : p.items) {
-                JSONObject i = new JSONObject();
-                i.put("uri", item.uri);
-                i.put("title", item.title);
-                i.put("description", item.description);
-                i.put("album", item.album);
-                i.put("artist", item.artist);
-                i.put("year", item.year);
-                i.put("type", item.type != null ? item.type.name() : null);
-                array.put(i);
+                JSONObject itemJson = new JSONObject();
+                itemJson.put("uri", item.uri);
+                itemJson.put("title", item.title);
+                itemJson.put("description", item.description);
+                itemJson.put("album", item.album);
+                itemJson.put("artist", item.artist);
+                itemJson.put("year", item.year);
+                itemJson.put("type", item.type != null ? item.type.name() : null);
+                array.put(itemJson);
             }
             o.put("items", array);
             return o;
@@ -787,13 +787,13 @@ public class Playlist {
             p.repeatMode = RepeatMode.valueOf(o.getString("repeatMode"));
             JSONArray array = o.getJSONArray("items");
             for (int k = 0; k < array.length(); k++) {
-                JSONObject i = array.getJSONObject(k);
-                String uri = i.getString("uri");
-                AudioItem item = new AudioItem(uri, text(i, "title"), text(i, "description"),
-                        AudioItem.Type.valueOf(i.getString("type")));
-                item.album = text(i, "album");
-                item.artist = text(i, "artist");
-                item.year = text(i, "year");
+                JSONObject itemJson = array.getJSONObject(k);
+                String uri = itemJson.getString("uri");
+                AudioItem item = new AudioItem(uri, text(itemJson, "title"), text(itemJson, "description"),
+                        AudioItem.Type.valueOf(itemJson.getString("type")));
+                item.album = text(itemJson, "album");
+                item.artist = text(itemJson, "artist");
+                item.year = text(itemJson, "year");
                 p.items.add(item);
             }
             p.setCurrentIndex(o.optInt("currentIndex", -1));
