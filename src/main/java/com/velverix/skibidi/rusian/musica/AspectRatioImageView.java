@@ -40,17 +40,17 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         final TypedArray attrsToUse = context.obtainStyledAttributes(
         		attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
-        // The mode attribute at index 0 is a bit set: bit 1 enables adjustWidth and bit 2 enables
+        // The adjust attribute is a bit set: bit 1 enables adjustWidth and bit 2 enables
         // adjustHeight. A value of 3 sets both, and then both sides share one scale factor.
-        adjustWidth = (attrsToUse.getInt(0, 0) & 1) == 1;
-        adjustHeight = (attrsToUse.getInt(0, 0) & 2) == 2;
+        adjustWidth = (attrsToUse.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight = (attrsToUse.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
         // A missing reference attribute yields -1, which turns off the ancestor search in
         // onMeasure.
-        referenceViewId = attrsToUse.getResourceId(2, -1);
+        referenceViewId = attrsToUse.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
         // Both ratios default to 1.0, and when both are 1.0 the reference view is ignored even if
         // an id is set.
-        widthRatio = attrsToUse.getFloat(3, 1.0f);
-        heightRatio = attrsToUse.getFloat(1, 1.0f);
+        widthRatio = attrsToUse.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = attrsToUse.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         attrsToUse.recycle();
     }
 
