@@ -24,7 +24,7 @@ public class AspectRatioImageView extends ImageView {
 	private final boolean adjustWidth;
 	/** Derive the width from the height. */
 	private final boolean adjustHeight;
-	/** -1 means don't use a reference view; otherwise it's a reference 
+	/** View.NO_ID means don't use a reference view; otherwise it's a reference 
 	 * view's R.id constant. */
 	private final int referenceViewId;
 	/** This ratio is applied to the width of the referenced view. */
@@ -44,9 +44,9 @@ public class AspectRatioImageView extends ImageView {
         // adjustHeight. A value of 3 sets both, and then both sides share one scale factor.
         adjustWidth = (attrsToUse.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
         adjustHeight = (attrsToUse.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
-        // A missing reference attribute yields -1, which turns off the ancestor search in
+        // A missing reference attribute yields View.NO_ID, which turns off the ancestor search in
         // onMeasure.
-        referenceViewId = attrsToUse.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        referenceViewId = attrsToUse.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
         // Both ratios default to 1.0, and when both are 1.0 the reference view is ignored even if
         // an id is set.
         widthRatio = attrsToUse.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
@@ -74,7 +74,7 @@ public class AspectRatioImageView extends ImageView {
 		double nonPaddedHeight = MeasureSpec.getSize(heightMeasureSpec) - (top + bottom);
 		double nonPaddedWidthRatio = 0.0d; // initialize as invalid
 		double nonPaddedHeightRatio = 0.0d; // initialize as invalid
-		if (referenceViewId != -1 && (widthRatio != 1.0f || heightRatio != 1.0f)) {
+		if (referenceViewId != View.NO_ID && (widthRatio != 1.0f || heightRatio != 1.0f)) {
 			// walk up the ancestors looking for the reference view
 			ViewParent parent = getParent();
 			// Only ancestors are searched, and the first one with a matching id ends the walk,
