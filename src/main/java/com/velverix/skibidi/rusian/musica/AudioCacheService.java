@@ -52,19 +52,17 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         if (fileName.length() > 0 && !fileName.equals(currentFile)) {
                             AudioCacheMap map = getCacheMap(fileName);
                             if (map != null) {
-                                if (map != null) {
-                                    // Listeners are attached before the merge, so the loaded map
-                                    // reports to this service from then on.
-                                    map.mapListener = mapListener;
-                                    map.itemListener = itemListener;
-                                    if (map != cacheMap && cacheMap != null) {
-                                        // Entries of the in-memory map go into the loaded map,
-                                        // which then replaces it as cacheMap.
-                                        map.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = map;
-                                    registerMap(currentFile, cacheMap);
+                                // Listeners are attached before the merge, so the loaded map
+                                // reports to this service from then on.
+                                map.mapListener = mapListener;
+                                map.itemListener = itemListener;
+                                if (map != cacheMap && cacheMap != null) {
+                                    // Entries of the in-memory map go into the loaded map,
+                                    // which then replaces it as cacheMap.
+                                    map.mergeFrom(cacheMap);
                                 }
+                                cacheMap = map;
+                                registerMap(currentFile, cacheMap);
                                 // The merged-from file is deleted asynchronously, and the outcome
                                 // is not checked.
                                 File deletedFile = getFileStreamPath(fileName);
