@@ -344,7 +344,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                             }
                             // Captured before the URI is removed from pendingDownloads just below,
                             // because removal would make isPendingDownload false.
-                            boolean increaseDownloadCount = isCurrentFile || isPendingDownload(fromUri);
+                            boolean countedDownload = isCurrentFile || isPendingDownload(fromUri);
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) {
@@ -352,7 +352,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                                 }
                             }
                             broadcastDownloaded(fromUri, toPath);
-                            if (increaseDownloadCount) {
+                            if (countedDownload) {
                                 activeDownloads--;
                                 if (activeDownloads <= 0) {
                                     activeDownloads = 0;
