@@ -41,12 +41,12 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.velverix.skibidi.rusian.musica.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String clearFile = intent.getStringExtra("com.velverix.skibidi.rusian.musica.extra.FILENAME");
-                if (clearFile != null && !clearFile.isEmpty()) {
+                String resultFile = intent.getStringExtra("com.velverix.skibidi.rusian.musica.extra.FILENAME");
+                if (resultFile != null && !resultFile.isEmpty()) {
                     if (intent.getBooleanExtra("com.velverix.skibidi.rusian.musica.extra.MERGE_AND_DELETE", false)) {
                         // Merge the loaded map into the current one, then drop the loaded file
                         boolean changed = false;
-                        String fileName = ((clearFile != null) && (clearFile.length() > 0)) ? clearFile : "";
+                        String fileName = ((resultFile != null) && (resultFile.length() > 0)) ? resultFile : "";
                         // The current file is skipped, so a map is never merged into itself and
                         // the file in use is never deleted.
                         if (fileName.length() > 0 && !fileName.equals(currentFile)) {
@@ -94,49 +94,49 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         }
                     } else {
                         // A load that finishes after the user switched to another file is ignored.
-                        if (clearFile.equals(currentFile)) {
+                        if (resultFile.equals(currentFile)) {
                             // If a map is registered under this name, the in-memory entries are
                             // merged into it before it becomes current.
-                            switchCacheFile(clearFile, true);
-                            if (clearFile.equals(pendingFile)) {
+                            switchCacheFile(resultFile, true);
+                            if (resultFile.equals(pendingFile)) {
                                 pendingFile = "";
                             }
                             lastModifiedTime = System.currentTimeMillis();
-                            broadcastLoaded(clearFile);
+                            broadcastLoaded(resultFile);
                             loadingFile = "";
                         }
                     }
                 }
             } else if ("com.velverix.skibidi.rusian.musica.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String clearFile = intent.getStringExtra("com.velverix.skibidi.rusian.musica.extra.FILENAME");
-                if (clearFile != null) {
+                String resultFile = intent.getStringExtra("com.velverix.skibidi.rusian.musica.extra.FILENAME");
+                if (resultFile != null) {
                     // Only the load in progress is reported, so late broadcasts from a superseded
                     // load are dropped.
-                    if (clearFile.equals(loadingFile)) {
-                        broadcastCancelled(clearFile);
+                    if (resultFile.equals(loadingFile)) {
+                        broadcastCancelled(resultFile);
                         loadingFile = "";
                     }
                 }
             } else if ("com.velverix.skibidi.rusian.musica.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String clearFile = intent.getStringExtra("com.velverix.skibidi.rusian.musica.extra.FILENAME");
+                String resultFile = intent.getStringExtra("com.velverix.skibidi.rusian.musica.extra.FILENAME");
                 // A missing merge file is remembered and not reported, because merge loads run in
                 // the background.
                 if (intent.getBooleanExtra("com.velverix.skibidi.rusian.musica.extra.MERGE_AND_DELETE", false)) {
-                    markNotFound(AudioCacheService.this, clearFile);
+                    markNotFound(AudioCacheService.this, resultFile);
                 } else {
-                    if (clearFile != null) {
-                        if (clearFile.equals(loadingFile)) {
+                    if (resultFile != null) {
+                        if (resultFile.equals(loadingFile)) {
                             broadcastError();
                             loadingFile = "";
                         }
                     }
                 }
             } else if ("com.velverix.skibidi.rusian.musica.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String clearFile = intent.getStringExtra("com.velverix.skibidi.rusian.musica.extra.FILENAME");
+                String resultFile = intent.getStringExtra("com.velverix.skibidi.rusian.musica.extra.FILENAME");
                 // Errors from merge loads are not reported to listeners.
                 if (!intent.getBooleanExtra("com.velverix.skibidi.rusian.musica.extra.MERGE_AND_DELETE", false)) {
-                    if (clearFile != null) {
-                        if (clearFile.equals(loadingFile)) {
+                    if (resultFile != null) {
+                        if (resultFile.equals(loadingFile)) {
                             broadcastError();
                             loadingFile = "";
                         }
@@ -156,16 +156,16 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.velverix.skibidi.rusian.musica.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String clearFile = intent.getStringExtra("com.velverix.skibidi.rusian.musica.extra.FILENAME");
-                if (clearFile != null) {
-                    if (clearFile.equals(savingFile)) {
+                String resultFile = intent.getStringExtra("com.velverix.skibidi.rusian.musica.extra.FILENAME");
+                if (resultFile != null) {
+                    if (resultFile.equals(savingFile)) {
                         // Recording when the save began makes isCacheModified false until the next
                         // change, and keeps it true for a change made while the save ran.
                         lastSavedTime = savingStartTime;
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.velverix.skibidi.rusian.musica.AudioCache.broadcast.SAVED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.velverix.skibidi.rusian.musica.extra.FILENAME", clearFile);
+                        broadcast.putExtra("com.velverix.skibidi.rusian.musica.extra.FILENAME", resultFile);
                         localBroadcastManager.sendBroadcast(broadcast);
                         savingFile = "";
                         if (pendingFile != null) {
@@ -177,10 +177,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     }
                 }
             } else if ("com.velverix.skibidi.rusian.musica.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String clearFile = intent.getStringExtra("com.velverix.skibidi.rusian.musica.extra.FILENAME");
-                if (clearFile != null) {
-                    if (clearFile.equals(savingFile)) {
-                        broadcastCancelled(clearFile);
+                String resultFile = intent.getStringExtra("com.velverix.skibidi.rusian.musica.extra.FILENAME");
+                if (resultFile != null) {
+                    if (resultFile.equals(savingFile)) {
+                        broadcastCancelled(resultFile);
                         savingFile = "";
                         if (pendingFile != null) {
                             if (pendingFile.length() > 0) {
@@ -191,9 +191,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     }
                 }
             } else if ("com.velverix.skibidi.rusian.musica.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String clearFile = intent.getStringExtra("com.velverix.skibidi.rusian.musica.extra.FILENAME");
-                if (clearFile != null) {
-                    if (clearFile.equals(savingFile)) {
+                String resultFile = intent.getStringExtra("com.velverix.skibidi.rusian.musica.extra.FILENAME");
+                if (resultFile != null) {
+                    if (resultFile.equals(savingFile)) {
                         broadcastError();
                         savingFile = "";
                         if (pendingFile != null) {
