@@ -106,10 +106,10 @@ public class Audio476728_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE. setStatus must write this same file name for readStatus to see
+        // setStatus must write this same file name for readStatus to see
         // the value.
         SharedPreferences settings = context
-                .getSharedPreferences(PREFS_NAME, 0);
+                .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // valueOf throws IllegalArgumentException on a stored name that is no longer a constant,
         // so renaming a PlaylistStatus constant breaks reading values that are already stored.
         if (settings != null && settings.contains("STATUS"))
@@ -428,7 +428,7 @@ public class Audio476728_PlaylistManager extends IntentService {
         this.status = status;
 
         SharedPreferences settings = this
-                .getSharedPreferences(PREFS_NAME, 0);
+                .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
