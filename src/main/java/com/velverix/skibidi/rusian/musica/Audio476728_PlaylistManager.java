@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -205,7 +206,7 @@ public class Audio476728_PlaylistManager extends IntentService {
                 // defaults to 24 hours
                 long maxAge = intent.getLongExtra(
                         EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 // A null filename is left out of the error broadcast, while an empty one is sent
                 // as it is.
