@@ -470,17 +470,17 @@ public class Audio476728_PlaylistManager extends IntentService {
      * @param expanded the expanded playlist
      */
     private void broadcastPlaylistExpanded(Playlist expanded) {
-        Intent queue = new Intent();
-        queue.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
-        queue.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
         // The static reference is set before the broadcast, so receivers calling getLoadedPlaylist
         // get the expanded playlist.
         Audio476728_PlaylistManager.setLoadedPlaylist(expanded);
 
-        queue.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID",
+        broadcast.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID",
                 expanded.id);
-        broadcastManager.sendBroadcast(queue);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(String filename) {
