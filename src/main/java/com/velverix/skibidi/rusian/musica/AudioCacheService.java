@@ -564,7 +564,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
      */
     private void saveCacheIfChanged() {
         if (isCacheModified()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -653,8 +652,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     private boolean isCacheModified() {
         // Both times start at 0, so a new service reports no changes until an item status changes
         // or a merge happens.
-        boolean result = lastModifiedTime > lastSavedTime;
-        return result;
+        return lastModifiedTime > lastSavedTime;
     }
 
     /**
@@ -1014,9 +1012,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         if (isPendingDownload(fromUri)) {
             result = true;
         } else {
-            String info = "";
             Notification notification = getNotificationBuilder()
-                    .setContentText(info)
+                    .setContentText("")
                     .build();
             if (cacheMap != null) {
                 if ((fromUri != null) && (fromUri.length() > 0)) {
@@ -1092,8 +1089,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     public void loadCache(String fileName) {
         if (fileName.length() > 0) {
             boolean notFound = false;
-            int length = fileName.length();
-            if (length > 0) {
+            if (fileName.length() > 0) {
                 SharedPreferences preferences = getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
                 if (preferences != null) {
                     String key = "notfound_" + fileName;
