@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -106,10 +107,10 @@ public class Audio476728_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE. setStatus must write this same file name for readStatus to see
+        // setStatus must write this same file name for readStatus to see
         // the value.
         SharedPreferences settings = context
-                .getSharedPreferences(PREFS_NAME, 0);
+                .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // valueOf throws IllegalArgumentException on a stored name that is no longer a constant,
         // so renaming a PlaylistStatus constant breaks reading values that are already stored.
         if (settings != null && settings.contains("STATUS"))
@@ -205,7 +206,7 @@ public class Audio476728_PlaylistManager extends IntentService {
                 // defaults to 24 hours
                 long maxAge = intent.getLongExtra(
                         EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 // A null filename is left out of the error broadcast, while an empty one is sent
                 // as it is.
@@ -428,7 +429,7 @@ public class Audio476728_PlaylistManager extends IntentService {
         this.status = status;
 
         SharedPreferences settings = this
-                .getSharedPreferences(PREFS_NAME, 0);
+                .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -469,17 +470,17 @@ public class Audio476728_PlaylistManager extends IntentService {
      * @param expanded the expanded playlist
      */
     private void broadcastPlaylistExpanded(Playlist expanded) {
-        Intent queue = new Intent();
-        queue.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
-        queue.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
         // The static reference is set before the broadcast, so receivers calling getLoadedPlaylist
         // get the expanded playlist.
         Audio476728_PlaylistManager.setLoadedPlaylist(expanded);
 
-        queue.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID",
+        broadcast.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID",
                 expanded.id);
-        broadcastManager.sendBroadcast(queue);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(String filename) {
