@@ -74,11 +74,10 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 	private String statusText;
 	private int toolbarColor;
 	/**
-	 * Both are -1 when no request waits for a permission. pendingRingtoneType carries the playlist
-	 * position of the item, not a ringtone type.
+	 * Both are -1 when no request waits for a permission.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingPosition = -1;
 	private int autoPlayTrack = -1;
 	private int displayRotation = -1;
 	private Toast toast = null;
@@ -1147,13 +1146,13 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 			// stored request continues with the storage permission step; otherwise it is dropped.
 			if (canWriteSettings())
 			{
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1)
-					applyWithStoragePermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingPosition != -1)
+					applyWithStoragePermission(pendingRequestCode, pendingPosition);
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2614,27 +2613,26 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		// Request codes 1, 2 and 3 map to types 1, 2 and 4. pendingRingtoneType holds the list
-		// position, as stored by applyWithStoragePermission. The pending request is cleared
+		// Request codes 1, 2 and 3 map to types 1, 2 and 4. The pending request is cleared
 		// whatever the outcome.
 		switch (requestCode)
 		{
 			case 1:
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingRingtoneType, 1);
+					setRingtone(pendingPosition, 1);
 				break;
 			}
 			case 2:
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingRingtoneType, 2);
+					setRingtone(pendingPosition, 2);
 				break;
 			}
 			case 3:
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingRingtoneType, 4);
+					setRingtone(pendingPosition, 4);
 				break;
 			}
 			default:
@@ -2644,14 +2642,14 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingPosition = -1;
 	}
 
-	private void requestWriteSettingsPermission(int requestCode, int ringtoneType)
+	private void requestWriteSettingsPermission(int requestCode, int position)
 	{
 		// These are stored so onActivityResult can resume once the settings screen returns.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingPosition = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -2673,7 +2671,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 							default:
 							{
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingPosition = -1;
 								break;
 							}
 						}
@@ -2685,17 +2683,17 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingPosition = -1;
 					}
 				});
 	}
 
-	private void applyWithStoragePermission(int requestCode, int ringtoneType)
+	private void applyWithStoragePermission(int requestCode, int position)
 	{
 		// These are stored before asking, because the rationale dialog and the permission result
 		// read them back.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingPosition = position;
 		if (ContextCompat.checkSelfPermission(this,
 					 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -2722,7 +2720,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 									default:
 									{
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingPosition = -1;
 										break;
 									}
 								}
@@ -2734,7 +2732,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 							public void onCancel(DialogInterface dialog)
 							{
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingPosition = -1;
 							}
 						});
 			}
@@ -2749,13 +2747,13 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 			switch (requestCode)
 			{
 				// The permission is already granted, so the request is applied now and cleared.
-				case 1: { setRingtone(ringtoneType, 1); break; }
-				case 2: { setRingtone(ringtoneType, 2); break; }
-				case 3: { setRingtone(ringtoneType, 4); break; }
+				case 1: { setRingtone(position, 1); break; }
+				case 2: { setRingtone(position, 2); break; }
+				case 3: { setRingtone(position, 4); break; }
 				default: break;
 			}
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingPosition = -1;
 		}
 	}
 
