@@ -2247,8 +2247,8 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 		else if (id == R.id.indicator_repeat)
 		{
 			// Each tap cycles off, single, all, then off again.
-			Playlist.RepeatMode order = getRepeatMode();
-			switch (order)
+			Playlist.RepeatMode repeatMode = getRepeatMode();
+			switch (repeatMode)
 			{
 				case OFF:
 				{
