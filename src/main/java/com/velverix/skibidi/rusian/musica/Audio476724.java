@@ -2440,15 +2440,15 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 				@Override
-				public void onProgressChanged(SeekBar bar, int i, boolean fromUser)
+				public void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
 				{
 					// Only user drags seek, and only when the service is on this playlist. The
 					// time label follows the thumb either way.
 					if (fromUser && audioService != null)
 					{
 						if (isPlayingCurrent())
-							audioService.seekTo(i);
-						setCurrentTimeText(TimeFormatter.format(i));
+							audioService.seekTo(progress);
+						setCurrentTimeText(TimeFormatter.format(progress));
 					}
 				}
 
