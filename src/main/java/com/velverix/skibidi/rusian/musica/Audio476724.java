@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2560,8 +2561,8 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 
 	private void setRingtone(int index, int ringtoneType)
 	{
-		// This requires mounted external storage. Live streams cannot be set, and type 1
-		// (ringtone) is refused on devices without a phone radio.
+		// This requires mounted external storage. Live streams cannot be set, and the ringtone
+		// type is refused on devices without a phone radio.
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			if (playlist != null)
@@ -2575,7 +2576,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
 								Toast.LENGTH_LONG).show();
-					else if (!isPhoneAvailable() && ringtoneType == 1)
+					else if (!isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 						Toast.makeText(this,
 								R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					else
@@ -2600,12 +2601,12 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 
 	private String getTypeLabel(int ringtoneType)
 	{
-		// Only 1, 2 and 4 are valid; any other type throws IllegalArgumentException.
+		// Any type but ringtone, notification and alarm throws IllegalArgumentException.
 		switch (ringtoneType)
 		{
-			case 1: return getString(R.string.ringtone);
-			case 2: return getString(R.string.notification_sound);
-			case 4: return getString(R.string.alarm_sound);
+			case RingtoneManager.TYPE_RINGTONE: return getString(R.string.ringtone);
+			case RingtoneManager.TYPE_NOTIFICATION: return getString(R.string.notification_sound);
+			case RingtoneManager.TYPE_ALARM: return getString(R.string.alarm_sound);
 			default: throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 	}
@@ -2613,26 +2614,26 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		// Request codes 1, 2 and 3 map to types 1, 2 and 4. The pending request is cleared
+		// Codes 1, 2 and 3 set ringtone, notification and alarm. The pending request is cleared
 		// whatever the outcome.
 		switch (requestCode)
 		{
 			case 1:
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingPosition, 1);
+					setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case 2:
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingPosition, 2);
+					setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			case 3:
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingPosition, 4);
+					setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			default:
@@ -2747,9 +2748,9 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 			switch (requestCode)
 			{
 				// The permission is already granted, so the request is applied now and cleared.
-				case 1: { setRingtone(position, 1); break; }
-				case 2: { setRingtone(position, 2); break; }
-				case 3: { setRingtone(position, 4); break; }
+				case 1: { setRingtone(position, RingtoneManager.TYPE_RINGTONE); break; }
+				case 2: { setRingtone(position, RingtoneManager.TYPE_NOTIFICATION); break; }
+				case 3: { setRingtone(position, RingtoneManager.TYPE_ALARM); break; }
 				default: break;
 			}
 			pendingRequestCode = -1;
