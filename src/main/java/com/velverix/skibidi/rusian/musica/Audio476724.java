@@ -917,8 +917,8 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, which leaves the inflated root with the id from its own layout.
-			stub.setInflatedId(-1);
+			// NO_ID leaves the inflated root with the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) stub.setVisibility(View.GONE);
 		}
