@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -1037,9 +1038,9 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 			if (Audio476724_PlaylistManager.isExpanding(this)) startRefreshAnimation();
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
+		// STREAM_MUSIC makes the hardware volume keys adjust media volume on this
 		// screen.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load up ad
 		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
