@@ -1474,8 +1474,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 					if (isUrlNew(item.uri))
 					{
 						pendingItem = item;
-						Audio476724TrackListener callback = new Audio476724TrackListener(this, item);
-						StreamMetadataTask task = new StreamMetadataTask(callback);
+						StreamMetadataTask task = new StreamMetadataTask(new Audio476724TrackListener(this, item));
 						pendingTask = task;
 						task.execute(new String[] { item.uri });
 						return;
