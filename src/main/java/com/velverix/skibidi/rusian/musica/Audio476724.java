@@ -15,6 +15,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -74,11 +76,10 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 	private String statusText;
 	private int toolbarColor;
 	/**
-	 * Both are -1 when no request waits for a permission. pendingRingtoneType carries the playlist
-	 * position of the item, not a ringtone type.
+	 * Both are -1 when no request waits for a permission.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingPosition = -1;
 	private int autoPlayTrack = -1;
 	private int displayRotation = -1;
 	private Toast toast = null;
@@ -917,8 +918,8 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, which leaves the inflated root with the id from its own layout.
-			stub.setInflatedId(-1);
+			// NO_ID leaves the inflated root with the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) stub.setVisibility(View.GONE);
 		}
@@ -1037,9 +1038,9 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 			if (Audio476724_PlaylistManager.isExpanding(this)) startRefreshAnimation();
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
+		// STREAM_MUSIC makes the hardware volume keys adjust media volume on this
 		// screen.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load up ad
 		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
@@ -1147,13 +1148,13 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 			// stored request continues with the storage permission step; otherwise it is dropped.
 			if (canWriteSettings())
 			{
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1)
-					applyWithStoragePermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingPosition != -1)
+					applyWithStoragePermission(pendingRequestCode, pendingPosition);
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1473,8 +1474,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 					if (isUrlNew(item.uri))
 					{
 						pendingItem = item;
-						Audio476724TrackListener callback = new Audio476724TrackListener(this, item);
-						StreamMetadataTask task = new StreamMetadataTask(callback);
+						StreamMetadataTask task = new StreamMetadataTask(new Audio476724TrackListener(this, item));
 						pendingTask = task;
 						task.execute(new String[] { item.uri });
 						return;
@@ -2248,8 +2248,8 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 		else if (id == R.id.indicator_repeat)
 		{
 			// Each tap cycles off, single, all, then off again.
-			Playlist.RepeatMode order = getRepeatMode();
-			switch (order)
+			Playlist.RepeatMode repeatMode = getRepeatMode();
+			switch (repeatMode)
 			{
 				case OFF:
 				{
@@ -2441,15 +2441,15 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 				@Override
-				public void onProgressChanged(SeekBar bar, int i, boolean fromUser)
+				public void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
 				{
 					// Only user drags seek, and only when the service is on this playlist. The
 					// time label follows the thumb either way.
 					if (fromUser && audioService != null)
 					{
 						if (isPlayingCurrent())
-							audioService.seekTo(i);
-						setCurrentTimeText(TimeFormatter.format(i));
+							audioService.seekTo(progress);
+						setCurrentTimeText(TimeFormatter.format(progress));
 					}
 				}
 
@@ -2561,8 +2561,8 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 
 	private void setRingtone(int index, int ringtoneType)
 	{
-		// This requires mounted external storage. Live streams cannot be set, and type 1
-		// (ringtone) is refused on devices without a phone radio.
+		// This requires mounted external storage. Live streams cannot be set, and the ringtone
+		// type is refused on devices without a phone radio.
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			if (playlist != null)
@@ -2576,7 +2576,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
 								Toast.LENGTH_LONG).show();
-					else if (!isPhoneAvailable() && ringtoneType == 1)
+					else if (!isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 						Toast.makeText(this,
 								R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					else
@@ -2601,12 +2601,12 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 
 	private String getTypeLabel(int ringtoneType)
 	{
-		// Only 1, 2 and 4 are valid; any other type throws IllegalArgumentException.
+		// Any type but ringtone, notification and alarm throws IllegalArgumentException.
 		switch (ringtoneType)
 		{
-			case 1: return getString(R.string.ringtone);
-			case 2: return getString(R.string.notification_sound);
-			case 4: return getString(R.string.alarm_sound);
+			case RingtoneManager.TYPE_RINGTONE: return getString(R.string.ringtone);
+			case RingtoneManager.TYPE_NOTIFICATION: return getString(R.string.notification_sound);
+			case RingtoneManager.TYPE_ALARM: return getString(R.string.alarm_sound);
 			default: throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 	}
@@ -2614,27 +2614,26 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		// Request codes 1, 2 and 3 map to types 1, 2 and 4. pendingRingtoneType holds the list
-		// position, as stored by applyWithStoragePermission. The pending request is cleared
+		// Codes 1, 2 and 3 set ringtone, notification and alarm. The pending request is cleared
 		// whatever the outcome.
 		switch (requestCode)
 		{
 			case 1:
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingRingtoneType, 1);
+					setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case 2:
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingRingtoneType, 2);
+					setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			case 3:
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingRingtoneType, 4);
+					setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			default:
@@ -2644,14 +2643,14 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingPosition = -1;
 	}
 
-	private void requestWriteSettingsPermission(int requestCode, int ringtoneType)
+	private void requestWriteSettingsPermission(int requestCode, int position)
 	{
 		// These are stored so onActivityResult can resume once the settings screen returns.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingPosition = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -2673,7 +2672,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 							default:
 							{
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingPosition = -1;
 								break;
 							}
 						}
@@ -2685,17 +2684,17 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingPosition = -1;
 					}
 				});
 	}
 
-	private void applyWithStoragePermission(int requestCode, int ringtoneType)
+	private void applyWithStoragePermission(int requestCode, int position)
 	{
 		// These are stored before asking, because the rationale dialog and the permission result
 		// read them back.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingPosition = position;
 		if (ContextCompat.checkSelfPermission(this,
 					 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -2722,7 +2721,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 									default:
 									{
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingPosition = -1;
 										break;
 									}
 								}
@@ -2734,7 +2733,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 							public void onCancel(DialogInterface dialog)
 							{
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingPosition = -1;
 							}
 						});
 			}
@@ -2749,13 +2748,13 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 			switch (requestCode)
 			{
 				// The permission is already granted, so the request is applied now and cleared.
-				case 1: { setRingtone(ringtoneType, 1); break; }
-				case 2: { setRingtone(ringtoneType, 2); break; }
-				case 3: { setRingtone(ringtoneType, 4); break; }
+				case 1: { setRingtone(position, RingtoneManager.TYPE_RINGTONE); break; }
+				case 2: { setRingtone(position, RingtoneManager.TYPE_NOTIFICATION); break; }
+				case 3: { setRingtone(position, RingtoneManager.TYPE_ALARM); break; }
 				default: break;
 			}
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingPosition = -1;
 		}
 	}
 
