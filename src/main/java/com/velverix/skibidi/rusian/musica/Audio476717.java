@@ -2144,9 +2144,9 @@ public class Audio476717 extends AndromoActivity
                     case 4:
                         if (shareEnabled) {
                             if (playlist != null) {
-                                AudioItem item2 = playlist.get(i);
-                                if (item2 != null) {
-                                    String describe = describeItem(item2);
+                                AudioItem track = playlist.get(i);
+                                if (track != null) {
+                                    String describe = describeItem(track);
                                     if (describe.length() == 0) {
                                         describe = getString(R.string.listening_to, NameFormatter.format(this, sourceId));
                                     }
@@ -2169,43 +2169,43 @@ public class Audio476717 extends AndromoActivity
                         switch (group) {
                             case 11:
                                 if (playlist != null) {
-                                    AudioItem item2 = playlist.get(i);
-                                    if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                                    AudioItem track = playlist.get(i);
+                                    if (track != null && track.isCacheable() && !track.type.isLive()) {
                                         // The two PendingIntents get distinct request codes from
                                         // IdGenerator. PendingIntents that differ only in extras
                                         // would otherwise share one entry and overwrite each
                                         // other's extras.
                                         int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = playlist;
-                                        String trackName = item2.title;
-                                        Intent intent2 = new Intent("com.velverix.skibidi.rusian.musica.audio.action.PLAY", null, this, AudioService.class);
-                                        intent2.putExtra("com.velverix.skibidi.rusian.musica.extra.TRACK_INDEX", i);
-                                        intent2.putExtra("com.velverix.skibidi.rusian.musica.extra.PLAYER_TYPE", 0);
+                                        String trackName = track.title;
+                                        Intent play = new Intent("com.velverix.skibidi.rusian.musica.audio.action.PLAY", null, this, AudioService.class);
+                                        play.putExtra("com.velverix.skibidi.rusian.musica.extra.TRACK_INDEX", i);
+                                        play.putExtra("com.velverix.skibidi.rusian.musica.extra.PLAYER_TYPE", 0);
 
                                         if (currentPlaylist != null) {
-                                            intent2.putExtra("com.velverix.skibidi.rusian.musica.extra.PLAYLIST_ID", currentPlaylist.id);
+                                            play.putExtra("com.velverix.skibidi.rusian.musica.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
 
-                                        intent2.putExtra("com.velverix.skibidi.rusian.musica.extra.PLAYLIST_MANAGER_PREFIX", Audio476717_PlaylistManager.getActionPrefix());
+                                        play.putExtra("com.velverix.skibidi.rusian.musica.extra.PLAYLIST_MANAGER_PREFIX", Audio476717_PlaylistManager.getActionPrefix());
 
                                         if (trackName != null && !trackName.isEmpty()) {
-                                            intent2.putExtra("com.velverix.skibidi.rusian.musica.extra.TITLE", trackName);
+                                            play.putExtra("com.velverix.skibidi.rusian.musica.extra.TITLE", trackName);
                                         }
 
                                         Intent loadPlaylistIntent = Audio476717_PlaylistManager.createLoadIntent(this, "Audio476717_playlist.json");
 
-                                        intent2.putExtra("com.velverix.skibidi.rusian.musica.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
-                                        PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent2, 0);
+                                        play.putExtra("com.velverix.skibidi.rusian.musica.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+                                        PendingIntent playIntent = PendingIntent.getService(this, requestCode, play, 0);
                                         if (playIntent != null) {
                                             if (audioCacheService != null) {
                                                 // With the cache service bound, the download starts
                                                 // directly. Otherwise it is sent as a DOWNLOAD
                                                 // intent with the play intent attached.
-                                                audioCacheService.download(item2.uri, false, true, playIntent);
+                                                audioCacheService.download(track.uri, false, true, playIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.velverix.skibidi.rusian.musica.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.FROM_URI", item2.uri);
+                                            downloadIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.FROM_URI", track.uri);
                                             downloadIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.AUTOPLAY_INTENT", playIntent);
                                             startService(downloadIntent);
@@ -2220,25 +2220,25 @@ public class Audio476717 extends AndromoActivity
                             // not-live rules as group 11.
                             case 12:
                                 if (playlist != null) {
-                                    AudioItem item2 = playlist.get(i);
-                                    if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                                    AudioItem track = playlist.get(i);
+                                    if (track != null && track.isCacheable() && !track.type.isLive()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.queueDownload(item2.uri);
+                                            audioCacheService.queueDownload(track.uri);
                                             return true;
                                         }
-                                        Intent intent2 = new Intent("com.velverix.skibidi.rusian.musica.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent2.putExtra("com.velverix.skibidi.rusian.musica.extra.FROM_URI", item2.uri);
-                                        intent2.putExtra("com.velverix.skibidi.rusian.musica.extra.AUTOPLAY", false);
-                                        startService(intent2);
+                                        Intent download = new Intent("com.velverix.skibidi.rusian.musica.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        download.putExtra("com.velverix.skibidi.rusian.musica.extra.FROM_URI", track.uri);
+                                        download.putExtra("com.velverix.skibidi.rusian.musica.extra.AUTOPLAY", false);
+                                        startService(download);
                                         return true;
                                     }
                                 }
                                 break outer;
                             case 13:
                                 if (playlist != null && audioCacheService != null) {
-                                    AudioItem item2 = playlist.get(i);
-                                    if (item2 != null) {
-                                        audioCacheService.cancelDownload(item2.uri);
+                                    AudioItem track = playlist.get(i);
+                                    if (track != null) {
+                                        audioCacheService.cancelDownload(track.uri);
                                         return true;
                                     }
                                 }
@@ -2298,15 +2298,15 @@ public class Audio476717 extends AndromoActivity
                                 break outer;
                             case 19:
                                 if (playlist != null) {
-                                    AudioItem item2 = playlist.get(i);
-                                    if (item2 != null) {
+                                    AudioItem track = playlist.get(i);
+                                    if (track != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteItem(item2.uri);
+                                            audioCacheService.deleteItem(track.uri);
                                             return true;
                                         }
-                                        Intent intent2 = new Intent("com.velverix.skibidi.rusian.musica.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        intent2.putExtra("com.velverix.skibidi.rusian.musica.extra.FROM_URI", item2.uri);
-                                        startService(intent2);
+                                        Intent delete = new Intent("com.velverix.skibidi.rusian.musica.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                        delete.putExtra("com.velverix.skibidi.rusian.musica.extra.FROM_URI", track.uri);
+                                        startService(delete);
                                         return true;
                                     }
                                 }
@@ -2322,10 +2322,10 @@ public class Audio476717 extends AndromoActivity
             } else if (playlist != null) {
                 // Group 6 opens the progress dialog, and onPrepareDialog then starts the metadata
                 // fetch for pendingItem.
-                AudioItem item2 = playlist.get(i);
-                if (item2 != null) {
-                    item2.type.isLive();
-                    pendingItem = item2;
+                AudioItem track = playlist.get(i);
+                if (track != null) {
+                    track.type.isLive();
+                    pendingItem = track;
                     showDialog(TRACK_INFO_PROGRESS);
                 }
             }
