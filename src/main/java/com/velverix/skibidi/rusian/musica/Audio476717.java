@@ -2042,11 +2042,11 @@ public class Audio476717 extends AndromoActivity
         // onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean flag = playlist.matches(audioService.getPlaylist());
-                // Reads as isStopped() || (isPaused() && !flag). A stopped player is taken over,
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                // Reads as isStopped() || (isPaused() && !samePlaylist). A stopped player is taken over,
                 // and so is one paused on another playlist. A paused track of this playlist is
                 // left paused.
-                if (audioService.isStopped() || audioService.isPaused() && !flag) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2054,8 +2054,8 @@ public class Audio476717 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean flag1 = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !flag1) {
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
