@@ -1922,17 +1922,17 @@ public class Audio476717 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s;
-            boolean flag;
+            String action;
+            boolean pushToPlayer;
 
-            flag = true;
-            s = intent.getAction();
-            if ("com.velverix.skibidi.rusian.musica.Audio476717.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
-                // This flag stays true only when the player is bound and either has no playlist or
+            pushToPlayer = true;
+            action = intent.getAction();
+            if ("com.velverix.skibidi.rusian.musica.Audio476717.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // pushToPlayer stays true only when the player is bound and either has no playlist or
                 // holds this same one. Only then is the new playlist pushed to it again below.
                 if (audioService == null || audioService.getPlaylist() != null &&
                         !audioService.getPlaylist().matches(playlist)) {
-                    flag = false;
+                    pushToPlayer = false;
                 }
                 // Shuffle and repeat are read from the stored preferences and reapplied, so the
                 // user's modes override those in the loaded file.
@@ -1949,7 +1949,7 @@ public class Audio476717 extends AndromoActivity
                     // A loaded playlist is saved again. Expansion instead asks the manager to save
                     // through SAVE_AFTER_EXPANDING, so that path does not call savePlaylist.
                     savePlaylist();
-                    if (flag) {
+                    if (pushToPlayer) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -1962,13 +1962,13 @@ public class Audio476717 extends AndromoActivity
                     }
                     isCacheStatusEnabled();
                 }
-            } else if ("com.velverix.skibidi.rusian.musica.Audio476717.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+            } else if ("com.velverix.skibidi.rusian.musica.Audio476717.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so expansion runs instead.
                 expandPlaylist();
-            } else if ("com.velverix.skibidi.rusian.musica.Audio476717.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
+            } else if ("com.velverix.skibidi.rusian.musica.Audio476717.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null || audioService.getPlaylist() != null &&
                         !audioService.getPlaylist().matches(playlist)) {
-                    flag = false;
+                    pushToPlayer = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder shuffleMode = getShuffleMode();
@@ -1980,7 +1980,7 @@ public class Audio476717 extends AndromoActivity
                     applyPlaylistChange(playlist);
                     refreshList();
                     updateModeIndicators();
-                    if (flag) {
+                    if (pushToPlayer) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -1988,8 +1988,8 @@ public class Audio476717 extends AndromoActivity
                 }
                 // The refresh spinner stops once expansion answers, even if no playlist came back.
                 hideRefreshAction();
-            } else if (!"com.velverix.skibidi.rusian.musica.Audio476717.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-                    && "com.velverix.skibidi.rusian.musica.Audio476717.PlaylistManager.broadcast.ERROR".equals(s))
+            } else if (!"com.velverix.skibidi.rusian.musica.Audio476717.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.velverix.skibidi.rusian.musica.Audio476717.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 // Only ERROR broadcasts reach here. ERROR_EXPANDING also stops the refresh
                 // spinner, and valueOf throws on an unknown status.
