@@ -638,18 +638,18 @@ public class Audio476717 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int c1, int c2)
+    protected void onToolbarSwatchReady(int swatchColor, int swatchTitleColor)
     {
-        // -1 in either argument means that color is not available. c2 is passed on as it is, so
-        // applyToolbarColors can fall back to the theme.
-        if (c1 != -1) {
-            toolbarColor = c1;
+        // -1 in either argument means that color is not available. swatchTitleColor is passed on
+        // as it is, so applyToolbarColors can fall back to the theme.
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout mc = (LinearLayout)findViewById(R.id.music_controls);
             if (mc != null) {
                 mc.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(c2);
+        applyToolbarColors(swatchTitleColor);
     }
 
     @Override
