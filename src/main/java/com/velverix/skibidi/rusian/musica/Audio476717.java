@@ -271,12 +271,12 @@ public class Audio476717 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
             // A cancelled pass never touches the list, and nothing is redrawn before the recycler
             // exists.
             if (!isCancelled() &&
-                    ((Boolean)obj).booleanValue() &&
+                    ((Boolean)result).booleanValue() &&
                     audio.recycler != null) {
                 RecyclerView.Adapter adapter = audio.recycler.getAdapter();
                 if (adapter != null) {
