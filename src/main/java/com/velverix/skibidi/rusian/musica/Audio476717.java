@@ -1578,17 +1578,17 @@ public class Audio476717 extends AndromoActivity
     }
 
     private void updatePlaybackUi() {
-        boolean z;
+        boolean playerHoldsPlaylist;
         // Looked up again on every call, because onStop drops the reference.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             String text;
             if (audioService == null || !isPlayingCurrentPlaylist()) {
-                z = false;
+                playerHoldsPlaylist = false;
             } else {
-                z = true;
+                playerHoldsPlaylist = true;
             }
-            if (z) {
+            if (playerHoldsPlaylist) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
