@@ -1274,39 +1274,39 @@ public class Audio476717 extends AndromoActivity
                 String album = item.album;
                 String artist = item.artist;
                 String year = item.year;
-                boolean hasY = false;
-                boolean hasA = false;
-                boolean hasR = false;
+                boolean hasAlbum = false;
+                boolean hasArtist = false;
+                boolean hasYear = false;
 
                 if (album != null && album.length() > 0) {
-                    hasY = true;
+                    hasAlbum = true;
                 }
                 if (artist != null && artist.length() > 0) {
-                    hasA = true;
+                    hasArtist = true;
                 }
                 if (year != null && year.length() > 0) {
-                    hasR = true;
+                    hasYear = true;
                 }
 
-                if (hasY || hasA || hasR) {
+                if (hasAlbum || hasArtist || hasYear) {
                     String s = name + " (";
 
-                    if (hasY) {
+                    if (hasAlbum) {
                         s += album;
-                        if (hasA) {
+                        if (hasArtist) {
                             s += ", " + artist;
                         }
-                        if (hasR) {
+                        if (hasYear) {
                             s += ", " + year;
                         }
                     }
-                    else if (hasA) {
+                    else if (hasArtist) {
                         s += artist;
-                        if (hasR) {
+                        if (hasYear) {
                             s += ", " + year;
                         }
                     }
-                    else if (hasR) {
+                    else if (hasYear) {
                         s += year;
                     }
 
