@@ -965,22 +965,20 @@ public class Audio476717 extends AndromoActivity
         pendingRequestCode = position;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") ==
                     PackageManager.PERMISSION_GRANTED) {
-            // Maps SET_* 1, 2, 3 to RingtoneManager.TYPE_RINGTONE (1), TYPE_NOTIFICATION (2) and
-            // TYPE_ALARM (4).
             switch (type) {
-                case 1:
+                case SET_RINGTONE:
                 {
-                    setRingtone(position, 1);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
-                case 2:
+                case SET_NOTIFICATION:
                 {
-                    setRingtone(position, 2);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
-                case 3:
+                case SET_ALARM:
                 {
-                    setRingtone(position, 4);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
