@@ -2898,21 +2898,21 @@ public class Audio476717 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
         // requestCode is the SET_* type passed in requestStoragePermission, and pendingRequestCode
-        // holds the track position. A first result of 0 is PERMISSION_GRANTED.
+        // holds the track position.
         switch (requestCode) {
             case SET_RINGTONE:
-                if (results.length > 0 && results[0] == 0) {
-                    setRingtone(pendingRequestCode, 1);
+                if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingRequestCode, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case SET_NOTIFICATION:
-                if (results.length > 0 && results[0] == 0) {
-                    setRingtone(pendingRequestCode, 2);
+                if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingRequestCode, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case SET_ALARM:
-                if (results.length > 0 && results[0] == 0) {
-                    setRingtone(pendingRequestCode, 4);
+                if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingRequestCode, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
