@@ -887,7 +887,7 @@ public class Audio476717 extends AndromoActivity
     {
         // From API 23 on, writing system settings needs a separate grant. Older releases always
         // allow it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 
