@@ -271,12 +271,12 @@ public class Audio476717 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
             // A cancelled pass never touches the list, and nothing is redrawn before the recycler
             // exists.
             if (!isCancelled() &&
-                    ((Boolean)obj).booleanValue() &&
+                    ((Boolean)result).booleanValue() &&
                     audio.recycler != null) {
                 RecyclerView.Adapter adapter = audio.recycler.getAdapter();
                 if (adapter != null) {
@@ -638,18 +638,18 @@ public class Audio476717 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int c1, int c2)
+    protected void onToolbarSwatchReady(int swatchColor, int swatchTitleColor)
     {
-        // -1 in either argument means that color is not available. c2 is passed on as it is, so
-        // applyToolbarColors can fall back to the theme.
-        if (c1 != -1) {
-            toolbarColor = c1;
+        // -1 in either argument means that color is not available. swatchTitleColor is passed on
+        // as it is, so applyToolbarColors can fall back to the theme.
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout mc = (LinearLayout)findViewById(R.id.music_controls);
             if (mc != null) {
                 mc.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(c2);
+        applyToolbarColors(swatchTitleColor);
     }
 
     @Override
@@ -887,7 +887,7 @@ public class Audio476717 extends AndromoActivity
     {
         // From API 23 on, writing system settings needs a separate grant. Older releases always
         // allow it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 
@@ -965,22 +965,20 @@ public class Audio476717 extends AndromoActivity
         pendingRequestCode = position;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") ==
                     PackageManager.PERMISSION_GRANTED) {
-            // Maps SET_* 1, 2, 3 to RingtoneManager.TYPE_RINGTONE (1), TYPE_NOTIFICATION (2) and
-            // TYPE_ALARM (4).
             switch (type) {
-                case 1:
+                case SET_RINGTONE:
                 {
-                    setRingtone(position, 1);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
-                case 2:
+                case SET_NOTIFICATION:
                 {
-                    setRingtone(position, 2);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
-                case 3:
+                case SET_ALARM:
                 {
-                    setRingtone(position, 4);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -1274,39 +1272,39 @@ public class Audio476717 extends AndromoActivity
                 String album = item.album;
                 String artist = item.artist;
                 String year = item.year;
-                boolean hasY = false;
-                boolean hasA = false;
-                boolean hasR = false;
+                boolean hasAlbum = false;
+                boolean hasArtist = false;
+                boolean hasYear = false;
 
                 if (album != null && album.length() > 0) {
-                    hasY = true;
+                    hasAlbum = true;
                 }
                 if (artist != null && artist.length() > 0) {
-                    hasA = true;
+                    hasArtist = true;
                 }
                 if (year != null && year.length() > 0) {
-                    hasR = true;
+                    hasYear = true;
                 }
 
-                if (hasY || hasA || hasR) {
+                if (hasAlbum || hasArtist || hasYear) {
                     String s = name + " (";
 
-                    if (hasY) {
+                    if (hasAlbum) {
                         s += album;
-                        if (hasA) {
+                        if (hasArtist) {
                             s += ", " + artist;
                         }
-                        if (hasR) {
+                        if (hasYear) {
                             s += ", " + year;
                         }
                     }
-                    else if (hasA) {
+                    else if (hasArtist) {
                         s += artist;
-                        if (hasR) {
+                        if (hasYear) {
                             s += ", " + year;
                         }
                     }
-                    else if (hasR) {
+                    else if (hasYear) {
                         s += year;
                     }
 
@@ -1578,17 +1576,17 @@ public class Audio476717 extends AndromoActivity
     }
 
     private void updatePlaybackUi() {
-        boolean z;
+        boolean playerHoldsPlaylist;
         // Looked up again on every call, because onStop drops the reference.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             String text;
             if (audioService == null || !isPlayingCurrentPlaylist()) {
-                z = false;
+                playerHoldsPlaylist = false;
             } else {
-                z = true;
+                playerHoldsPlaylist = true;
             }
-            if (z) {
+            if (playerHoldsPlaylist) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
@@ -1922,17 +1920,17 @@ public class Audio476717 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s;
-            boolean flag;
+            String action;
+            boolean pushToPlayer;
 
-            flag = true;
-            s = intent.getAction();
-            if ("com.velverix.skibidi.rusian.musica.Audio476717.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
-                // This flag stays true only when the player is bound and either has no playlist or
+            pushToPlayer = true;
+            action = intent.getAction();
+            if ("com.velverix.skibidi.rusian.musica.Audio476717.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // pushToPlayer stays true only when the player is bound and either has no playlist or
                 // holds this same one. Only then is the new playlist pushed to it again below.
                 if (audioService == null || audioService.getPlaylist() != null &&
                         !audioService.getPlaylist().matches(playlist)) {
-                    flag = false;
+                    pushToPlayer = false;
                 }
                 // Shuffle and repeat are read from the stored preferences and reapplied, so the
                 // user's modes override those in the loaded file.
@@ -1949,7 +1947,7 @@ public class Audio476717 extends AndromoActivity
                     // A loaded playlist is saved again. Expansion instead asks the manager to save
                     // through SAVE_AFTER_EXPANDING, so that path does not call savePlaylist.
                     savePlaylist();
-                    if (flag) {
+                    if (pushToPlayer) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -1962,13 +1960,13 @@ public class Audio476717 extends AndromoActivity
                     }
                     isCacheStatusEnabled();
                 }
-            } else if ("com.velverix.skibidi.rusian.musica.Audio476717.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+            } else if ("com.velverix.skibidi.rusian.musica.Audio476717.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so expansion runs instead.
                 expandPlaylist();
-            } else if ("com.velverix.skibidi.rusian.musica.Audio476717.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
+            } else if ("com.velverix.skibidi.rusian.musica.Audio476717.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null || audioService.getPlaylist() != null &&
                         !audioService.getPlaylist().matches(playlist)) {
-                    flag = false;
+                    pushToPlayer = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder shuffleMode = getShuffleMode();
@@ -1980,7 +1978,7 @@ public class Audio476717 extends AndromoActivity
                     applyPlaylistChange(playlist);
                     refreshList();
                     updateModeIndicators();
-                    if (flag) {
+                    if (pushToPlayer) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -1988,8 +1986,8 @@ public class Audio476717 extends AndromoActivity
                 }
                 // The refresh spinner stops once expansion answers, even if no playlist came back.
                 hideRefreshAction();
-            } else if (!"com.velverix.skibidi.rusian.musica.Audio476717.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-                    && "com.velverix.skibidi.rusian.musica.Audio476717.PlaylistManager.broadcast.ERROR".equals(s))
+            } else if (!"com.velverix.skibidi.rusian.musica.Audio476717.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.velverix.skibidi.rusian.musica.Audio476717.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 // Only ERROR broadcasts reach here. ERROR_EXPANDING also stops the refresh
                 // spinner, and valueOf throws on an unknown status.
@@ -2042,11 +2040,11 @@ public class Audio476717 extends AndromoActivity
         // onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean flag = playlist.matches(audioService.getPlaylist());
-                // Reads as isStopped() || (isPaused() && !flag). A stopped player is taken over,
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                // Reads as isStopped() || (isPaused() && !samePlaylist). A stopped player is taken over,
                 // and so is one paused on another playlist. A paused track of this playlist is
                 // left paused.
-                if (audioService.isStopped() || audioService.isPaused() && !flag) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2054,8 +2052,8 @@ public class Audio476717 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean flag1 = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !flag1) {
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -2144,9 +2142,9 @@ public class Audio476717 extends AndromoActivity
                     case 4:
                         if (shareEnabled) {
                             if (playlist != null) {
-                                AudioItem item2 = playlist.get(i);
-                                if (item2 != null) {
-                                    String describe = describeItem(item2);
+                                AudioItem track = playlist.get(i);
+                                if (track != null) {
+                                    String describe = describeItem(track);
                                     if (describe.length() == 0) {
                                         describe = getString(R.string.listening_to, NameFormatter.format(this, sourceId));
                                     }
@@ -2169,43 +2167,43 @@ public class Audio476717 extends AndromoActivity
                         switch (group) {
                             case 11:
                                 if (playlist != null) {
-                                    AudioItem item2 = playlist.get(i);
-                                    if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                                    AudioItem track = playlist.get(i);
+                                    if (track != null && track.isCacheable() && !track.type.isLive()) {
                                         // The two PendingIntents get distinct request codes from
                                         // IdGenerator. PendingIntents that differ only in extras
                                         // would otherwise share one entry and overwrite each
                                         // other's extras.
                                         int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = playlist;
-                                        String trackName = item2.title;
-                                        Intent intent2 = new Intent("com.velverix.skibidi.rusian.musica.audio.action.PLAY", null, this, AudioService.class);
-                                        intent2.putExtra("com.velverix.skibidi.rusian.musica.extra.TRACK_INDEX", i);
-                                        intent2.putExtra("com.velverix.skibidi.rusian.musica.extra.PLAYER_TYPE", 0);
+                                        String trackName = track.title;
+                                        Intent play = new Intent("com.velverix.skibidi.rusian.musica.audio.action.PLAY", null, this, AudioService.class);
+                                        play.putExtra("com.velverix.skibidi.rusian.musica.extra.TRACK_INDEX", i);
+                                        play.putExtra("com.velverix.skibidi.rusian.musica.extra.PLAYER_TYPE", 0);
 
                                         if (currentPlaylist != null) {
-                                            intent2.putExtra("com.velverix.skibidi.rusian.musica.extra.PLAYLIST_ID", currentPlaylist.id);
+                                            play.putExtra("com.velverix.skibidi.rusian.musica.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
 
-                                        intent2.putExtra("com.velverix.skibidi.rusian.musica.extra.PLAYLIST_MANAGER_PREFIX", Audio476717_PlaylistManager.getActionPrefix());
+                                        play.putExtra("com.velverix.skibidi.rusian.musica.extra.PLAYLIST_MANAGER_PREFIX", Audio476717_PlaylistManager.getActionPrefix());
 
                                         if (trackName != null && !trackName.isEmpty()) {
-                                            intent2.putExtra("com.velverix.skibidi.rusian.musica.extra.TITLE", trackName);
+                                            play.putExtra("com.velverix.skibidi.rusian.musica.extra.TITLE", trackName);
                                         }
 
                                         Intent loadPlaylistIntent = Audio476717_PlaylistManager.createLoadIntent(this, "Audio476717_playlist.json");
 
-                                        intent2.putExtra("com.velverix.skibidi.rusian.musica.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
-                                        PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent2, 0);
+                                        play.putExtra("com.velverix.skibidi.rusian.musica.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+                                        PendingIntent playIntent = PendingIntent.getService(this, requestCode, play, 0);
                                         if (playIntent != null) {
                                             if (audioCacheService != null) {
                                                 // With the cache service bound, the download starts
                                                 // directly. Otherwise it is sent as a DOWNLOAD
                                                 // intent with the play intent attached.
-                                                audioCacheService.download(item2.uri, false, true, playIntent);
+                                                audioCacheService.download(track.uri, false, true, playIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.velverix.skibidi.rusian.musica.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.FROM_URI", item2.uri);
+                                            downloadIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.FROM_URI", track.uri);
                                             downloadIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.AUTOPLAY_INTENT", playIntent);
                                             startService(downloadIntent);
@@ -2220,25 +2218,25 @@ public class Audio476717 extends AndromoActivity
                             // not-live rules as group 11.
                             case 12:
                                 if (playlist != null) {
-                                    AudioItem item2 = playlist.get(i);
-                                    if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                                    AudioItem track = playlist.get(i);
+                                    if (track != null && track.isCacheable() && !track.type.isLive()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.queueDownload(item2.uri);
+                                            audioCacheService.queueDownload(track.uri);
                                             return true;
                                         }
-                                        Intent intent2 = new Intent("com.velverix.skibidi.rusian.musica.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent2.putExtra("com.velverix.skibidi.rusian.musica.extra.FROM_URI", item2.uri);
-                                        intent2.putExtra("com.velverix.skibidi.rusian.musica.extra.AUTOPLAY", false);
-                                        startService(intent2);
+                                        Intent download = new Intent("com.velverix.skibidi.rusian.musica.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        download.putExtra("com.velverix.skibidi.rusian.musica.extra.FROM_URI", track.uri);
+                                        download.putExtra("com.velverix.skibidi.rusian.musica.extra.AUTOPLAY", false);
+                                        startService(download);
                                         return true;
                                     }
                                 }
                                 break outer;
                             case 13:
                                 if (playlist != null && audioCacheService != null) {
-                                    AudioItem item2 = playlist.get(i);
-                                    if (item2 != null) {
-                                        audioCacheService.cancelDownload(item2.uri);
+                                    AudioItem track = playlist.get(i);
+                                    if (track != null) {
+                                        audioCacheService.cancelDownload(track.uri);
                                         return true;
                                     }
                                 }
@@ -2298,15 +2296,15 @@ public class Audio476717 extends AndromoActivity
                                 break outer;
                             case 19:
                                 if (playlist != null) {
-                                    AudioItem item2 = playlist.get(i);
-                                    if (item2 != null) {
+                                    AudioItem track = playlist.get(i);
+                                    if (track != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteItem(item2.uri);
+                                            audioCacheService.deleteItem(track.uri);
                                             return true;
                                         }
-                                        Intent intent2 = new Intent("com.velverix.skibidi.rusian.musica.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        intent2.putExtra("com.velverix.skibidi.rusian.musica.extra.FROM_URI", item2.uri);
-                                        startService(intent2);
+                                        Intent delete = new Intent("com.velverix.skibidi.rusian.musica.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                        delete.putExtra("com.velverix.skibidi.rusian.musica.extra.FROM_URI", track.uri);
+                                        startService(delete);
                                         return true;
                                     }
                                 }
@@ -2322,10 +2320,10 @@ public class Audio476717 extends AndromoActivity
             } else if (playlist != null) {
                 // Group 6 opens the progress dialog, and onPrepareDialog then starts the metadata
                 // fetch for pendingItem.
-                AudioItem item2 = playlist.get(i);
-                if (item2 != null) {
-                    item2.type.isLive();
-                    pendingItem = item2;
+                AudioItem track = playlist.get(i);
+                if (track != null) {
+                    track.type.isLive();
+                    pendingItem = track;
                     showDialog(TRACK_INFO_PROGRESS);
                 }
             }
@@ -2900,21 +2898,21 @@ public class Audio476717 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
         // requestCode is the SET_* type passed in requestStoragePermission, and pendingRequestCode
-        // holds the track position. A first result of 0 is PERMISSION_GRANTED.
+        // holds the track position.
         switch (requestCode) {
             case SET_RINGTONE:
-                if (results.length > 0 && results[0] == 0) {
-                    setRingtone(pendingRequestCode, 1);
+                if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingRequestCode, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case SET_NOTIFICATION:
-                if (results.length > 0 && results[0] == 0) {
-                    setRingtone(pendingRequestCode, 2);
+                if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingRequestCode, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case SET_ALARM:
-                if (results.length > 0 && results[0] == 0) {
-                    setRingtone(pendingRequestCode, 4);
+                if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingRequestCode, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
