@@ -124,9 +124,9 @@ public class Audio476728
     // instance: a non-empty service playlist that matches ours replaces ours and the adapter's,
     // and otherwise ours is pushed into the service.
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder service)
     {
-      audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
+      audioService = ((AudioService)((ServiceBinder)service).serviceReference.get());
       serviceBound = true;
       refreshPlaybackUi();
       if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -172,7 +172,7 @@ public class Audio476728
     }
     
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       serviceBound = false;
     }
@@ -181,10 +181,10 @@ public class Audio476728
   private ServiceConnection cacheConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder service)
     {
       // setCacheFile runs before loadCache; keep that order.
-      cacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
+      cacheService = ((AudioCacheService)((ServiceBinder)service).serviceReference.get());
       cacheBound = true;
       cacheService.setCacheFile("audio_cache.dat");
       cacheService.loadCache("Audio476728_cache.dat");
@@ -192,7 +192,7 @@ public class Audio476728
     }
     
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       cacheBound = false;
       cacheListener = null;
@@ -261,7 +261,7 @@ public class Audio476728
    */
   private String buildNowPlayingText(AudioItem paramAudioItem)
   {
-    String str = "";
+    String text = "";
     if (paramAudioItem != null)
     {
       String title = paramAudioItem.title;
@@ -301,17 +301,17 @@ public class Audio476728
           }
           title = details + ")";
         }
-        str = paramAudioItem.hasPublicUri() ? (title.length() > 0 ? title + " " : title) + paramAudioItem.uri : title;
+        text = paramAudioItem.hasPublicUri() ? (title.length() > 0 ? title + " " : title) + paramAudioItem.uri : title;
       }
       else
       {
         String url = paramAudioItem.uri;
         if ((url != null) && (url.length() > 0)) {
-          str = paramAudioItem.uri;
+          text = paramAudioItem.uri;
         }
       }
     }
-    return str.length() == 0 ? str : getString(R.string.listening_to, new Object[] { str });
+    return text.length() == 0 ? text : getString(R.string.listening_to, new Object[] { text });
   }
   
   /**
@@ -320,10 +320,10 @@ public class Audio476728
    * onRequestPermissionsResult and onActivityResult can finish the request. Every path that ends
    * the request resets them to -1.
    */
-  private void setRingtoneWithPermission(int paramInt1, int paramInt2)
+  private void setRingtoneWithPermission(int menuGroup, int position)
   {
-    this.pendingPermissionType = paramInt1;
-    this.pendingItemId = paramInt2;
+    this.pendingPermissionType = menuGroup;
+    this.pendingItemId = position;
     // A non-zero result means the permission is not PERMISSION_GRANTED.
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
@@ -332,11 +332,11 @@ public class Audio476728
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          public final void onClick(DialogInterface dialog, int which)
           {
             // -1 is the positive button and -2 the negative one. Only the positive button goes on
             // to the system request, reusing the group as the request code.
-            switch (paramAnonymousInt)
+            switch (which)
             {
             case -2: 
               Audio476728.this.pendingPermissionType = -1;
@@ -354,7 +354,7 @@ public class Audio476728
         }, new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             Audio476728.this.pendingPermissionType = -1;
             Audio476728.this.pendingItemId = -1;
@@ -364,19 +364,19 @@ public class Audio476728
       }
       // The group number doubles as the request code, which onRequestPermissionsResult switches
       // on.
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, menuGroup);
       return;
     }
-    switch (paramInt1)
+    switch (menuGroup)
     {
     case 1: 
-      setRingtone(paramInt2, 1);
+      setRingtone(position, 1);
       break;
     case 2: 
-      setRingtone(paramInt2, 2);
+      setRingtone(position, 2);
       break;
     case 3: 
-      setRingtone(paramInt2, 4);
+      setRingtone(position, 4);
       break;
     }
     this.pendingPermissionType = -1;
@@ -384,14 +384,14 @@ public class Audio476728
   }
   
   /**
-   * Asks the playlist manager service to load the saved JSON playlist, with paramLong as the
+   * Asks the playlist manager service to load the saved JSON playlist, with maxAgeMillis as the
    * maximum age in milliseconds. Results arrive through PlaylistManagerReceiver.
    */
-  private void startPlaylistLoad(long paramLong)
+  private void startPlaylistLoad(long maxAgeMillis)
   {
     Intent localIntent = new Intent("com.velverix.skibidi.rusian.musica.Audio476728.PlaylistManager.action.LOAD", null, this, Audio476728_PlaylistManager.class);
     localIntent.putExtra("com.velverix.skibidi.rusian.musica.PlaylistManager.extra.FILENAME", "Audio476728_playlist.json");
-    localIntent.putExtra("com.velverix.skibidi.rusian.musica.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    localIntent.putExtra("com.velverix.skibidi.rusian.musica.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(localIntent);
   }
   
@@ -443,37 +443,37 @@ public class Audio476728
     }
   }
   
-  static void clearDialogState(Audio476728 a)
+  static void clearDialogState(Audio476728 activity)
   {
-    a.currentTask = null;
-    a.pendingItem = null;
+    activity.currentTask = null;
+    activity.pendingItem = null;
   }
   
-  static void prepareTrackInfoDialog(Audio476728 a)
+  static void prepareTrackInfoDialog(Audio476728 activity)
   {
-    a.trackInfoScrollY = 0;
+    activity.trackInfoScrollY = 0;
   }
   
-  static void refreshTrackInfoViews(final Audio476728 a)
+  static void refreshTrackInfoViews(final Audio476728 activity)
   {
-    if (a.trackInfoView == null) {
+    if (activity.trackInfoView == null) {
       return;
     }
-    TextView localTextView = (TextView)a.trackInfoView.findViewById(R.id.title_text);
+    TextView localTextView = (TextView)activity.trackInfoView.findViewById(R.id.title_text);
     if (localTextView != null)
     {
       String text = null;
-      if ((a.trackInfoTitle != null) && (a.trackInfoTitle.length() > 0)) {
-        text = a.trackInfoTitle;
+      if ((activity.trackInfoTitle != null) && (activity.trackInfoTitle.length() > 0)) {
+        text = activity.trackInfoTitle;
       } else {
-        text = a.getString(R.string.track_has_no_title);
+        text = activity.getString(R.string.track_has_no_title);
       }
       localTextView.setText(text);
     }
-    View headingView = a.trackInfoView.findViewById(R.id.artist_heading);
-    View divideView = a.trackInfoView.findViewById(R.id.artist_line);
-    localTextView = (TextView)a.trackInfoView.findViewById(R.id.artist_text);
-    if ((a.trackInfoArtist != null) && (a.trackInfoArtist.length() > 0))
+    View headingView = activity.trackInfoView.findViewById(R.id.artist_heading);
+    View divideView = activity.trackInfoView.findViewById(R.id.artist_line);
+    localTextView = (TextView)activity.trackInfoView.findViewById(R.id.artist_text);
+    if ((activity.trackInfoArtist != null) && (activity.trackInfoArtist.length() > 0))
     {
       if (headingView != null) {
         headingView.setVisibility(0);
@@ -483,7 +483,7 @@ public class Audio476728
       }
       if (localTextView != null)
       {
-        localTextView.setText(a.trackInfoArtist);
+        localTextView.setText(activity.trackInfoArtist);
         localTextView.setVisibility(0);
       }
     }
@@ -499,10 +499,10 @@ public class Audio476728
         localTextView.setVisibility(8);
       }
     }
-    headingView = a.trackInfoView.findViewById(R.id.album_heading);
-    divideView = a.trackInfoView.findViewById(R.id.album_line);
-    localTextView = (TextView)a.trackInfoView.findViewById(R.id.album_text);
-    if ((a.trackInfoAlbum != null) && (a.trackInfoAlbum.length() > 0))
+    headingView = activity.trackInfoView.findViewById(R.id.album_heading);
+    divideView = activity.trackInfoView.findViewById(R.id.album_line);
+    localTextView = (TextView)activity.trackInfoView.findViewById(R.id.album_text);
+    if ((activity.trackInfoAlbum != null) && (activity.trackInfoAlbum.length() > 0))
     {
       if (headingView != null) {
         headingView.setVisibility(0);
@@ -512,7 +512,7 @@ public class Audio476728
       }
       if (localTextView != null)
       {
-        localTextView.setText(a.trackInfoAlbum);
+        localTextView.setText(activity.trackInfoAlbum);
         localTextView.setVisibility(0);
       }
     }
@@ -528,10 +528,10 @@ public class Audio476728
         localTextView.setVisibility(8);
       }
     }
-    headingView = a.trackInfoView.findViewById(R.id.year_heading);
-    divideView = a.trackInfoView.findViewById(R.id.year_line);
-    localTextView = (TextView)a.trackInfoView.findViewById(R.id.year_text);
-    if ((a.trackInfoYear != null) && (a.trackInfoYear.length() > 0))
+    headingView = activity.trackInfoView.findViewById(R.id.year_heading);
+    divideView = activity.trackInfoView.findViewById(R.id.year_line);
+    localTextView = (TextView)activity.trackInfoView.findViewById(R.id.year_text);
+    if ((activity.trackInfoYear != null) && (activity.trackInfoYear.length() > 0))
     {
       if (headingView != null) {
         headingView.setVisibility(0);
@@ -541,7 +541,7 @@ public class Audio476728
       }
       if (localTextView != null)
       {
-        localTextView.setText(a.trackInfoYear);
+        localTextView.setText(activity.trackInfoYear);
         localTextView.setVisibility(0);
       }
     }
@@ -557,10 +557,10 @@ public class Audio476728
         localTextView.setVisibility(8);
       }
     }
-    headingView = a.trackInfoView.findViewById(R.id.shoutcast_heading);
-    divideView = a.trackInfoView.findViewById(R.id.shoutcast_line);
-    localTextView = (TextView)a.trackInfoView.findViewById(R.id.shoutcast_text);
-    if ((a.trackInfoShoutcast != null) && (a.trackInfoShoutcast.length() > 0))
+    headingView = activity.trackInfoView.findViewById(R.id.shoutcast_heading);
+    divideView = activity.trackInfoView.findViewById(R.id.shoutcast_line);
+    localTextView = (TextView)activity.trackInfoView.findViewById(R.id.shoutcast_text);
+    if ((activity.trackInfoShoutcast != null) && (activity.trackInfoShoutcast.length() > 0))
     {
       if (headingView != null) {
         headingView.setVisibility(0);
@@ -570,7 +570,7 @@ public class Audio476728
       }
       if (localTextView != null)
       {
-        localTextView.setText(a.trackInfoShoutcast);
+        localTextView.setText(activity.trackInfoShoutcast);
         localTextView.setVisibility(0);
       }
     }
@@ -586,10 +586,10 @@ public class Audio476728
         localTextView.setVisibility(8);
       }
     }
-    headingView = a.trackInfoView.findViewById(R.id.description_heading);
-    divideView = a.trackInfoView.findViewById(R.id.description_line);
-    localTextView = (TextView)a.trackInfoView.findViewById(R.id.description_text);
-    if ((a.trackInfoDescription != null) && (a.trackInfoDescription.length() > 0))
+    headingView = activity.trackInfoView.findViewById(R.id.description_heading);
+    divideView = activity.trackInfoView.findViewById(R.id.description_line);
+    localTextView = (TextView)activity.trackInfoView.findViewById(R.id.description_text);
+    if ((activity.trackInfoDescription != null) && (activity.trackInfoDescription.length() > 0))
     {
       if (headingView != null) {
         headingView.setVisibility(0);
@@ -599,18 +599,18 @@ public class Audio476728
       }
       if (localTextView != null)
       {
-        localTextView.setText(a.trackInfoDescription);
+        localTextView.setText(activity.trackInfoDescription);
         localTextView.setVisibility(0);
-        final ScrollView scrollView = (ScrollView)a.trackInfoView.findViewById(R.id.scrollview);
+        final ScrollView scrollView = (ScrollView)activity.trackInfoView.findViewById(R.id.scrollview);
         if (scrollView != null) {
           // scrollTo is posted because the view has no height until layout runs. Calling it
-          // directly would not restore a.trackInfoScrollY.
+          // directly would not restore activity.trackInfoScrollY.
           scrollView.post(new Runnable()
           {
             @Override
             public final void run()
             {
-              scrollView.scrollTo(0, a.trackInfoScrollY);
+              scrollView.scrollTo(0, activity.trackInfoScrollY);
             }
           });
         }
