@@ -639,31 +639,31 @@ public class Audio476728
     ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
     if (localImageButton != null)
     {
-      int i;
+      int color;
       switch (paramPlaybackOrder)
       {
       case SEQUENTIAL: 
         localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        i = inactiveColor;
+        color = inactiveColor;
         break;
       case SHUFFLE: 
-        i = activeColor;
+        color = activeColor;
         break;
       default: 
         localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
         localImageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         return;
       }
-      localImageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+      localImageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
   }
   
   /**
    * Applies the order to both the activity's and the service's playlist, refreshes the icon, and
-   * stores the order's name under PLAYLIST_MODE. paramString is shown as a toast only when
+   * stores the order's name under PLAYLIST_MODE. toastMessage is shown as a toast only when
    * non-empty; menu callers pass null to stay silent.
    */
-  private void setPlaybackOrder(Playlist.PlaybackOrder paramPlaybackOrder, String paramString)
+  private void setPlaybackOrder(Playlist.PlaybackOrder paramPlaybackOrder, String toastMessage)
   {
     if (playlist != null)
     {
@@ -696,8 +696,8 @@ public class Audio476728
         localEditor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((toastMessage != null) && (toastMessage.length() > 0)) {
+      showToast(toastMessage);
     }
   }
   
@@ -710,35 +710,35 @@ public class Audio476728
     ImageView localImageView = (ImageView)findViewById(R.id.indicator_repeat);
     if (localImageView != null)
     {
-      int i;
+      int color;
       switch (paramRepeatMode)
       {
       case OFF: 
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        i = inactiveColor;
+        color = inactiveColor;
         break;
       case ONE_TRACK: 
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-        i = activeColor;
+        color = activeColor;
         break;
       case ALL_TRACKS: 
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
         localImageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
-        i = activeColor;
+        color = activeColor;
         break;
       default: 
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
         localImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         return;
       }
-      localImageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+      localImageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
   }
   
   /**
    * Same pattern as setPlaybackOrder; the mode's name is stored under REPEAT_MODE.
    */
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String toastMessage)
   {
     if (audioService != null) {
       audioService.setRepeatMode(paramRepeatMode);
@@ -757,31 +757,31 @@ public class Audio476728
         localEditor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((toastMessage != null) && (toastMessage.length() > 0)) {
+      showToast(toastMessage);
     }
   }
   
   /**
    * The same listener serves both buttons and tells them apart by the button id it receives.
    */
-  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+    new android.support.v7.app.c.a(this).b(message).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
   }
   
   /**
-   * Exactly one of play and pause is visible (8 is View.GONE). Pause shows only when paramBoolean
+   * Exactly one of play and pause is visible (8 is View.GONE). Pause shows only when isPlaying
    * is true and the service plays this activity's playlist.
    */
-  private void updatePlayPauseButtons(boolean paramBoolean)
+  private void updatePlayPauseButtons(boolean isPlaying)
   {
-    boolean flag = (paramBoolean) && (isPlayingCurrentPlaylist());
+    boolean showPause = (isPlaying) && (isPlayingCurrentPlaylist());
     if (playButton == null) {
       playButton = ((ImageButton)findViewById(R.id.play));
     }
     if (playButton != null) {
-      if (flag) {
+      if (showPause) {
         playButton.setVisibility(8);
       } else {
         playButton.setVisibility(0);
@@ -791,7 +791,7 @@ public class Audio476728
       pauseButton = ((ImageButton)findViewById(R.id.pause));
     }
     if (pauseButton != null) {
-      if (flag) {
+      if (showPause) {
         pauseButton.setVisibility(0);
       } else {
         pauseButton.setVisibility(8);
@@ -803,9 +803,9 @@ public class Audio476728
    * False without a bound cache service or for a null or empty path; otherwise checks that the
    * path exists on disk. The sync task also calls this on its background thread.
    */
-  private boolean isCachedFileAvailable(String paramString)
+  private boolean isCachedFileAvailable(String path)
   {
-    return (cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(paramString).exists());
+    return (cacheService != null) && (path != null) && (path.length() > 0) && (new File(path).exists());
   }
   
   void startCacheSync()
@@ -833,16 +833,16 @@ public class Audio476728
    * Stores the pending request and asks the user before opening the system write-settings screen.
    * The result comes back to onActivityResult under request code 50.
    */
-  private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
+  private void requestWriteSettingsPermission(int menuGroup, int position)
   {
-    pendingPermissionType = paramInt1;
-    pendingItemId = paramInt2;
+    pendingPermissionType = menuGroup;
+    pendingItemId = position;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
-      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public final void onClick(DialogInterface dialog, int which)
       {
-        switch (paramAnonymousInt)
+        switch (which)
         {
         case -1: 
           Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -863,7 +863,7 @@ public class Audio476728
     }, new DialogInterface.OnCancelListener()
     {
       @Override
-      public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+      public final void onCancel(DialogInterface dialog)
       {
         Audio476728.this.pendingPermissionType = -1;
         Audio476728.this.pendingItemId = -1;
@@ -892,24 +892,24 @@ public class Audio476728
           // Otherwise the current item is looked up in the new list, by item first and by url
           // second. A result of -1, or any index the new list rejects, leaves its current index
           // unchanged.
-          int i = localPlaylist.getCurrentIndex();
-          if ((i == -1) || (!AudioItem.areSameTrack(localPlaylist.get(i), audioService.getCurrentItem())))
+          int index = localPlaylist.getCurrentIndex();
+          if ((index == -1) || (!AudioItem.areSameTrack(localPlaylist.get(index), audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = audioService.getCurrentItem();
             if (localAudioItem != null)
             {
-              i = paramPlaylist.indexOf(localAudioItem);
-              if (i == -1) {
-                i = paramPlaylist.indexOf(localAudioItem.uri);
+              index = paramPlaylist.indexOf(localAudioItem);
+              if (index == -1) {
+                index = paramPlaylist.indexOf(localAudioItem.uri);
               }
             }
             else
             {
-              i = -1;
+              index = -1;
             }
           }
-          if (paramPlaylist.isValidIndex(i)) {
-            paramPlaylist.setCurrentIndex(i);
+          if (paramPlaylist.isValidIndex(index)) {
+            paramPlaylist.setCurrentIndex(index);
           }
         }
         paramPlaylist.playerState = audioService.getState();
@@ -924,16 +924,16 @@ public class Audio476728
    * One Toast is reused, so quick toggles replace its text instead of queueing messages. Empty
    * text is ignored.
    */
-  private void showToast(String paramString)
+  private void showToast(String text)
   {
-    if ((paramString != null) && (paramString.length() > 0))
+    if ((text != null) && (text.length() > 0))
     {
       if (toast == null) {
         toast = Toast.makeText(this, "", 0);
       }
       if (toast != null)
       {
-        toast.setText(paramString);
+        toast.setText(text);
         toast.show();
       }
     }
@@ -944,26 +944,26 @@ public class Audio476728
    * attribute resolves; otherwise activeColor keeps its previous value. inactiveColor is a tint of
    * activeColor from the same theme, or equals it when the theme doesn't resolve.
    */
-  private void applyThemeColors(int paramInt)
+  private void applyThemeColors(int color)
   {
-    if (paramInt == -1)
+    if (color == -1)
     {
       int themeRes = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
       if (themeRes != 0)
       {
-        paramInt = ThemeUtils.getTextColorPrimary(ThemeUtils.getThemedContext(this, themeRes));
-        activeColor = paramInt;
+        color = ThemeUtils.getTextColorPrimary(ThemeUtils.getThemedContext(this, themeRes));
+        activeColor = color;
       }
     }
     else
     {
-      activeColor = paramInt;
+      activeColor = color;
     }
     inactiveColor = activeColor;
-    int i = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
-    if (i != 0)
+    int themeRes = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+    if (themeRes != 0)
     {
-      Context localContext = ThemeUtils.getThemedContext(this, i);
+      Context localContext = ThemeUtils.getThemedContext(this, themeRes);
       inactiveColor = ThemeUtils.getSecondaryColor(localContext, activeColor);
     }
     ImageView localImageView = (ImageView)findViewById(R.id.play);
