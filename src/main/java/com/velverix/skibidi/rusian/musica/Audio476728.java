@@ -1005,30 +1005,30 @@ public class Audio476728
   }
   
   /**
-   * paramInt1 is a playlist index and paramInt2 a RingtoneManager type (1 ringtone, 2
+   * position is a playlist index and ringtoneType a RingtoneManager type (1 ringtone, 2
    * notification, 4 alarm). It requires mounted external storage, a valid index and a non-live
    * item, and a ringtone also requires telephony. SetRingtoneService does the actual write.
    */
-  private void setRingtone(int paramInt1, int paramInt2)
+  private void setRingtone(int position, int ringtoneType)
   {
-    String str;
+    String message;
     if ("mounted".equals(Environment.getExternalStorageState()))
     {
       if (playlist != null)
       {
         AudioItem localAudioItem = null;
-        if (playlist.isValidIndex(paramInt1)) {
-          localAudioItem = playlist.get(paramInt1);
+        if (playlist.isValidIndex(position)) {
+          localAudioItem = playlist.get(position);
         }
         if (localAudioItem != null)
         {
           if (localAudioItem.type.isLive())
           {
-            str = getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(paramInt2) });
-            Toast.makeText(this, str, 1).show();
+            message = getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) });
+            Toast.makeText(this, message, 1).show();
             return;
           }
-          if ((!isPhoneCapable()) && (paramInt2 == 1))
+          if ((!isPhoneCapable()) && (ringtoneType == 1))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
             return;
@@ -1036,35 +1036,35 @@ public class Audio476728
           Intent localIntent = new Intent(this, SetRingtoneService.class);
           localIntent.putExtra("com.velverix.skibidi.rusian.musica.SetRingtoneService.AUDIO_ITEM", localAudioItem);
           localIntent.putExtra("com.velverix.skibidi.rusian.musica.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-          localIntent.putExtra("com.velverix.skibidi.rusian.musica.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+          localIntent.putExtra("com.velverix.skibidi.rusian.musica.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
           startService(localIntent);
         }
         else
         {
-          str = getString(R.string.error_could_not_get_selected_item);
-          Toast.makeText(this, str, 1).show();
+          message = getString(R.string.error_could_not_get_selected_item);
+          Toast.makeText(this, message, 1).show();
         }
       }
       else
       {
-        str = getString(R.string.error_no_playlist);
-        Toast.makeText(this, str, 1).show();
+        message = getString(R.string.error_no_playlist);
+        Toast.makeText(this, message, 1).show();
       }
     }
     else
     {
-      str = getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(paramInt2) });
-      Toast.makeText(this, str, 1).show();
+      message = getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(ringtoneType) });
+      Toast.makeText(this, message, 1).show();
     }
   }
   
-  private void setTotalTimeText(String paramString)
+  private void setTotalTimeText(String text)
   {
     if (totalTimeView == null) {
       totalTimeView = ((TextView)findViewById(R.id.time_total));
     }
     if (totalTimeView != null) {
-      totalTimeView.setText(paramString);
+      totalTimeView.setText(text);
     }
   }
   
@@ -1073,15 +1073,15 @@ public class Audio476728
    * starts unless the adapter has an item at that index and the service is bound. titleView is
    * cleared so refreshPlaybackUi looks up the title again.
    */
-  private void playTrack(int paramInt)
+  private void playTrack(int position)
   {
     if (playlist != null) {
-      playlist.setCurrentIndex(paramInt);
+      playlist.setCurrentIndex(position);
     }
     AudioListAdapter localAudioListAdapter = (AudioListAdapter)playlistView.getAdapter();
     AudioItem localAudioItem = null;
     if (localAudioListAdapter != null) {
-      localAudioItem = (AudioItem)localAudioListAdapter.getItem(paramInt);
+      localAudioItem = (AudioItem)localAudioListAdapter.getItem(position);
     }
     if ((localAudioItem != null) && (audioService != null))
     {
@@ -1089,7 +1089,7 @@ public class Audio476728
       audioService.startIndex = 0;
       audioService.setResumeOnLoad(false);
       Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-      localIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.TRACK_INDEX", paramInt);
+      localIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.TRACK_INDEX", position);
       startService(localIntent);
       titleView = null;
       // When not bound, the start intent doubles as the bind intent and refreshPlaybackUi runs
@@ -1106,13 +1106,13 @@ public class Audio476728
     }
   }
   
-  private void setCurrentTimeText(String paramString)
+  private void setCurrentTimeText(String text)
   {
     if (currentTimeView == null) {
       currentTimeView = ((TextView)findViewById(R.id.time_current));
     }
     if (currentTimeView != null) {
-      currentTimeView.setText(paramString);
+      currentTimeView.setText(text);
     }
   }
   
@@ -1128,38 +1128,38 @@ public class Audio476728
    * Accepts only the RingtoneManager types 1, 2 and 4 and throws for anything else, so callers
    * must pass the mapped type, not the menu group.
    */
-  private String getRingtoneTypeName(int paramInt)
+  private String getRingtoneTypeName(int ringtoneType)
   {
-    int i = 0;
-    switch (paramInt)
+    int nameRes = 0;
+    switch (ringtoneType)
     {
     case 1: 
-      i = R.string.ringtone;
+      nameRes = R.string.ringtone;
       break;
     case 2: 
-      i = R.string.notification_sound;
+      nameRes = R.string.notification_sound;
       break;
     case 4: 
-      i = R.string.alarm_sound;
+      nameRes = R.string.alarm_sound;
       break;
     default: 
-      throw new IllegalArgumentException("Invalid type: " + paramInt);
+      throw new IllegalArgumentException("Invalid type: " + ringtoneType);
     }
-    return getString(i);
+    return getString(nameRes);
   }
   
   /**
    * statusText is kept even when the view isn't found, so onSaveInstanceState can save it and
    * other code can compare it with no_track.
    */
-  private void setTrackTitle(String paramString)
+  private void setTrackTitle(String title)
   {
-    statusText = paramString;
+    statusText = title;
     if (titleView == null) {
       titleView = ((TextView)findViewById(R.id.track_title));
     }
     if (titleView != null) {
-      titleView.setText(paramString);
+      titleView.setText(title);
     }
   }
   
@@ -1214,9 +1214,9 @@ public class Audio476728
     SharedPreferences localSharedPreferences = getPreferences(0);
     if (localSharedPreferences != null)
     {
-      int i = localSharedPreferences.getInt("listIndex", 0);
+      int listIndex = localSharedPreferences.getInt("listIndex", 0);
       if (playlistLayoutManager != null) {
-        playlistLayoutManager.scrollToPosition(i);
+        playlistLayoutManager.scrollToPosition(listIndex);
       }
     }
     // A track index from the intent is consumed here whether or not it plays. It plays only while
@@ -1224,11 +1224,11 @@ public class Audio476728
     // same rule but is cleared only when both a service and a playlist exist.
     if ((playlist != null) && (audioService != null))
     {
-      boolean bool;
+      boolean samePlaylist;
       if (autoPlayTrack >= 0)
       {
-        bool = playlist.matches(audioService.getPlaylist());
-        if ((audioService.isPreparing()) || ((audioService.isPaused()) && (!bool))) {
+        samePlaylist = playlist.matches(audioService.getPlaylist());
+        if ((audioService.isPreparing()) || ((audioService.isPaused()) && (!samePlaylist))) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -1238,8 +1238,8 @@ public class Audio476728
         if (!playFirstPending) {
           return;
         }
-        bool = playlist.matches(audioService.getPlaylist());
-        if ((audioService.isPreparing()) || ((audioService.isPaused()) && (!bool))) {
+        samePlaylist = playlist.matches(audioService.getPlaylist());
+        if ((audioService.isPreparing()) || ((audioService.isPaused()) && (!samePlaylist))) {
           playTrack(0);
         }
       }
@@ -1312,9 +1312,9 @@ public class Audio476728
   {
     if (playlistLayoutManager != null)
     {
-      int i = playlistLayoutManager.findFirstCompletelyVisibleItemPosition();
-      if (i == -1) {
-        i = 0;
+      int listIndex = playlistLayoutManager.findFirstCompletelyVisibleItemPosition();
+      if (listIndex == -1) {
+        listIndex = 0;
       }
       SharedPreferences localSharedPreferences = getPreferences(0);
       if (localSharedPreferences != null)
@@ -1322,7 +1322,7 @@ public class Audio476728
         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
         if (localEditor != null)
         {
-          localEditor.putInt("listIndex", i);
+          localEditor.putInt("listIndex", listIndex);
           if (playlist != null)
           {
             localEditor.putString("playerState", playlist.playerState.name());
