@@ -1421,22 +1421,22 @@ public class Audio476728
           if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          String str;
+          String timeText;
           int i = audioService.getPosition();
           if (i != -1)
           {
             seekBar.setProgress(i);
-            str = TimeFormatter.format(i);
+            timeText = TimeFormatter.format(i);
           }
           else
           {
             seekBar.setProgress(0);
-            str = "0:00";
+            timeText = "0:00";
           }
-          setCurrentTimeText(str);
+          setCurrentTimeText(timeText);
           i = audioService.getDuration();
-          str = i != -1 ? TimeFormatter.format(i) : "0:00";
-          setTotalTimeText(str);
+          timeText = i != -1 ? TimeFormatter.format(i) : "0:00";
+          setTotalTimeText(timeText);
           if (audioService.isPlaying()) {
             seekBar.postDelayed(progressTicker, 1000L);
           }
@@ -1448,25 +1448,25 @@ public class Audio476728
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
           @Override
-          public final void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt, boolean paramAnonymousBoolean)
+          public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
           {
             // Only user drags seek; progress set in code also fires this callback with fromUser
             // false. The label follows the drag even when the service plays another playlist,
             // though no seek happens then.
-            if ((paramAnonymousBoolean) && (audioService != null))
+            if ((fromUser) && (audioService != null))
             {
               if (isPlayingCurrentPlaylist()) {
-                audioService.seekTo(paramAnonymousInt);
+                audioService.seekTo(progress);
               }
-              setCurrentTimeText(TimeFormatter.format(paramAnonymousInt));
+              setCurrentTimeText(TimeFormatter.format(progress));
             }
           }
           
           @Override
-          public final void onStartTrackingTouch(SeekBar paramAnonymousSeekBar) {}
+          public final void onStartTrackingTouch(SeekBar bar) {}
           
           @Override
-          public final void onStopTrackingTouch(SeekBar paramAnonymousSeekBar) {}
+          public final void onStopTrackingTouch(SeekBar bar) {}
         });
         updatePlayPauseButtons(audioService.isPlaying());
       }
@@ -1531,12 +1531,12 @@ public class Audio476728
    * Negative positions are ignored.
    */
   @Override
-  public final void onItemClick(int paramInt)
+  public final void onItemClick(int position)
   {
-    if (paramInt < 0) {
+    if (position < 0) {
       return;
     }
-    playTrack(paramInt);
+    playTrack(position);
     getEventName();
     getActivityTitleForAnalytics();
   }
@@ -1547,48 +1547,48 @@ public class Audio476728
    * only on devices with telephony.
    */
   @Override
-  public final void onCreateContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateContextMenu(ContextMenu paramContextMenu, int position)
   {
-    if ((playlist != null) && (playlist.isValidIndex(paramInt)))
+    if ((playlist != null) && (playlist.isValidIndex(position)))
     {
-      AudioItem localAudioItem = playlist.get(paramInt);
+      AudioItem localAudioItem = playlist.get(position);
       if (localAudioItem != null)
       {
         paramContextMenu.setHeaderTitle(localAudioItem.title);
-        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+        paramContextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
       }
       else
       {
         paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if ((ringtoneEnabled) && (isPhoneCapable())) {
-        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+        paramContextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       }
       if (notificationEnabled) {
-        paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+        paramContextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
       }
       if (alarmEnabled) {
-        paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+        paramContextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       }
       if (shareEnabled) {
-        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+        paramContextMenu.add(4, position, 0, R.string.audio_context_menu_share);
       }
       if ((localAudioItem != null) && (CachePreferences.isCacheEnabled()))
       {
         if ((localAudioItem.isCacheable()) && (!localAudioItem.type.isLive()))
         {
-          paramContextMenu.add(11, paramInt, 0, R.string.audio_context_menu_download_and_play);
-          paramContextMenu.add(12, paramInt, 0, R.string.audio_context_menu_download);
-          paramContextMenu.add(13, paramInt, 0, R.string.audio_context_menu_cancel_download);
-          paramContextMenu.add(19, paramInt, 0, R.string.audio_context_menu_delete_download);
+          paramContextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+          paramContextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+          paramContextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+          paramContextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
         }
-        paramContextMenu.add(14, paramInt, 0, R.string.audio_context_menu_play);
-        if (playlist.isCurrentIndex(paramInt))
+        paramContextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+        if (playlist.isCurrentIndex(position))
         {
-          paramContextMenu.add(16, paramInt, 0, R.string.audio_context_menu_pause);
-          paramContextMenu.add(17, paramInt, 0, R.string.audio_context_menu_stop);
+          paramContextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+          paramContextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
         }
-        paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+        paramContextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
       }
     }
   }
@@ -1641,9 +1641,9 @@ public class Audio476728
    * dropped.
    */
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent paramIntent)
   {
-    if (paramInt1 == 50) {
+    if (requestCode == 50) {
       if (canWriteSettings())
       {
         if ((pendingPermissionType != -1) && (pendingItemId != -1)) {
@@ -1656,7 +1656,7 @@ public class Audio476728
         pendingItemId = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, paramIntent);
   }
   
   @Override
@@ -1670,9 +1670,9 @@ public class Audio476728
   {
     if (paramView != null)
     {
-      int i = paramView.getId();
+      int viewId = paramView.getId();
       Intent localIntent;
-      if (i == R.id.play)
+      if (viewId == R.id.play)
       {
         if (audioService != null)
         {
@@ -1687,7 +1687,7 @@ public class Audio476728
           getActivityTitleForAnalytics();
         }
       }
-      else if (i == R.id.pause)
+      else if (viewId == R.id.pause)
       {
         if (audioService != null)
         {
@@ -1695,7 +1695,7 @@ public class Audio476728
           startService(localIntent);
         }
       }
-      else if (i == R.id.stop)
+      else if (viewId == R.id.stop)
       {
         if (audioService != null)
         {
@@ -1703,7 +1703,7 @@ public class Audio476728
           startService(localIntent);
         }
       }
-      else if (i == R.id.prev)
+      else if (viewId == R.id.prev)
       {
         // When the service plays another playlist, prev and next only move this list's cursor and
         // redraw it.
@@ -1725,7 +1725,7 @@ public class Audio476728
           Toast.makeText(this, R.string.error_no_playlist, 1).show();
         }
       }
-      else if (i == R.id.next)
+      else if (viewId == R.id.next)
       {
         if (isPlayingCurrentPlaylist())
         {
@@ -1745,7 +1745,7 @@ public class Audio476728
           Toast.makeText(this, R.string.error_no_playlist, 1).show();
         }
       }
-      else if (i == R.id.indicator_shuffle)
+      else if (viewId == R.id.indicator_shuffle)
       {
         // Any order other than SEQUENTIAL toggles back to SEQUENTIAL.
         Playlist.PlaybackOrder localPlaybackOrder = getSavedShuffleMode();
@@ -1755,7 +1755,7 @@ public class Audio476728
           setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       }
-      else if (i == R.id.indicator_repeat)
+      else if (viewId == R.id.indicator_repeat)
       {
         // Each tap cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
         Playlist.RepeatMode localRepeatMode = getSavedRepeatMode();
