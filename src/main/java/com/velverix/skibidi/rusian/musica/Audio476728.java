@@ -1784,8 +1784,8 @@ public class Audio476728
   @Override
   public boolean onContextItemSelected(MenuItem paramMenuItem)
   {
-    int i = paramMenuItem.getItemId();
-    if (i == -1) {
+    int position = paramMenuItem.getItemId();
+    if (position == -1) {
       return super.onContextItemSelected(paramMenuItem);
     }
     switch (paramMenuItem.getGroupId())
@@ -1796,9 +1796,9 @@ public class Audio476728
         // Write-settings is checked first; the storage permission step follows in
         // setRingtoneWithPermission.
         if (canWriteSettings()) {
-          setRingtoneWithPermission(1, i);
+          setRingtoneWithPermission(1, position);
         } else {
-          requestWriteSettingsPermission(1, i);
+          requestWriteSettingsPermission(1, position);
         }
       }
       return true;
@@ -1806,9 +1806,9 @@ public class Audio476728
       if (notificationEnabled)
       {
         if (canWriteSettings()) {
-          setRingtoneWithPermission(2, i);
+          setRingtoneWithPermission(2, position);
         } else {
-          requestWriteSettingsPermission(2, i);
+          requestWriteSettingsPermission(2, position);
         }
       }
       return true;
@@ -1816,9 +1816,9 @@ public class Audio476728
       if (alarmEnabled)
       {
         if (canWriteSettings()) {
-          setRingtoneWithPermission(3, i);
+          setRingtoneWithPermission(3, position);
         } else {
-          requestWriteSettingsPermission(3, i);
+          requestWriteSettingsPermission(3, position);
         }
       }
       return true;
@@ -1828,17 +1828,17 @@ public class Audio476728
         Intent localIntent = null;
         if (playlist != null)
         {
-          AudioItem localAudioItem = playlist.get(i);
+          AudioItem localAudioItem = playlist.get(position);
           if (localAudioItem != null)
           {
-            String str = buildNowPlayingText(localAudioItem);
+            String shareText = buildNowPlayingText(localAudioItem);
             // Falls back to a generic listening text built from colorStyle.
-            if (str.length() == 0) {
-              str = getString(R.string.listening_to, new Object[] { NameFormatter.format(this, colorStyle) });
+            if (shareText.length() == 0) {
+              shareText = getString(R.string.listening_to, new Object[] { NameFormatter.format(this, colorStyle) });
             }
             localIntent = new Intent("android.intent.action.SEND");
             localIntent.setType("text/plain");
-            localIntent.putExtra("android.intent.extra.TEXT", str);
+            localIntent.putExtra("android.intent.extra.TEXT", shareText);
           }
           else
           {
@@ -1857,7 +1857,7 @@ public class Audio476728
     case 6: 
       if (playlist != null)
       {
-        AudioItem localAudioItem = playlist.get(i);
+        AudioItem localAudioItem = playlist.get(position);
         if (localAudioItem != null)
         {
           localAudioItem.type.isLive();
@@ -1873,29 +1873,29 @@ public class Audio476728
     case 11: 
       if (playlist != null)
       {
-        AudioItem localAudioItem = playlist.get(i);
+        AudioItem localAudioItem = playlist.get(position);
         if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.type.isLive()))
         {
           // PendingIntents that differ only in their extras count as the same, so each one gets a
           // fresh request code from IdGenerator. Otherwise an older pending play request with
           // other extras could be reused.
-          int j = IdGenerator.next();
+          int requestCode = IdGenerator.next();
           Playlist localPlaylist = playlist;
-          String str = localAudioItem.title;
+          String title = localAudioItem.title;
           Intent localIntent = new Intent("com.velverix.skibidi.rusian.musica.audio.action.PLAY", null, this, AudioService.class);
-          localIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.TRACK_INDEX", i);
+          localIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.TRACK_INDEX", position);
           localIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.PLAYER_TYPE", 0);
           if (localPlaylist != null) {
             localIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.PLAYLIST_ID", localPlaylist.id);
           }
           localIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.PLAYLIST_MANAGER_PREFIX", Audio476728_PlaylistManager.getActionPrefix());
-          if ((str != null) && (!str.isEmpty())) {
-            localIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.TITLE", str);
+          if ((title != null) && (!title.isEmpty())) {
+            localIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.TITLE", title);
           }
-          Intent localIntent2 = Audio476728_PlaylistManager.createLoadIntent(this, "Audio476728_playlist.json");
-          localIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), localIntent2, 0));
-          PendingIntent localPendingIntent1 = PendingIntent.getService(this, j, localIntent, 0);
-          if (localPendingIntent1 == null)
+          Intent loadIntent = Audio476728_PlaylistManager.createLoadIntent(this, "Audio476728_playlist.json");
+          localIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+          PendingIntent playIntent = PendingIntent.getService(this, requestCode, localIntent, 0);
+          if (playIntent == null)
           {
             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
             return true;
@@ -1904,15 +1904,15 @@ public class Audio476728
           // intent with AUTOPLAY set starts the cache service.
           if (cacheService != null)
           {
-            cacheService.download(localAudioItem.uri, false, true, localPendingIntent1);
+            cacheService.download(localAudioItem.uri, false, true, playIntent);
           }
           else
           {
-            Intent localIntent3 = new Intent("com.velverix.skibidi.rusian.musica.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            localIntent3.putExtra("com.velverix.skibidi.rusian.musica.extra.FROM_URI", localAudioItem.uri);
-            localIntent3.putExtra("com.velverix.skibidi.rusian.musica.extra.AUTOPLAY", true);
-            localIntent3.putExtra("com.velverix.skibidi.rusian.musica.extra.AUTOPLAY_INTENT", localPendingIntent1);
-            startService(localIntent3);
+            Intent downloadIntent = new Intent("com.velverix.skibidi.rusian.musica.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            downloadIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.FROM_URI", localAudioItem.uri);
+            downloadIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.AUTOPLAY", true);
+            downloadIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.AUTOPLAY_INTENT", playIntent);
+            startService(downloadIntent);
           }
           getEventName();
           getActivityTitleForAnalytics();
@@ -1923,7 +1923,7 @@ public class Audio476728
     case 12: 
       if (playlist != null)
       {
-        AudioItem localAudioItem = playlist.get(i);
+        AudioItem localAudioItem = playlist.get(position);
         if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.type.isLive()))
         {
           if (cacheService != null)
@@ -1941,7 +1941,7 @@ public class Audio476728
     case 13: 
       if ((playlist != null) && (cacheService != null))
       {
-        AudioItem localAudioItem = playlist.get(i);
+        AudioItem localAudioItem = playlist.get(position);
         if (localAudioItem != null) {
           cacheService.cancelDownload(localAudioItem.uri);
         }
@@ -1950,14 +1950,14 @@ public class Audio476728
     // Groups 14 and 15 both play the row.
     case 14: 
     case 15: 
-      playTrack(i);
+      playTrack(position);
       getEventName();
       getActivityTitleForAnalytics();
       return true;
     // Groups 16 and 17 pause or stop only when the row is the current track of the playlist the
     // service is playing.
     case 16: 
-      if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
+      if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
       {
         audioService.startIndex = 0;
         audioService.setResumeOnLoad(false);
@@ -1966,7 +1966,7 @@ public class Audio476728
       }
       return true;
     case 17: 
-      if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
+      if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
       {
         audioService.startIndex = 0;
         audioService.setResumeOnLoad(false);
@@ -1980,23 +1980,23 @@ public class Audio476728
     case 18: 
       if ((audioService != null) && (playlist != null))
       {
-        boolean bool = false;
-        if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
+        boolean reset = false;
+        if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
         {
           audioService.startIndex = 0;
           audioService.setResumeOnLoad(false);
           audioService.seekTo(0);
           if (cacheService != null) {
-            cacheService.setItemProgress(playlist.getCacheKey(i), 0);
+            cacheService.setItemProgress(playlist.getCacheKey(position), 0);
           }
-          bool = true;
+          reset = true;
         }
         else if (cacheService != null)
         {
-          cacheService.setItemProgress(playlist.getCacheKey(i), 0);
-          bool = true;
+          cacheService.setItemProgress(playlist.getCacheKey(position), 0);
+          reset = true;
         }
-        if (bool)
+        if (reset)
         {
           RecyclerView.Adapter localAdapter = playlistView.getAdapter();
           if (localAdapter != null) {
@@ -2009,7 +2009,7 @@ public class Audio476728
     case 19: 
       if (playlist != null)
       {
-        AudioItem localAudioItem = playlist.get(i);
+        AudioItem localAudioItem = playlist.get(position);
         if (localAudioItem != null)
         {
           if (cacheService != null)
