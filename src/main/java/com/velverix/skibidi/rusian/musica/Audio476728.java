@@ -2057,25 +2057,25 @@ public class Audio476728
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton localObject = (ImageButton)findViewById(R.id.prev);
-    if (localObject != null) {
-      localObject.setOnClickListener(this);
+    ImageButton button = (ImageButton)findViewById(R.id.prev);
+    if (button != null) {
+      button.setOnClickListener(this);
     }
-    localObject = (ImageButton)findViewById(R.id.next);
-    if (localObject != null) {
-      localObject.setOnClickListener(this);
+    button = (ImageButton)findViewById(R.id.next);
+    if (button != null) {
+      button.setOnClickListener(this);
     }
-    localObject = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (localObject != null) {
-      localObject.setOnClickListener(this);
+    button = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (button != null) {
+      button.setOnClickListener(this);
     }
-    localObject = (ImageButton)findViewById(R.id.indicator_repeat);
-    if (localObject != null) {
-      localObject.setOnClickListener(this);
+    button = (ImageButton)findViewById(R.id.indicator_repeat);
+    if (button != null) {
+      button.setOnClickListener(this);
     }
-    localObject = (ImageButton)findViewById(R.id.stop);
-    if (localObject != null) {
-      localObject.setOnClickListener(this);
+    button = (ImageButton)findViewById(R.id.stop);
+    if (button != null) {
+      button.setOnClickListener(this);
     }
     playlistView = ((RecyclerView)findViewById(R.id.recycler));
     playlistView.setHasFixedSize(true);
@@ -2084,17 +2084,17 @@ public class Audio476728
     if (colorStyle == -1) {
       colorStyle = NameFormatter.getDefaultNameId(this);
     }
-    boolean bool;
-    // Restores the track-info dialog state. bool ends true when the dialog was showing or a lookup
-    // was in progress.
+    boolean trackInfoPending;
+    // Restores the track-info dialog state. trackInfoPending ends true when the dialog was showing
+    // or a lookup was in progress.
     if (paramBundle != null)
     {
-      bool = paramBundle.getBoolean("ShowingTrackInfo");
-      showingTrackInfo = bool;
+      trackInfoPending = paramBundle.getBoolean("ShowingTrackInfo");
+      showingTrackInfo = trackInfoPending;
       lastBadUrl = paramBundle.getString("LastBad7Html");
       pendingItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
       if (pendingItem != null) {
-        bool = true;
+        trackInfoPending = true;
       }
       trackInfoTitle = paramBundle.getString("TrackInfoTitle");
       trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
@@ -2113,7 +2113,7 @@ public class Audio476728
     }
     else
     {
-      bool = false;
+      trackInfoPending = false;
     }
     Intent localIntent = getIntent();
     if ((localIntent != null) && (paramBundle == null))
@@ -2134,7 +2134,7 @@ public class Audio476728
       if (playlistExpandable)
       {
         needRefreshAction = true;
-        startPlaylistLoad((!showingTrackInfo) && (!bool) ? 86400000L : 0L);
+        startPlaylistLoad((!showingTrackInfo) && (!trackInfoPending) ? 86400000L : 0L);
       }
       else
       {
@@ -2178,16 +2178,16 @@ public class Audio476728
    * the dialog, so the next showDialog builds a fresh one.
    */
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
-    switch (paramInt)
+    switch (id)
     {
     case 2: 
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
       {
         @Override
-        public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        public final void onClick(DialogInterface dialog, int which)
         {
           // Both ways of closing the dialog clear showingTrackInfo, so it isn't shown again after
           // a configuration change.
@@ -2196,7 +2196,7 @@ public class Audio476728
       }).a(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           showingTrackInfo = false;
         }
@@ -2208,7 +2208,7 @@ public class Audio476728
       localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           if (currentTask != null)
           {
@@ -2221,7 +2221,7 @@ public class Audio476728
       });
       return localProgressDialog;
     default: 
-      return super.onCreateDialog(paramInt);
+      return super.onCreateDialog(id);
     }
   }
   
@@ -2232,15 +2232,15 @@ public class Audio476728
     localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
     if (shareMenuEnabled)
     {
-      MenuItem localObject = paramMenu.findItem(R.id.share);
-      if (localObject != null)
+      MenuItem shareItem = paramMenu.findItem(R.id.share);
+      if (shareItem != null)
       {
         // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        localObject.setShowAsAction(2);
-        if (localObject != null)
+        shareItem.setShowAsAction(2);
+        if (shareItem != null)
         {
-          localObject.setShowAsAction(2);
-          localObject.setIcon(R.drawable.ic_share_black_24dp);
+          shareItem.setShowAsAction(2);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     }
