@@ -2292,7 +2292,7 @@ public class Audio476728
   @Override
   public boolean onOptionsItemSelected(MenuItem paramMenuItem)
   {
-    boolean bool;
+    boolean handled;
     switch (paramMenuItem.getItemId())
     {
     case R.id.goto_current_track: 
@@ -2301,103 +2301,103 @@ public class Audio476728
       } else {
         Toast.makeText(this, R.string.no_current_track, 1).show();
       }
-      bool = true;
+      handled = true;
       break;
     case R.id.refresh: 
       savePlaylistState();
       startPlaylistExpand();
       getEventName();
       getActivityTitleForAnalytics();
-      bool = true;
+      handled = true;
       break;
     case R.id.repeat_mode_all: 
       if (playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-        bool = true;
+        handled = true;
       }
       else
       {
-        bool = false;
+        handled = false;
       }
       break;
     case R.id.repeat_mode_off: 
       if (playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.OFF, null);
-        bool = true;
+        handled = true;
       }
       else
       {
-        bool = false;
+        handled = false;
       }
       break;
     case R.id.repeat_mode_single: 
       if (playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-        bool = true;
+        handled = true;
       }
       else
       {
-        bool = false;
+        handled = false;
       }
       break;
     case R.id.share: 
     {
-      String localObject = "";
+      String text = "";
       // Prefers the service's title plus the url of a shareable current item. Without a loaded
       // track it uses the current item of this playlist, and empty text gets the generic listening
       // text.
       if ((audioService != null) && (audioService.hasTrack()))
       {
-        String str = audioService.getNowPlayingText();
-        if ((str != null) && (str.length() > 0) && (!str.equals(getString(R.string.no_track)))) {
-          localObject = getString(R.string.listening_to, new Object[] { str });
+        String nowPlayingText = audioService.getNowPlayingText();
+        if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && (!nowPlayingText.equals(getString(R.string.no_track)))) {
+          text = getString(R.string.listening_to, new Object[] { nowPlayingText });
         }
         AudioItem localAudioItem = audioService.getCurrentItem();
         if ((localAudioItem != null) && (localAudioItem.hasPublicUri()))
         {
-          if (localObject.length() > 0) {
-            localObject = localObject + " ";
+          if (text.length() > 0) {
+            text = text + " ";
           }
-          localObject = localObject + localAudioItem.uri;
+          text = text + localAudioItem.uri;
         }
       }
       else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
       {
-        localObject = buildNowPlayingText(playlist.getCurrentItem());
+        text = buildNowPlayingText(playlist.getCurrentItem());
       }
-      String shareText = localObject.length() == 0 ? getString(R.string.listening_to, new Object[] { NameFormatter.format(this, colorStyle) }) : localObject;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[] { NameFormatter.format(this, colorStyle) }) : text;
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
       localIntent.putExtra("android.intent.extra.TEXT", shareText);
       startActivity(localIntent);
-      bool = true;
+      handled = true;
       break;
     }
     // The shuffle items return false, so the superclass also receives them.
     case R.id.shuffle_mode_off: 
       setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, null);
-      bool = false;
+      handled = false;
       break;
     case R.id.shuffle_mode_on: 
       setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, null);
-      bool = false;
+      handled = false;
       break;
     case R.id.stop: 
       if (audioService != null)
       {
-        Intent localObject2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-        startService(localObject2);
+        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+        startService(stopIntent);
       }
-      bool = true;
+      handled = true;
       break;
     default: 
-      bool = false;
+      handled = false;
       break;
     }
-    if (!bool) {
+    if (!handled) {
       return super.onOptionsItemSelected(paramMenuItem);
     }
     return true;
@@ -2415,10 +2415,10 @@ public class Audio476728
   }
   
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int id, Dialog paramDialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
-    if (paramInt == 2)
+    super.onPrepareDialog(id, paramDialog);
+    if (id == 2)
     {
       // Each section (artist, album, year, stream status, description) shows its heading, divider
       // and text only when the text is non-empty. Otherwise all three are GONE.
@@ -2427,7 +2427,7 @@ public class Audio476728
         refreshTrackInfoViews(this);
       }
     }
-    else if (paramInt == 3)
+    else if (id == 3)
     {
       // Dialog 3 starts one of three lookups: stream metadata for live items, asset metadata for
       // bundled files, and file metadata for everything else. A live url equal to lastBadUrl skips
@@ -2457,11 +2457,11 @@ public class Audio476728
           currentTask = localAssetFileTask;
           try
           {
-            String str = localAudioItem.uri;
-            String localString2 = playlist.folder;
+            String url = localAudioItem.uri;
+            String folder = playlist.folder;
             // For example, folder "music" and url "a.mp3" give "music/a.mp3"; a null or empty
             // folder gives "a.mp3".
-            String path = (localString2 != null) && (!"".equals(localString2)) ? localString2 + "/" + str : str;
+            String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + url : url;
             localAssetFileTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             return;
           }
@@ -2518,19 +2518,19 @@ public class Audio476728
       if (localSubMenu != null)
       {
         Playlist.RepeatMode localRepeatMode = getSavedRepeatMode();
-        int i = R.id.repeat_mode_off;
+        int checkedItemId = R.id.repeat_mode_off;
         switch (localRepeatMode)
         {
         case ONE_TRACK: 
-          i = R.id.repeat_mode_single;
+          checkedItemId = R.id.repeat_mode_single;
           break;
         case ALL_TRACKS: 
-          i = R.id.repeat_mode_all;
+          checkedItemId = R.id.repeat_mode_all;
           break;
         default: 
           break;
         }
-        localMenuItem = localSubMenu.findItem(i);
+        localMenuItem = localSubMenu.findItem(checkedItemId);
         if (localMenuItem != null) {
           localMenuItem.setChecked(true);
         }
@@ -2545,27 +2545,27 @@ public class Audio476728
    * nothing is set. The pending request is cleared for every code.
    */
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    switch (paramInt)
+    switch (requestCode)
     {
     case 1: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         setRingtone(pendingItemId, 1);
       }
       break;
     case 2: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         setRingtone(pendingItemId, 2);
       }
       break;
     case 3: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         setRingtone(pendingItemId, 4);
       }
       break;
     default: 
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     }
     pendingPermissionType = -1;
@@ -2770,17 +2770,17 @@ public class Audio476728
    * second argument goes to applyThemeColors, where -1 means the theme color.
    */
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int swatchColor, int swatchTitleColor)
   {
-    if (paramInt1 != -1)
+    if (swatchColor != -1)
     {
-      toolbarColor = paramInt1;
+      toolbarColor = swatchColor;
       LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
       if (localLinearLayout != null) {
         localLinearLayout.setBackgroundColor(toolbarColor);
       }
     }
-    applyThemeColors(paramInt2);
+    applyThemeColors(swatchTitleColor);
   }
   
   @Override
