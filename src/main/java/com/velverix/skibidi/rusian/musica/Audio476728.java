@@ -2798,9 +2798,9 @@ public class Audio476728
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str = paramIntent.getAction();
-      if (!"com.velverix.skibidi.rusian.musica.SetRingtoneService.RINGTONE_SET".equals(str)) {
-        "com.velverix.skibidi.rusian.musica.SetRingtoneService.ERROR".equals(str);
+      String action = paramIntent.getAction();
+      if (!"com.velverix.skibidi.rusian.musica.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "com.velverix.skibidi.rusian.musica.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
@@ -2811,9 +2811,9 @@ public class Audio476728
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str = paramIntent.getAction();
+      String action = paramIntent.getAction();
       boolean updateService = true;
-      if ("com.velverix.skibidi.rusian.musica.Audio476728.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str))
+      if ("com.velverix.skibidi.rusian.musica.Audio476728.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         // The service is given the new list only when it is bound and either has no playlist or
         // already holds one that matches this activity's.
@@ -2845,13 +2845,13 @@ public class Audio476728
         }
         return;
       }
-      if ("com.velverix.skibidi.rusian.musica.Audio476728.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str))
+      if ("com.velverix.skibidi.rusian.musica.Audio476728.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         // With no saved playlist, the playlist is built by expanding the resources instead.
         startPlaylistExpand();
         return;
       }
-      if ("com.velverix.skibidi.rusian.musica.Audio476728.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str))
+      if ("com.velverix.skibidi.rusian.musica.Audio476728.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist)))) {
           updateService = false;
@@ -2877,7 +2877,7 @@ public class Audio476728
         hideRefreshProgress();
         return;
       }
-      if ((!"com.velverix.skibidi.rusian.musica.Audio476728.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str)) && ("com.velverix.skibidi.rusian.musica.Audio476728.PlaylistManager.broadcast.ERROR".equals(str)))
+      if ((!"com.velverix.skibidi.rusian.musica.Audio476728.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) && ("com.velverix.skibidi.rusian.musica.Audio476728.PlaylistManager.broadcast.ERROR".equals(action)))
       {
         String status = paramIntent.getStringExtra("com.velverix.skibidi.rusian.musica.PlaylistManager.extra.STATUS");
         if (status != null) {
@@ -2915,11 +2915,11 @@ public class Audio476728
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str = paramIntent.getAction();
+      String action = paramIntent.getAction();
       if (!isPlayingCurrentPlaylist()) {
         return;
       }
-      if ("com.velverix.skibidi.rusian.musica.broadcast.STATE_CHANGED".equals(str))
+      if ("com.velverix.skibidi.rusian.musica.broadcast.STATE_CHANGED".equals(action))
       {
         String state = paramIntent.getStringExtra("com.velverix.skibidi.rusian.musica.extra.STATE");
         paramIntent.getIntExtra("com.velverix.skibidi.rusian.musica.extra.PLAYER_TYPE", 0);
@@ -2964,7 +2964,7 @@ public class Audio476728
         }
         return;
       }
-      if ("com.velverix.skibidi.rusian.musica.broadcast.POSITION_CHANGED".equals(str))
+      if ("com.velverix.skibidi.rusian.musica.broadcast.POSITION_CHANGED".equals(action))
       {
         if (seekBar != null)
         {
@@ -2974,7 +2974,7 @@ public class Audio476728
         }
         return;
       }
-      if ("com.velverix.skibidi.rusian.musica.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str))
+      if ("com.velverix.skibidi.rusian.musica.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
         String text = paramIntent.getStringExtra("com.velverix.skibidi.rusian.musica.extra.NOW_PLAYING_TEXT");
         // Empty or missing text shows no_track. While the player is stopped, new text is blanked
@@ -2992,7 +2992,7 @@ public class Audio476728
         setTrackTitle(text);
         return;
       }
-      if ((!"com.velverix.skibidi.rusian.musica.broadcast.TRACK_CHANGED".equals(str)) && ("com.velverix.skibidi.rusian.musica.broadcast.ERROR".equals(str)))
+      if ((!"com.velverix.skibidi.rusian.musica.broadcast.TRACK_CHANGED".equals(action)) && ("com.velverix.skibidi.rusian.musica.broadcast.ERROR".equals(action)))
       {
         String message = paramIntent.getStringExtra("com.velverix.skibidi.rusian.musica.extra.ERROR_MESSAGE");
         if (message != null) {
@@ -3014,7 +3014,7 @@ public class Audio476728
      * decide whether the list needs redrawing.
      */
     @Override
-    protected final Object doInBackground(Object[] paramArrayOfObject)
+    protected final Object doInBackground(Object[] params)
     {
       Playlist localPlaylist = activity.playlist;
       boolean changed = false;
@@ -3146,9 +3146,9 @@ public class Audio476728
     protected final void onCancelled() {}
     
     @Override
-    protected final void onPostExecute(Object paramObject)
+    protected final void onPostExecute(Object result)
     {
-      Boolean localBoolean = (Boolean)paramObject;
+      Boolean localBoolean = (Boolean)result;
       // Results of a cancelled task are dropped. The adapter is refreshed only when an entry
       // changed.
       if ((!isCancelled()) && (localBoolean.booleanValue()) && (activity.playlistView != null))
