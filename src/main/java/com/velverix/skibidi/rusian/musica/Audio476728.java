@@ -233,16 +233,16 @@ public class Audio476728
       {
         if (seekBar != null)
         {
-          int i = audioService.getPosition();
+          int position = audioService.getPosition();
           // -1 means the service has no position; the label then reads "0:00".
-          if (i != -1)
+          if (position != -1)
           {
-            seekBar.setProgress(i);
-            setCurrentTimeText(TimeFormatter.format(i));
+            seekBar.setProgress(position);
+            setCurrentTimeText(TimeFormatter.format(position));
           }
           else
           {
-            seekBar.setProgress(i);
+            seekBar.setProgress(position);
             setCurrentTimeText("0:00");
           }
           if (audioService.isPlaying()) {
@@ -2968,9 +2968,9 @@ public class Audio476728
       {
         if (seekBar != null)
         {
-          int i = paramIntent.getIntExtra("com.velverix.skibidi.rusian.musica.extra.SEEK_POSITION", 0);
-          seekBar.setProgress(i);
-          setCurrentTimeText(TimeFormatter.format(i));
+          int position = paramIntent.getIntExtra("com.velverix.skibidi.rusian.musica.extra.SEEK_POSITION", 0);
+          seekBar.setProgress(position);
+          setCurrentTimeText(TimeFormatter.format(position));
         }
         return;
       }
