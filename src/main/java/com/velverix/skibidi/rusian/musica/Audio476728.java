@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -316,7 +318,7 @@ public class Audio476728
   
   /**
    * The first argument is the menu group (1 ringtone, 2 notification, 3 alarm), which setRingtone
-   * maps to the RingtoneManager types 1, 2 and 4. Both values are stored first so
+   * maps to the matching RingtoneManager types. Both values are stored first so
    * onRequestPermissionsResult and onActivityResult can finish the request. Every path that ends
    * the request resets them to -1.
    */
@@ -324,8 +326,7 @@ public class Audio476728
   {
     this.pendingPermissionType = menuGroup;
     this.pendingItemId = position;
-    // A non-zero result means the permission is not PERMISSION_GRANTED.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -370,13 +371,13 @@ public class Audio476728
     switch (menuGroup)
     {
     case 1: 
-      setRingtone(position, 1);
+      setRingtone(position, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2: 
-      setRingtone(position, 2);
+      setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3: 
-      setRingtone(position, 4);
+      setRingtone(position, RingtoneManager.TYPE_ALARM);
       break;
     }
     this.pendingPermissionType = -1;
@@ -1005,8 +1006,8 @@ public class Audio476728
   }
   
   /**
-   * position is a playlist index and ringtoneType a RingtoneManager type (1 ringtone, 2
-   * notification, 4 alarm). It requires mounted external storage, a valid index and a non-live
+   * position is a playlist index and ringtoneType a RingtoneManager type (ringtone,
+   * notification or alarm). It requires mounted external storage, a valid index and a non-live
    * item, and a ringtone also requires telephony. SetRingtoneService does the actual write.
    */
   private void setRingtone(int position, int ringtoneType)
@@ -1025,12 +1026,12 @@ public class Audio476728
           if (localAudioItem.type.isLive())
           {
             message = getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) });
-            Toast.makeText(this, message, 1).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
           }
-          if ((!isPhoneCapable()) && (ringtoneType == 1))
+          if ((!isPhoneCapable()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent localIntent = new Intent(this, SetRingtoneService.class);
@@ -1042,19 +1043,19 @@ public class Audio476728
         else
         {
           message = getString(R.string.error_could_not_get_selected_item);
-          Toast.makeText(this, message, 1).show();
+          Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
         message = getString(R.string.error_no_playlist);
-        Toast.makeText(this, message, 1).show();
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
       }
     }
     else
     {
       message = getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(ringtoneType) });
-      Toast.makeText(this, message, 1).show();
+      Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
   }
   
@@ -1125,7 +1126,7 @@ public class Audio476728
   }
   
   /**
-   * Accepts only the RingtoneManager types 1, 2 and 4 and throws for anything else, so callers
+   * Accepts only the three RingtoneManager types and throws for anything else, so callers
    * must pass the mapped type, not the menu group.
    */
   private String getRingtoneTypeName(int ringtoneType)
@@ -1133,13 +1134,13 @@ public class Audio476728
     int nameRes = 0;
     switch (ringtoneType)
     {
-    case 1: 
+    case RingtoneManager.TYPE_RINGTONE: 
       nameRes = R.string.ringtone;
       break;
-    case 2: 
+    case RingtoneManager.TYPE_NOTIFICATION: 
       nameRes = R.string.notification_sound;
       break;
-    case 4: 
+    case RingtoneManager.TYPE_ALARM: 
       nameRes = R.string.alarm_sound;
       break;
     default: 
@@ -2541,7 +2542,7 @@ public class Audio476728
   
   /**
    * Request codes 1 to 3 are the menu groups from setRingtoneWithPermission and map to
-   * RingtoneManager types 1, 2 and 4. An empty result array means the request was interrupted, and
+   * the matching RingtoneManager types. An empty result array means the request was interrupted, and
    * nothing is set. The pending request is cleared for every code.
    */
   @Override
@@ -2550,18 +2551,18 @@ public class Audio476728
     switch (requestCode)
     {
     case 1: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setRingtone(pendingItemId, 1);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setRingtone(pendingItemId, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setRingtone(pendingItemId, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setRingtone(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setRingtone(pendingItemId, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setRingtone(pendingItemId, RingtoneManager.TYPE_ALARM);
       }
       break;
     default: 
