@@ -1094,11 +1094,11 @@ public class Audio476728
       startService(localIntent);
       titleView = null;
       // When not bound, the start intent doubles as the bind intent and refreshPlaybackUi runs
-      // later from onServiceConnected. 1 is BIND_AUTO_CREATE.
+      // later from onServiceConnected.
       if (!serviceBound)
       {
         bindRequested = true;
-        bindService(localIntent, playerConnection, 1);
+        bindService(localIntent, playerConnection, Context.BIND_AUTO_CREATE);
       }
       else
       {
@@ -2666,9 +2666,9 @@ public class Audio476728
       bindRequested = true;
       Intent localIntent = new Intent("com.velverix.skibidi.rusian.musica.audio.action.START", null, this, AudioService.class);
       localIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.PLAYER_TYPE", 0);
-      bindService(localIntent, playerConnection, 1);
+      bindService(localIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
-    bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     if (audioReceiver == null)
     {
       IntentFilter localIntentFilter = new IntentFilter("com.velverix.skibidi.rusian.musica.broadcast.STATE_CHANGED");
