@@ -335,15 +335,15 @@ public class Audio476728
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
-            // -1 is the positive button and -2 the negative one. Only the positive button goes on
-            // to the system request, reusing the group as the request code.
+            // Only the positive button goes on to the system request, reusing the group as the
+            // request code.
             switch (which)
             {
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
               Audio476728.this.pendingPermissionType = -1;
               Audio476728.this.pendingItemId = -1;
               break;
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               ActivityCompat.requestPermissions(Audio476728.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio476728.this.pendingPermissionType);
               break;
             default: 
@@ -845,13 +845,13 @@ public class Audio476728
       {
         switch (which)
         {
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
           Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           // The package URI opens this app's own entry on the write-settings screen.
           localIntent.setData(Uri.parse("package:com.velverix.skibidi.rusian.musica"));
           Audio476728.this.startActivityForResult(localIntent, 50);
           break;
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
           Audio476728.this.pendingPermissionType = -1;
           Audio476728.this.pendingItemId = -1;
           break;
