@@ -1082,7 +1082,7 @@ public class Audio476728
     AudioListAdapter localAudioListAdapter = (AudioListAdapter)playlistView.getAdapter();
     AudioItem localAudioItem = null;
     if (localAudioListAdapter != null) {
-      localAudioItem = (AudioItem)localAudioListAdapter.getItem(position);
+      localAudioItem = localAudioListAdapter.getItem(position);
     }
     if ((localAudioItem != null) && (audioService != null))
     {
