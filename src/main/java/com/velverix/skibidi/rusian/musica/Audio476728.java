@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -124,9 +126,9 @@ public class Audio476728
     // instance: a non-empty service playlist that matches ours replaces ours and the adapter's,
     // and otherwise ours is pushed into the service.
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder service)
     {
-      audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
+      audioService = ((AudioService)((ServiceBinder)service).serviceReference.get());
       serviceBound = true;
       refreshPlaybackUi();
       if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -172,7 +174,7 @@ public class Audio476728
     }
     
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       serviceBound = false;
     }
@@ -181,10 +183,10 @@ public class Audio476728
   private ServiceConnection cacheConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder service)
     {
       // setCacheFile runs before loadCache; keep that order.
-      cacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
+      cacheService = ((AudioCacheService)((ServiceBinder)service).serviceReference.get());
       cacheBound = true;
       cacheService.setCacheFile("audio_cache.dat");
       cacheService.loadCache("Audio476728_cache.dat");
@@ -192,7 +194,7 @@ public class Audio476728
     }
     
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       cacheBound = false;
       cacheListener = null;
@@ -233,16 +235,16 @@ public class Audio476728
       {
         if (seekBar != null)
         {
-          int i = audioService.getPosition();
+          int position = audioService.getPosition();
           // -1 means the service has no position; the label then reads "0:00".
-          if (i != -1)
+          if (position != -1)
           {
-            seekBar.setProgress(i);
-            setCurrentTimeText(TimeFormatter.format(i));
+            seekBar.setProgress(position);
+            setCurrentTimeText(TimeFormatter.format(position));
           }
           else
           {
-            seekBar.setProgress(i);
+            seekBar.setProgress(position);
             setCurrentTimeText("0:00");
           }
           if (audioService.isPlaying()) {
@@ -261,7 +263,7 @@ public class Audio476728
    */
   private String buildNowPlayingText(AudioItem paramAudioItem)
   {
-    String str = "";
+    String text = "";
     if (paramAudioItem != null)
     {
       String title = paramAudioItem.title;
@@ -301,48 +303,47 @@ public class Audio476728
           }
           title = details + ")";
         }
-        str = paramAudioItem.hasPublicUri() ? (title.length() > 0 ? title + " " : title) + paramAudioItem.uri : title;
+        text = paramAudioItem.hasPublicUri() ? (title.length() > 0 ? title + " " : title) + paramAudioItem.uri : title;
       }
       else
       {
         String url = paramAudioItem.uri;
         if ((url != null) && (url.length() > 0)) {
-          str = paramAudioItem.uri;
+          text = paramAudioItem.uri;
         }
       }
     }
-    return str.length() == 0 ? str : getString(R.string.listening_to, new Object[] { str });
+    return text.length() == 0 ? text : getString(R.string.listening_to, new Object[] { text });
   }
   
   /**
    * The first argument is the menu group (1 ringtone, 2 notification, 3 alarm), which setRingtone
-   * maps to the RingtoneManager types 1, 2 and 4. Both values are stored first so
+   * maps to the matching RingtoneManager types. Both values are stored first so
    * onRequestPermissionsResult and onActivityResult can finish the request. Every path that ends
    * the request resets them to -1.
    */
-  private void setRingtoneWithPermission(int paramInt1, int paramInt2)
+  private void setRingtoneWithPermission(int menuGroup, int position)
   {
-    this.pendingPermissionType = paramInt1;
-    this.pendingItemId = paramInt2;
-    // A non-zero result means the permission is not PERMISSION_GRANTED.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    this.pendingPermissionType = menuGroup;
+    this.pendingItemId = position;
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          public final void onClick(DialogInterface dialog, int which)
           {
-            // -1 is the positive button and -2 the negative one. Only the positive button goes on
-            // to the system request, reusing the group as the request code.
-            switch (paramAnonymousInt)
+            // Only the positive button goes on to the system request, reusing the group as the
+            // request code.
+            switch (which)
             {
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
               Audio476728.this.pendingPermissionType = -1;
               Audio476728.this.pendingItemId = -1;
               break;
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               ActivityCompat.requestPermissions(Audio476728.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio476728.this.pendingPermissionType);
               break;
             default: 
@@ -354,7 +355,7 @@ public class Audio476728
         }, new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             Audio476728.this.pendingPermissionType = -1;
             Audio476728.this.pendingItemId = -1;
@@ -364,19 +365,19 @@ public class Audio476728
       }
       // The group number doubles as the request code, which onRequestPermissionsResult switches
       // on.
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, menuGroup);
       return;
     }
-    switch (paramInt1)
+    switch (menuGroup)
     {
     case 1: 
-      setRingtone(paramInt2, 1);
+      setRingtone(position, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2: 
-      setRingtone(paramInt2, 2);
+      setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3: 
-      setRingtone(paramInt2, 4);
+      setRingtone(position, RingtoneManager.TYPE_ALARM);
       break;
     }
     this.pendingPermissionType = -1;
@@ -384,14 +385,14 @@ public class Audio476728
   }
   
   /**
-   * Asks the playlist manager service to load the saved JSON playlist, with paramLong as the
+   * Asks the playlist manager service to load the saved JSON playlist, with maxAgeMillis as the
    * maximum age in milliseconds. Results arrive through PlaylistManagerReceiver.
    */
-  private void startPlaylistLoad(long paramLong)
+  private void startPlaylistLoad(long maxAgeMillis)
   {
     Intent localIntent = new Intent("com.velverix.skibidi.rusian.musica.Audio476728.PlaylistManager.action.LOAD", null, this, Audio476728_PlaylistManager.class);
     localIntent.putExtra("com.velverix.skibidi.rusian.musica.PlaylistManager.extra.FILENAME", "Audio476728_playlist.json");
-    localIntent.putExtra("com.velverix.skibidi.rusian.musica.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    localIntent.putExtra("com.velverix.skibidi.rusian.musica.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(localIntent);
   }
   
@@ -443,37 +444,37 @@ public class Audio476728
     }
   }
   
-  static void clearDialogState(Audio476728 a)
+  static void clearDialogState(Audio476728 activity)
   {
-    a.currentTask = null;
-    a.pendingItem = null;
+    activity.currentTask = null;
+    activity.pendingItem = null;
   }
   
-  static void prepareTrackInfoDialog(Audio476728 a)
+  static void prepareTrackInfoDialog(Audio476728 activity)
   {
-    a.trackInfoScrollY = 0;
+    activity.trackInfoScrollY = 0;
   }
   
-  static void refreshTrackInfoViews(final Audio476728 a)
+  static void refreshTrackInfoViews(final Audio476728 activity)
   {
-    if (a.trackInfoView == null) {
+    if (activity.trackInfoView == null) {
       return;
     }
-    TextView localTextView = (TextView)a.trackInfoView.findViewById(R.id.title_text);
+    TextView localTextView = (TextView)activity.trackInfoView.findViewById(R.id.title_text);
     if (localTextView != null)
     {
       String text = null;
-      if ((a.trackInfoTitle != null) && (a.trackInfoTitle.length() > 0)) {
-        text = a.trackInfoTitle;
+      if ((activity.trackInfoTitle != null) && (activity.trackInfoTitle.length() > 0)) {
+        text = activity.trackInfoTitle;
       } else {
-        text = a.getString(R.string.track_has_no_title);
+        text = activity.getString(R.string.track_has_no_title);
       }
       localTextView.setText(text);
     }
-    View headingView = a.trackInfoView.findViewById(R.id.artist_heading);
-    View divideView = a.trackInfoView.findViewById(R.id.artist_line);
-    localTextView = (TextView)a.trackInfoView.findViewById(R.id.artist_text);
-    if ((a.trackInfoArtist != null) && (a.trackInfoArtist.length() > 0))
+    View headingView = activity.trackInfoView.findViewById(R.id.artist_heading);
+    View divideView = activity.trackInfoView.findViewById(R.id.artist_line);
+    localTextView = (TextView)activity.trackInfoView.findViewById(R.id.artist_text);
+    if ((activity.trackInfoArtist != null) && (activity.trackInfoArtist.length() > 0))
     {
       if (headingView != null) {
         headingView.setVisibility(0);
@@ -483,7 +484,7 @@ public class Audio476728
       }
       if (localTextView != null)
       {
-        localTextView.setText(a.trackInfoArtist);
+        localTextView.setText(activity.trackInfoArtist);
         localTextView.setVisibility(0);
       }
     }
@@ -499,10 +500,10 @@ public class Audio476728
         localTextView.setVisibility(8);
       }
     }
-    headingView = a.trackInfoView.findViewById(R.id.album_heading);
-    divideView = a.trackInfoView.findViewById(R.id.album_line);
-    localTextView = (TextView)a.trackInfoView.findViewById(R.id.album_text);
-    if ((a.trackInfoAlbum != null) && (a.trackInfoAlbum.length() > 0))
+    headingView = activity.trackInfoView.findViewById(R.id.album_heading);
+    divideView = activity.trackInfoView.findViewById(R.id.album_line);
+    localTextView = (TextView)activity.trackInfoView.findViewById(R.id.album_text);
+    if ((activity.trackInfoAlbum != null) && (activity.trackInfoAlbum.length() > 0))
     {
       if (headingView != null) {
         headingView.setVisibility(0);
@@ -512,7 +513,7 @@ public class Audio476728
       }
       if (localTextView != null)
       {
-        localTextView.setText(a.trackInfoAlbum);
+        localTextView.setText(activity.trackInfoAlbum);
         localTextView.setVisibility(0);
       }
     }
@@ -528,10 +529,10 @@ public class Audio476728
         localTextView.setVisibility(8);
       }
     }
-    headingView = a.trackInfoView.findViewById(R.id.year_heading);
-    divideView = a.trackInfoView.findViewById(R.id.year_line);
-    localTextView = (TextView)a.trackInfoView.findViewById(R.id.year_text);
-    if ((a.trackInfoYear != null) && (a.trackInfoYear.length() > 0))
+    headingView = activity.trackInfoView.findViewById(R.id.year_heading);
+    divideView = activity.trackInfoView.findViewById(R.id.year_line);
+    localTextView = (TextView)activity.trackInfoView.findViewById(R.id.year_text);
+    if ((activity.trackInfoYear != null) && (activity.trackInfoYear.length() > 0))
     {
       if (headingView != null) {
         headingView.setVisibility(0);
@@ -541,7 +542,7 @@ public class Audio476728
       }
       if (localTextView != null)
       {
-        localTextView.setText(a.trackInfoYear);
+        localTextView.setText(activity.trackInfoYear);
         localTextView.setVisibility(0);
       }
     }
@@ -557,10 +558,10 @@ public class Audio476728
         localTextView.setVisibility(8);
       }
     }
-    headingView = a.trackInfoView.findViewById(R.id.shoutcast_heading);
-    divideView = a.trackInfoView.findViewById(R.id.shoutcast_line);
-    localTextView = (TextView)a.trackInfoView.findViewById(R.id.shoutcast_text);
-    if ((a.trackInfoShoutcast != null) && (a.trackInfoShoutcast.length() > 0))
+    headingView = activity.trackInfoView.findViewById(R.id.shoutcast_heading);
+    divideView = activity.trackInfoView.findViewById(R.id.shoutcast_line);
+    localTextView = (TextView)activity.trackInfoView.findViewById(R.id.shoutcast_text);
+    if ((activity.trackInfoShoutcast != null) && (activity.trackInfoShoutcast.length() > 0))
     {
       if (headingView != null) {
         headingView.setVisibility(0);
@@ -570,7 +571,7 @@ public class Audio476728
       }
       if (localTextView != null)
       {
-        localTextView.setText(a.trackInfoShoutcast);
+        localTextView.setText(activity.trackInfoShoutcast);
         localTextView.setVisibility(0);
       }
     }
@@ -586,10 +587,10 @@ public class Audio476728
         localTextView.setVisibility(8);
       }
     }
-    headingView = a.trackInfoView.findViewById(R.id.description_heading);
-    divideView = a.trackInfoView.findViewById(R.id.description_line);
-    localTextView = (TextView)a.trackInfoView.findViewById(R.id.description_text);
-    if ((a.trackInfoDescription != null) && (a.trackInfoDescription.length() > 0))
+    headingView = activity.trackInfoView.findViewById(R.id.description_heading);
+    divideView = activity.trackInfoView.findViewById(R.id.description_line);
+    localTextView = (TextView)activity.trackInfoView.findViewById(R.id.description_text);
+    if ((activity.trackInfoDescription != null) && (activity.trackInfoDescription.length() > 0))
     {
       if (headingView != null) {
         headingView.setVisibility(0);
@@ -599,18 +600,18 @@ public class Audio476728
       }
       if (localTextView != null)
       {
-        localTextView.setText(a.trackInfoDescription);
+        localTextView.setText(activity.trackInfoDescription);
         localTextView.setVisibility(0);
-        final ScrollView scrollView = (ScrollView)a.trackInfoView.findViewById(R.id.scrollview);
+        final ScrollView scrollView = (ScrollView)activity.trackInfoView.findViewById(R.id.scrollview);
         if (scrollView != null) {
           // scrollTo is posted because the view has no height until layout runs. Calling it
-          // directly would not restore a.trackInfoScrollY.
+          // directly would not restore activity.trackInfoScrollY.
           scrollView.post(new Runnable()
           {
             @Override
             public final void run()
             {
-              scrollView.scrollTo(0, a.trackInfoScrollY);
+              scrollView.scrollTo(0, activity.trackInfoScrollY);
             }
           });
         }
@@ -639,31 +640,31 @@ public class Audio476728
     ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
     if (localImageButton != null)
     {
-      int i;
+      int color;
       switch (paramPlaybackOrder)
       {
       case SEQUENTIAL: 
         localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        i = inactiveColor;
+        color = inactiveColor;
         break;
       case SHUFFLE: 
-        i = activeColor;
+        color = activeColor;
         break;
       default: 
         localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
         localImageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         return;
       }
-      localImageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+      localImageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
   }
   
   /**
    * Applies the order to both the activity's and the service's playlist, refreshes the icon, and
-   * stores the order's name under PLAYLIST_MODE. paramString is shown as a toast only when
+   * stores the order's name under PLAYLIST_MODE. toastMessage is shown as a toast only when
    * non-empty; menu callers pass null to stay silent.
    */
-  private void setPlaybackOrder(Playlist.PlaybackOrder paramPlaybackOrder, String paramString)
+  private void setPlaybackOrder(Playlist.PlaybackOrder paramPlaybackOrder, String toastMessage)
   {
     if (playlist != null)
     {
@@ -696,8 +697,8 @@ public class Audio476728
         localEditor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((toastMessage != null) && (toastMessage.length() > 0)) {
+      showToast(toastMessage);
     }
   }
   
@@ -710,35 +711,35 @@ public class Audio476728
     ImageView localImageView = (ImageView)findViewById(R.id.indicator_repeat);
     if (localImageView != null)
     {
-      int i;
+      int color;
       switch (paramRepeatMode)
       {
       case OFF: 
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        i = inactiveColor;
+        color = inactiveColor;
         break;
       case ONE_TRACK: 
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-        i = activeColor;
+        color = activeColor;
         break;
       case ALL_TRACKS: 
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
         localImageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
-        i = activeColor;
+        color = activeColor;
         break;
       default: 
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
         localImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         return;
       }
-      localImageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+      localImageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
   }
   
   /**
    * Same pattern as setPlaybackOrder; the mode's name is stored under REPEAT_MODE.
    */
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String toastMessage)
   {
     if (audioService != null) {
       audioService.setRepeatMode(paramRepeatMode);
@@ -757,31 +758,31 @@ public class Audio476728
         localEditor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((toastMessage != null) && (toastMessage.length() > 0)) {
+      showToast(toastMessage);
     }
   }
   
   /**
    * The same listener serves both buttons and tells them apart by the button id it receives.
    */
-  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+    new android.support.v7.app.c.a(this).b(message).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
   }
   
   /**
-   * Exactly one of play and pause is visible (8 is View.GONE). Pause shows only when paramBoolean
+   * Exactly one of play and pause is visible (8 is View.GONE). Pause shows only when isPlaying
    * is true and the service plays this activity's playlist.
    */
-  private void updatePlayPauseButtons(boolean paramBoolean)
+  private void updatePlayPauseButtons(boolean isPlaying)
   {
-    boolean flag = (paramBoolean) && (isPlayingCurrentPlaylist());
+    boolean showPause = (isPlaying) && (isPlayingCurrentPlaylist());
     if (playButton == null) {
       playButton = ((ImageButton)findViewById(R.id.play));
     }
     if (playButton != null) {
-      if (flag) {
+      if (showPause) {
         playButton.setVisibility(8);
       } else {
         playButton.setVisibility(0);
@@ -791,7 +792,7 @@ public class Audio476728
       pauseButton = ((ImageButton)findViewById(R.id.pause));
     }
     if (pauseButton != null) {
-      if (flag) {
+      if (showPause) {
         pauseButton.setVisibility(0);
       } else {
         pauseButton.setVisibility(8);
@@ -803,9 +804,9 @@ public class Audio476728
    * False without a bound cache service or for a null or empty path; otherwise checks that the
    * path exists on disk. The sync task also calls this on its background thread.
    */
-  private boolean isCachedFileAvailable(String paramString)
+  private boolean isCachedFileAvailable(String path)
   {
-    return (cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(paramString).exists());
+    return (cacheService != null) && (path != null) && (path.length() > 0) && (new File(path).exists());
   }
   
   void startCacheSync()
@@ -833,24 +834,24 @@ public class Audio476728
    * Stores the pending request and asks the user before opening the system write-settings screen.
    * The result comes back to onActivityResult under request code 50.
    */
-  private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
+  private void requestWriteSettingsPermission(int menuGroup, int position)
   {
-    pendingPermissionType = paramInt1;
-    pendingItemId = paramInt2;
+    pendingPermissionType = menuGroup;
+    pendingItemId = position;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
-      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public final void onClick(DialogInterface dialog, int which)
       {
-        switch (paramAnonymousInt)
+        switch (which)
         {
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
           Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           // The package URI opens this app's own entry on the write-settings screen.
           localIntent.setData(Uri.parse("package:com.velverix.skibidi.rusian.musica"));
           Audio476728.this.startActivityForResult(localIntent, 50);
           break;
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
           Audio476728.this.pendingPermissionType = -1;
           Audio476728.this.pendingItemId = -1;
           break;
@@ -863,7 +864,7 @@ public class Audio476728
     }, new DialogInterface.OnCancelListener()
     {
       @Override
-      public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+      public final void onCancel(DialogInterface dialog)
       {
         Audio476728.this.pendingPermissionType = -1;
         Audio476728.this.pendingItemId = -1;
@@ -892,24 +893,24 @@ public class Audio476728
           // Otherwise the current item is looked up in the new list, by item first and by url
           // second. A result of -1, or any index the new list rejects, leaves its current index
           // unchanged.
-          int i = localPlaylist.getCurrentIndex();
-          if ((i == -1) || (!AudioItem.areSameTrack(localPlaylist.get(i), audioService.getCurrentItem())))
+          int index = localPlaylist.getCurrentIndex();
+          if ((index == -1) || (!AudioItem.areSameTrack(localPlaylist.get(index), audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = audioService.getCurrentItem();
             if (localAudioItem != null)
             {
-              i = paramPlaylist.indexOf(localAudioItem);
-              if (i == -1) {
-                i = paramPlaylist.indexOf(localAudioItem.uri);
+              index = paramPlaylist.indexOf(localAudioItem);
+              if (index == -1) {
+                index = paramPlaylist.indexOf(localAudioItem.uri);
               }
             }
             else
             {
-              i = -1;
+              index = -1;
             }
           }
-          if (paramPlaylist.isValidIndex(i)) {
-            paramPlaylist.setCurrentIndex(i);
+          if (paramPlaylist.isValidIndex(index)) {
+            paramPlaylist.setCurrentIndex(index);
           }
         }
         paramPlaylist.playerState = audioService.getState();
@@ -924,16 +925,16 @@ public class Audio476728
    * One Toast is reused, so quick toggles replace its text instead of queueing messages. Empty
    * text is ignored.
    */
-  private void showToast(String paramString)
+  private void showToast(String text)
   {
-    if ((paramString != null) && (paramString.length() > 0))
+    if ((text != null) && (text.length() > 0))
     {
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null)
       {
-        toast.setText(paramString);
+        toast.setText(text);
         toast.show();
       }
     }
@@ -944,26 +945,26 @@ public class Audio476728
    * attribute resolves; otherwise activeColor keeps its previous value. inactiveColor is a tint of
    * activeColor from the same theme, or equals it when the theme doesn't resolve.
    */
-  private void applyThemeColors(int paramInt)
+  private void applyThemeColors(int color)
   {
-    if (paramInt == -1)
+    if (color == -1)
     {
       int themeRes = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
       if (themeRes != 0)
       {
-        paramInt = ThemeUtils.getTextColorPrimary(ThemeUtils.getThemedContext(this, themeRes));
-        activeColor = paramInt;
+        color = ThemeUtils.getTextColorPrimary(ThemeUtils.getThemedContext(this, themeRes));
+        activeColor = color;
       }
     }
     else
     {
-      activeColor = paramInt;
+      activeColor = color;
     }
     inactiveColor = activeColor;
-    int i = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
-    if (i != 0)
+    int themeRes = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+    if (themeRes != 0)
     {
-      Context localContext = ThemeUtils.getThemedContext(this, i);
+      Context localContext = ThemeUtils.getThemedContext(this, themeRes);
       inactiveColor = ThemeUtils.getSecondaryColor(localContext, activeColor);
     }
     ImageView localImageView = (ImageView)findViewById(R.id.play);
@@ -1005,66 +1006,66 @@ public class Audio476728
   }
   
   /**
-   * paramInt1 is a playlist index and paramInt2 a RingtoneManager type (1 ringtone, 2
-   * notification, 4 alarm). It requires mounted external storage, a valid index and a non-live
+   * position is a playlist index and ringtoneType a RingtoneManager type (ringtone,
+   * notification or alarm). It requires mounted external storage, a valid index and a non-live
    * item, and a ringtone also requires telephony. SetRingtoneService does the actual write.
    */
-  private void setRingtone(int paramInt1, int paramInt2)
+  private void setRingtone(int position, int ringtoneType)
   {
-    String str;
+    String message;
     if ("mounted".equals(Environment.getExternalStorageState()))
     {
       if (playlist != null)
       {
         AudioItem localAudioItem = null;
-        if (playlist.isValidIndex(paramInt1)) {
-          localAudioItem = playlist.get(paramInt1);
+        if (playlist.isValidIndex(position)) {
+          localAudioItem = playlist.get(position);
         }
         if (localAudioItem != null)
         {
           if (localAudioItem.type.isLive())
           {
-            str = getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(paramInt2) });
-            Toast.makeText(this, str, 1).show();
+            message = getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) });
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
           }
-          if ((!isPhoneCapable()) && (paramInt2 == 1))
+          if ((!isPhoneCapable()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent localIntent = new Intent(this, SetRingtoneService.class);
           localIntent.putExtra("com.velverix.skibidi.rusian.musica.SetRingtoneService.AUDIO_ITEM", localAudioItem);
           localIntent.putExtra("com.velverix.skibidi.rusian.musica.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-          localIntent.putExtra("com.velverix.skibidi.rusian.musica.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+          localIntent.putExtra("com.velverix.skibidi.rusian.musica.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
           startService(localIntent);
         }
         else
         {
-          str = getString(R.string.error_could_not_get_selected_item);
-          Toast.makeText(this, str, 1).show();
+          message = getString(R.string.error_could_not_get_selected_item);
+          Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        str = getString(R.string.error_no_playlist);
-        Toast.makeText(this, str, 1).show();
+        message = getString(R.string.error_no_playlist);
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
       }
     }
     else
     {
-      str = getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(paramInt2) });
-      Toast.makeText(this, str, 1).show();
+      message = getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(ringtoneType) });
+      Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
   }
   
-  private void setTotalTimeText(String paramString)
+  private void setTotalTimeText(String text)
   {
     if (totalTimeView == null) {
       totalTimeView = ((TextView)findViewById(R.id.time_total));
     }
     if (totalTimeView != null) {
-      totalTimeView.setText(paramString);
+      totalTimeView.setText(text);
     }
   }
   
@@ -1073,15 +1074,15 @@ public class Audio476728
    * starts unless the adapter has an item at that index and the service is bound. titleView is
    * cleared so refreshPlaybackUi looks up the title again.
    */
-  private void playTrack(int paramInt)
+  private void playTrack(int position)
   {
     if (playlist != null) {
-      playlist.setCurrentIndex(paramInt);
+      playlist.setCurrentIndex(position);
     }
     AudioListAdapter localAudioListAdapter = (AudioListAdapter)playlistView.getAdapter();
     AudioItem localAudioItem = null;
     if (localAudioListAdapter != null) {
-      localAudioItem = (AudioItem)localAudioListAdapter.getItem(paramInt);
+      localAudioItem = localAudioListAdapter.getItem(position);
     }
     if ((localAudioItem != null) && (audioService != null))
     {
@@ -1089,15 +1090,15 @@ public class Audio476728
       audioService.startIndex = 0;
       audioService.setResumeOnLoad(false);
       Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-      localIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.TRACK_INDEX", paramInt);
+      localIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.TRACK_INDEX", position);
       startService(localIntent);
       titleView = null;
       // When not bound, the start intent doubles as the bind intent and refreshPlaybackUi runs
-      // later from onServiceConnected. 1 is BIND_AUTO_CREATE.
+      // later from onServiceConnected.
       if (!serviceBound)
       {
         bindRequested = true;
-        bindService(localIntent, playerConnection, 1);
+        bindService(localIntent, playerConnection, Context.BIND_AUTO_CREATE);
       }
       else
       {
@@ -1106,13 +1107,13 @@ public class Audio476728
     }
   }
   
-  private void setCurrentTimeText(String paramString)
+  private void setCurrentTimeText(String text)
   {
     if (currentTimeView == null) {
       currentTimeView = ((TextView)findViewById(R.id.time_current));
     }
     if (currentTimeView != null) {
-      currentTimeView.setText(paramString);
+      currentTimeView.setText(text);
     }
   }
   
@@ -1125,41 +1126,41 @@ public class Audio476728
   }
   
   /**
-   * Accepts only the RingtoneManager types 1, 2 and 4 and throws for anything else, so callers
+   * Accepts only the three RingtoneManager types and throws for anything else, so callers
    * must pass the mapped type, not the menu group.
    */
-  private String getRingtoneTypeName(int paramInt)
+  private String getRingtoneTypeName(int ringtoneType)
   {
-    int i = 0;
-    switch (paramInt)
+    int nameRes = 0;
+    switch (ringtoneType)
     {
-    case 1: 
-      i = R.string.ringtone;
+    case RingtoneManager.TYPE_RINGTONE: 
+      nameRes = R.string.ringtone;
       break;
-    case 2: 
-      i = R.string.notification_sound;
+    case RingtoneManager.TYPE_NOTIFICATION: 
+      nameRes = R.string.notification_sound;
       break;
-    case 4: 
-      i = R.string.alarm_sound;
+    case RingtoneManager.TYPE_ALARM: 
+      nameRes = R.string.alarm_sound;
       break;
     default: 
-      throw new IllegalArgumentException("Invalid type: " + paramInt);
+      throw new IllegalArgumentException("Invalid type: " + ringtoneType);
     }
-    return getString(i);
+    return getString(nameRes);
   }
   
   /**
    * statusText is kept even when the view isn't found, so onSaveInstanceState can save it and
    * other code can compare it with no_track.
    */
-  private void setTrackTitle(String paramString)
+  private void setTrackTitle(String title)
   {
-    statusText = paramString;
+    statusText = title;
     if (titleView == null) {
       titleView = ((TextView)findViewById(R.id.track_title));
     }
     if (titleView != null) {
-      titleView.setText(paramString);
+      titleView.setText(title);
     }
   }
   
@@ -1214,9 +1215,9 @@ public class Audio476728
     SharedPreferences localSharedPreferences = getPreferences(0);
     if (localSharedPreferences != null)
     {
-      int i = localSharedPreferences.getInt("listIndex", 0);
+      int listIndex = localSharedPreferences.getInt("listIndex", 0);
       if (playlistLayoutManager != null) {
-        playlistLayoutManager.scrollToPosition(i);
+        playlistLayoutManager.scrollToPosition(listIndex);
       }
     }
     // A track index from the intent is consumed here whether or not it plays. It plays only while
@@ -1224,11 +1225,11 @@ public class Audio476728
     // same rule but is cleared only when both a service and a playlist exist.
     if ((playlist != null) && (audioService != null))
     {
-      boolean bool;
+      boolean samePlaylist;
       if (autoPlayTrack >= 0)
       {
-        bool = playlist.matches(audioService.getPlaylist());
-        if ((audioService.isPreparing()) || ((audioService.isPaused()) && (!bool))) {
+        samePlaylist = playlist.matches(audioService.getPlaylist());
+        if ((audioService.isPreparing()) || ((audioService.isPaused()) && (!samePlaylist))) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -1238,8 +1239,8 @@ public class Audio476728
         if (!playFirstPending) {
           return;
         }
-        bool = playlist.matches(audioService.getPlaylist());
-        if ((audioService.isPreparing()) || ((audioService.isPaused()) && (!bool))) {
+        samePlaylist = playlist.matches(audioService.getPlaylist());
+        if ((audioService.isPreparing()) || ((audioService.isPaused()) && (!samePlaylist))) {
           playTrack(0);
         }
       }
@@ -1312,9 +1313,9 @@ public class Audio476728
   {
     if (playlistLayoutManager != null)
     {
-      int i = playlistLayoutManager.findFirstCompletelyVisibleItemPosition();
-      if (i == -1) {
-        i = 0;
+      int listIndex = playlistLayoutManager.findFirstCompletelyVisibleItemPosition();
+      if (listIndex == -1) {
+        listIndex = 0;
       }
       SharedPreferences localSharedPreferences = getPreferences(0);
       if (localSharedPreferences != null)
@@ -1322,7 +1323,7 @@ public class Audio476728
         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
         if (localEditor != null)
         {
-          localEditor.putInt("listIndex", i);
+          localEditor.putInt("listIndex", listIndex);
           if (playlist != null)
           {
             localEditor.putString("playerState", playlist.playerState.name());
@@ -1349,7 +1350,7 @@ public class Audio476728
    */
   private boolean canWriteSettings()
   {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -1421,22 +1422,22 @@ public class Audio476728
           if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          String str;
+          String timeText;
           int i = audioService.getPosition();
           if (i != -1)
           {
             seekBar.setProgress(i);
-            str = TimeFormatter.format(i);
+            timeText = TimeFormatter.format(i);
           }
           else
           {
             seekBar.setProgress(0);
-            str = "0:00";
+            timeText = "0:00";
           }
-          setCurrentTimeText(str);
+          setCurrentTimeText(timeText);
           i = audioService.getDuration();
-          str = i != -1 ? TimeFormatter.format(i) : "0:00";
-          setTotalTimeText(str);
+          timeText = i != -1 ? TimeFormatter.format(i) : "0:00";
+          setTotalTimeText(timeText);
           if (audioService.isPlaying()) {
             seekBar.postDelayed(progressTicker, 1000L);
           }
@@ -1448,25 +1449,25 @@ public class Audio476728
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
           @Override
-          public final void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt, boolean paramAnonymousBoolean)
+          public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
           {
             // Only user drags seek; progress set in code also fires this callback with fromUser
             // false. The label follows the drag even when the service plays another playlist,
             // though no seek happens then.
-            if ((paramAnonymousBoolean) && (audioService != null))
+            if ((fromUser) && (audioService != null))
             {
               if (isPlayingCurrentPlaylist()) {
-                audioService.seekTo(paramAnonymousInt);
+                audioService.seekTo(progress);
               }
-              setCurrentTimeText(TimeFormatter.format(paramAnonymousInt));
+              setCurrentTimeText(TimeFormatter.format(progress));
             }
           }
           
           @Override
-          public final void onStartTrackingTouch(SeekBar paramAnonymousSeekBar) {}
+          public final void onStartTrackingTouch(SeekBar bar) {}
           
           @Override
-          public final void onStopTrackingTouch(SeekBar paramAnonymousSeekBar) {}
+          public final void onStopTrackingTouch(SeekBar bar) {}
         });
         updatePlayPauseButtons(audioService.isPlaying());
       }
@@ -1531,12 +1532,12 @@ public class Audio476728
    * Negative positions are ignored.
    */
   @Override
-  public final void onItemClick(int paramInt)
+  public final void onItemClick(int position)
   {
-    if (paramInt < 0) {
+    if (position < 0) {
       return;
     }
-    playTrack(paramInt);
+    playTrack(position);
     getEventName();
     getActivityTitleForAnalytics();
   }
@@ -1547,48 +1548,48 @@ public class Audio476728
    * only on devices with telephony.
    */
   @Override
-  public final void onCreateContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateContextMenu(ContextMenu paramContextMenu, int position)
   {
-    if ((playlist != null) && (playlist.isValidIndex(paramInt)))
+    if ((playlist != null) && (playlist.isValidIndex(position)))
     {
-      AudioItem localAudioItem = playlist.get(paramInt);
+      AudioItem localAudioItem = playlist.get(position);
       if (localAudioItem != null)
       {
         paramContextMenu.setHeaderTitle(localAudioItem.title);
-        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+        paramContextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
       }
       else
       {
         paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if ((ringtoneEnabled) && (isPhoneCapable())) {
-        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+        paramContextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       }
       if (notificationEnabled) {
-        paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+        paramContextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
       }
       if (alarmEnabled) {
-        paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+        paramContextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       }
       if (shareEnabled) {
-        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+        paramContextMenu.add(4, position, 0, R.string.audio_context_menu_share);
       }
       if ((localAudioItem != null) && (CachePreferences.isCacheEnabled()))
       {
         if ((localAudioItem.isCacheable()) && (!localAudioItem.type.isLive()))
         {
-          paramContextMenu.add(11, paramInt, 0, R.string.audio_context_menu_download_and_play);
-          paramContextMenu.add(12, paramInt, 0, R.string.audio_context_menu_download);
-          paramContextMenu.add(13, paramInt, 0, R.string.audio_context_menu_cancel_download);
-          paramContextMenu.add(19, paramInt, 0, R.string.audio_context_menu_delete_download);
+          paramContextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+          paramContextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+          paramContextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+          paramContextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
         }
-        paramContextMenu.add(14, paramInt, 0, R.string.audio_context_menu_play);
-        if (playlist.isCurrentIndex(paramInt))
+        paramContextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+        if (playlist.isCurrentIndex(position))
         {
-          paramContextMenu.add(16, paramInt, 0, R.string.audio_context_menu_pause);
-          paramContextMenu.add(17, paramInt, 0, R.string.audio_context_menu_stop);
+          paramContextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+          paramContextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
         }
-        paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+        paramContextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
       }
     }
   }
@@ -1641,9 +1642,9 @@ public class Audio476728
    * dropped.
    */
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent paramIntent)
   {
-    if (paramInt1 == 50) {
+    if (requestCode == 50) {
       if (canWriteSettings())
       {
         if ((pendingPermissionType != -1) && (pendingItemId != -1)) {
@@ -1656,7 +1657,7 @@ public class Audio476728
         pendingItemId = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, paramIntent);
   }
   
   @Override
@@ -1670,9 +1671,9 @@ public class Audio476728
   {
     if (paramView != null)
     {
-      int i = paramView.getId();
+      int viewId = paramView.getId();
       Intent localIntent;
-      if (i == R.id.play)
+      if (viewId == R.id.play)
       {
         if (audioService != null)
         {
@@ -1687,7 +1688,7 @@ public class Audio476728
           getActivityTitleForAnalytics();
         }
       }
-      else if (i == R.id.pause)
+      else if (viewId == R.id.pause)
       {
         if (audioService != null)
         {
@@ -1695,7 +1696,7 @@ public class Audio476728
           startService(localIntent);
         }
       }
-      else if (i == R.id.stop)
+      else if (viewId == R.id.stop)
       {
         if (audioService != null)
         {
@@ -1703,7 +1704,7 @@ public class Audio476728
           startService(localIntent);
         }
       }
-      else if (i == R.id.prev)
+      else if (viewId == R.id.prev)
       {
         // When the service plays another playlist, prev and next only move this list's cursor and
         // redraw it.
@@ -1725,7 +1726,7 @@ public class Audio476728
           Toast.makeText(this, R.string.error_no_playlist, 1).show();
         }
       }
-      else if (i == R.id.next)
+      else if (viewId == R.id.next)
       {
         if (isPlayingCurrentPlaylist())
         {
@@ -1745,7 +1746,7 @@ public class Audio476728
           Toast.makeText(this, R.string.error_no_playlist, 1).show();
         }
       }
-      else if (i == R.id.indicator_shuffle)
+      else if (viewId == R.id.indicator_shuffle)
       {
         // Any order other than SEQUENTIAL toggles back to SEQUENTIAL.
         Playlist.PlaybackOrder localPlaybackOrder = getSavedShuffleMode();
@@ -1755,7 +1756,7 @@ public class Audio476728
           setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       }
-      else if (i == R.id.indicator_repeat)
+      else if (viewId == R.id.indicator_repeat)
       {
         // Each tap cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
         Playlist.RepeatMode localRepeatMode = getSavedRepeatMode();
@@ -1784,8 +1785,8 @@ public class Audio476728
   @Override
   public boolean onContextItemSelected(MenuItem paramMenuItem)
   {
-    int i = paramMenuItem.getItemId();
-    if (i == -1) {
+    int position = paramMenuItem.getItemId();
+    if (position == -1) {
       return super.onContextItemSelected(paramMenuItem);
     }
     switch (paramMenuItem.getGroupId())
@@ -1796,9 +1797,9 @@ public class Audio476728
         // Write-settings is checked first; the storage permission step follows in
         // setRingtoneWithPermission.
         if (canWriteSettings()) {
-          setRingtoneWithPermission(1, i);
+          setRingtoneWithPermission(1, position);
         } else {
-          requestWriteSettingsPermission(1, i);
+          requestWriteSettingsPermission(1, position);
         }
       }
       return true;
@@ -1806,9 +1807,9 @@ public class Audio476728
       if (notificationEnabled)
       {
         if (canWriteSettings()) {
-          setRingtoneWithPermission(2, i);
+          setRingtoneWithPermission(2, position);
         } else {
-          requestWriteSettingsPermission(2, i);
+          requestWriteSettingsPermission(2, position);
         }
       }
       return true;
@@ -1816,9 +1817,9 @@ public class Audio476728
       if (alarmEnabled)
       {
         if (canWriteSettings()) {
-          setRingtoneWithPermission(3, i);
+          setRingtoneWithPermission(3, position);
         } else {
-          requestWriteSettingsPermission(3, i);
+          requestWriteSettingsPermission(3, position);
         }
       }
       return true;
@@ -1828,17 +1829,17 @@ public class Audio476728
         Intent localIntent = null;
         if (playlist != null)
         {
-          AudioItem localAudioItem = playlist.get(i);
+          AudioItem localAudioItem = playlist.get(position);
           if (localAudioItem != null)
           {
-            String str = buildNowPlayingText(localAudioItem);
+            String shareText = buildNowPlayingText(localAudioItem);
             // Falls back to a generic listening text built from colorStyle.
-            if (str.length() == 0) {
-              str = getString(R.string.listening_to, new Object[] { NameFormatter.format(this, colorStyle) });
+            if (shareText.length() == 0) {
+              shareText = getString(R.string.listening_to, new Object[] { NameFormatter.format(this, colorStyle) });
             }
             localIntent = new Intent("android.intent.action.SEND");
             localIntent.setType("text/plain");
-            localIntent.putExtra("android.intent.extra.TEXT", str);
+            localIntent.putExtra("android.intent.extra.TEXT", shareText);
           }
           else
           {
@@ -1857,7 +1858,7 @@ public class Audio476728
     case 6: 
       if (playlist != null)
       {
-        AudioItem localAudioItem = playlist.get(i);
+        AudioItem localAudioItem = playlist.get(position);
         if (localAudioItem != null)
         {
           localAudioItem.type.isLive();
@@ -1873,29 +1874,29 @@ public class Audio476728
     case 11: 
       if (playlist != null)
       {
-        AudioItem localAudioItem = playlist.get(i);
+        AudioItem localAudioItem = playlist.get(position);
         if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.type.isLive()))
         {
           // PendingIntents that differ only in their extras count as the same, so each one gets a
           // fresh request code from IdGenerator. Otherwise an older pending play request with
           // other extras could be reused.
-          int j = IdGenerator.next();
+          int requestCode = IdGenerator.next();
           Playlist localPlaylist = playlist;
-          String str = localAudioItem.title;
+          String title = localAudioItem.title;
           Intent localIntent = new Intent("com.velverix.skibidi.rusian.musica.audio.action.PLAY", null, this, AudioService.class);
-          localIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.TRACK_INDEX", i);
+          localIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.TRACK_INDEX", position);
           localIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.PLAYER_TYPE", 0);
           if (localPlaylist != null) {
             localIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.PLAYLIST_ID", localPlaylist.id);
           }
           localIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.PLAYLIST_MANAGER_PREFIX", Audio476728_PlaylistManager.getActionPrefix());
-          if ((str != null) && (!str.isEmpty())) {
-            localIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.TITLE", str);
+          if ((title != null) && (!title.isEmpty())) {
+            localIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.TITLE", title);
           }
-          Intent localIntent2 = Audio476728_PlaylistManager.createLoadIntent(this, "Audio476728_playlist.json");
-          localIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), localIntent2, 0));
-          PendingIntent localPendingIntent1 = PendingIntent.getService(this, j, localIntent, 0);
-          if (localPendingIntent1 == null)
+          Intent loadIntent = Audio476728_PlaylistManager.createLoadIntent(this, "Audio476728_playlist.json");
+          localIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+          PendingIntent playIntent = PendingIntent.getService(this, requestCode, localIntent, 0);
+          if (playIntent == null)
           {
             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
             return true;
@@ -1904,15 +1905,15 @@ public class Audio476728
           // intent with AUTOPLAY set starts the cache service.
           if (cacheService != null)
           {
-            cacheService.download(localAudioItem.uri, false, true, localPendingIntent1);
+            cacheService.download(localAudioItem.uri, false, true, playIntent);
           }
           else
           {
-            Intent localIntent3 = new Intent("com.velverix.skibidi.rusian.musica.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            localIntent3.putExtra("com.velverix.skibidi.rusian.musica.extra.FROM_URI", localAudioItem.uri);
-            localIntent3.putExtra("com.velverix.skibidi.rusian.musica.extra.AUTOPLAY", true);
-            localIntent3.putExtra("com.velverix.skibidi.rusian.musica.extra.AUTOPLAY_INTENT", localPendingIntent1);
-            startService(localIntent3);
+            Intent downloadIntent = new Intent("com.velverix.skibidi.rusian.musica.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            downloadIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.FROM_URI", localAudioItem.uri);
+            downloadIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.AUTOPLAY", true);
+            downloadIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.AUTOPLAY_INTENT", playIntent);
+            startService(downloadIntent);
           }
           getEventName();
           getActivityTitleForAnalytics();
@@ -1923,7 +1924,7 @@ public class Audio476728
     case 12: 
       if (playlist != null)
       {
-        AudioItem localAudioItem = playlist.get(i);
+        AudioItem localAudioItem = playlist.get(position);
         if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.type.isLive()))
         {
           if (cacheService != null)
@@ -1941,7 +1942,7 @@ public class Audio476728
     case 13: 
       if ((playlist != null) && (cacheService != null))
       {
-        AudioItem localAudioItem = playlist.get(i);
+        AudioItem localAudioItem = playlist.get(position);
         if (localAudioItem != null) {
           cacheService.cancelDownload(localAudioItem.uri);
         }
@@ -1950,14 +1951,14 @@ public class Audio476728
     // Groups 14 and 15 both play the row.
     case 14: 
     case 15: 
-      playTrack(i);
+      playTrack(position);
       getEventName();
       getActivityTitleForAnalytics();
       return true;
     // Groups 16 and 17 pause or stop only when the row is the current track of the playlist the
     // service is playing.
     case 16: 
-      if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
+      if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
       {
         audioService.startIndex = 0;
         audioService.setResumeOnLoad(false);
@@ -1966,7 +1967,7 @@ public class Audio476728
       }
       return true;
     case 17: 
-      if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
+      if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
       {
         audioService.startIndex = 0;
         audioService.setResumeOnLoad(false);
@@ -1980,23 +1981,23 @@ public class Audio476728
     case 18: 
       if ((audioService != null) && (playlist != null))
       {
-        boolean bool = false;
-        if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
+        boolean reset = false;
+        if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
         {
           audioService.startIndex = 0;
           audioService.setResumeOnLoad(false);
           audioService.seekTo(0);
           if (cacheService != null) {
-            cacheService.setItemProgress(playlist.getCacheKey(i), 0);
+            cacheService.setItemProgress(playlist.getCacheKey(position), 0);
           }
-          bool = true;
+          reset = true;
         }
         else if (cacheService != null)
         {
-          cacheService.setItemProgress(playlist.getCacheKey(i), 0);
-          bool = true;
+          cacheService.setItemProgress(playlist.getCacheKey(position), 0);
+          reset = true;
         }
-        if (bool)
+        if (reset)
         {
           RecyclerView.Adapter localAdapter = playlistView.getAdapter();
           if (localAdapter != null) {
@@ -2009,7 +2010,7 @@ public class Audio476728
     case 19: 
       if (playlist != null)
       {
-        AudioItem localAudioItem = playlist.get(i);
+        AudioItem localAudioItem = playlist.get(position);
         if (localAudioItem != null)
         {
           if (cacheService != null)
@@ -2057,25 +2058,25 @@ public class Audio476728
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton localObject = (ImageButton)findViewById(R.id.prev);
-    if (localObject != null) {
-      localObject.setOnClickListener(this);
+    ImageButton button = (ImageButton)findViewById(R.id.prev);
+    if (button != null) {
+      button.setOnClickListener(this);
     }
-    localObject = (ImageButton)findViewById(R.id.next);
-    if (localObject != null) {
-      localObject.setOnClickListener(this);
+    button = (ImageButton)findViewById(R.id.next);
+    if (button != null) {
+      button.setOnClickListener(this);
     }
-    localObject = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (localObject != null) {
-      localObject.setOnClickListener(this);
+    button = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (button != null) {
+      button.setOnClickListener(this);
     }
-    localObject = (ImageButton)findViewById(R.id.indicator_repeat);
-    if (localObject != null) {
-      localObject.setOnClickListener(this);
+    button = (ImageButton)findViewById(R.id.indicator_repeat);
+    if (button != null) {
+      button.setOnClickListener(this);
     }
-    localObject = (ImageButton)findViewById(R.id.stop);
-    if (localObject != null) {
-      localObject.setOnClickListener(this);
+    button = (ImageButton)findViewById(R.id.stop);
+    if (button != null) {
+      button.setOnClickListener(this);
     }
     playlistView = ((RecyclerView)findViewById(R.id.recycler));
     playlistView.setHasFixedSize(true);
@@ -2084,17 +2085,17 @@ public class Audio476728
     if (colorStyle == -1) {
       colorStyle = NameFormatter.getDefaultNameId(this);
     }
-    boolean bool;
-    // Restores the track-info dialog state. bool ends true when the dialog was showing or a lookup
-    // was in progress.
+    boolean trackInfoPending;
+    // Restores the track-info dialog state. trackInfoPending ends true when the dialog was showing
+    // or a lookup was in progress.
     if (paramBundle != null)
     {
-      bool = paramBundle.getBoolean("ShowingTrackInfo");
-      showingTrackInfo = bool;
+      trackInfoPending = paramBundle.getBoolean("ShowingTrackInfo");
+      showingTrackInfo = trackInfoPending;
       lastBadUrl = paramBundle.getString("LastBad7Html");
       pendingItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
       if (pendingItem != null) {
-        bool = true;
+        trackInfoPending = true;
       }
       trackInfoTitle = paramBundle.getString("TrackInfoTitle");
       trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
@@ -2113,7 +2114,7 @@ public class Audio476728
     }
     else
     {
-      bool = false;
+      trackInfoPending = false;
     }
     Intent localIntent = getIntent();
     if ((localIntent != null) && (paramBundle == null))
@@ -2134,7 +2135,7 @@ public class Audio476728
       if (playlistExpandable)
       {
         needRefreshAction = true;
-        startPlaylistLoad((!showingTrackInfo) && (!bool) ? 86400000L : 0L);
+        startPlaylistLoad((!showingTrackInfo) && (!trackInfoPending) ? 86400000L : 0L);
       }
       else
       {
@@ -2178,16 +2179,16 @@ public class Audio476728
    * the dialog, so the next showDialog builds a fresh one.
    */
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
-    switch (paramInt)
+    switch (id)
     {
     case 2: 
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
       {
         @Override
-        public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        public final void onClick(DialogInterface dialog, int which)
         {
           // Both ways of closing the dialog clear showingTrackInfo, so it isn't shown again after
           // a configuration change.
@@ -2196,7 +2197,7 @@ public class Audio476728
       }).a(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           showingTrackInfo = false;
         }
@@ -2208,7 +2209,7 @@ public class Audio476728
       localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           if (currentTask != null)
           {
@@ -2221,7 +2222,7 @@ public class Audio476728
       });
       return localProgressDialog;
     default: 
-      return super.onCreateDialog(paramInt);
+      return super.onCreateDialog(id);
     }
   }
   
@@ -2232,15 +2233,14 @@ public class Audio476728
     localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
     if (shareMenuEnabled)
     {
-      MenuItem localObject = paramMenu.findItem(R.id.share);
-      if (localObject != null)
+      MenuItem shareItem = paramMenu.findItem(R.id.share);
+      if (shareItem != null)
       {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        localObject.setShowAsAction(2);
-        if (localObject != null)
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        if (shareItem != null)
         {
-          localObject.setShowAsAction(2);
-          localObject.setIcon(R.drawable.ic_share_black_24dp);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     }
@@ -2292,7 +2292,7 @@ public class Audio476728
   @Override
   public boolean onOptionsItemSelected(MenuItem paramMenuItem)
   {
-    boolean bool;
+    boolean handled;
     switch (paramMenuItem.getItemId())
     {
     case R.id.goto_current_track: 
@@ -2301,103 +2301,103 @@ public class Audio476728
       } else {
         Toast.makeText(this, R.string.no_current_track, 1).show();
       }
-      bool = true;
+      handled = true;
       break;
     case R.id.refresh: 
       savePlaylistState();
       startPlaylistExpand();
       getEventName();
       getActivityTitleForAnalytics();
-      bool = true;
+      handled = true;
       break;
     case R.id.repeat_mode_all: 
       if (playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-        bool = true;
+        handled = true;
       }
       else
       {
-        bool = false;
+        handled = false;
       }
       break;
     case R.id.repeat_mode_off: 
       if (playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.OFF, null);
-        bool = true;
+        handled = true;
       }
       else
       {
-        bool = false;
+        handled = false;
       }
       break;
     case R.id.repeat_mode_single: 
       if (playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-        bool = true;
+        handled = true;
       }
       else
       {
-        bool = false;
+        handled = false;
       }
       break;
     case R.id.share: 
     {
-      String localObject = "";
+      String text = "";
       // Prefers the service's title plus the url of a shareable current item. Without a loaded
       // track it uses the current item of this playlist, and empty text gets the generic listening
       // text.
       if ((audioService != null) && (audioService.hasTrack()))
       {
-        String str = audioService.getNowPlayingText();
-        if ((str != null) && (str.length() > 0) && (!str.equals(getString(R.string.no_track)))) {
-          localObject = getString(R.string.listening_to, new Object[] { str });
+        String nowPlayingText = audioService.getNowPlayingText();
+        if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && (!nowPlayingText.equals(getString(R.string.no_track)))) {
+          text = getString(R.string.listening_to, new Object[] { nowPlayingText });
         }
         AudioItem localAudioItem = audioService.getCurrentItem();
         if ((localAudioItem != null) && (localAudioItem.hasPublicUri()))
         {
-          if (localObject.length() > 0) {
-            localObject = localObject + " ";
+          if (text.length() > 0) {
+            text = text + " ";
           }
-          localObject = localObject + localAudioItem.uri;
+          text = text + localAudioItem.uri;
         }
       }
       else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
       {
-        localObject = buildNowPlayingText(playlist.getCurrentItem());
+        text = buildNowPlayingText(playlist.getCurrentItem());
       }
-      String shareText = localObject.length() == 0 ? getString(R.string.listening_to, new Object[] { NameFormatter.format(this, colorStyle) }) : localObject;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[] { NameFormatter.format(this, colorStyle) }) : text;
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
       localIntent.putExtra("android.intent.extra.TEXT", shareText);
       startActivity(localIntent);
-      bool = true;
+      handled = true;
       break;
     }
     // The shuffle items return false, so the superclass also receives them.
     case R.id.shuffle_mode_off: 
       setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, null);
-      bool = false;
+      handled = false;
       break;
     case R.id.shuffle_mode_on: 
       setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, null);
-      bool = false;
+      handled = false;
       break;
     case R.id.stop: 
       if (audioService != null)
       {
-        Intent localObject2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-        startService(localObject2);
+        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+        startService(stopIntent);
       }
-      bool = true;
+      handled = true;
       break;
     default: 
-      bool = false;
+      handled = false;
       break;
     }
-    if (!bool) {
+    if (!handled) {
       return super.onOptionsItemSelected(paramMenuItem);
     }
     return true;
@@ -2415,10 +2415,10 @@ public class Audio476728
   }
   
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int id, Dialog paramDialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
-    if (paramInt == 2)
+    super.onPrepareDialog(id, paramDialog);
+    if (id == 2)
     {
       // Each section (artist, album, year, stream status, description) shows its heading, divider
       // and text only when the text is non-empty. Otherwise all three are GONE.
@@ -2427,7 +2427,7 @@ public class Audio476728
         refreshTrackInfoViews(this);
       }
     }
-    else if (paramInt == 3)
+    else if (id == 3)
     {
       // Dialog 3 starts one of three lookups: stream metadata for live items, asset metadata for
       // bundled files, and file metadata for everything else. A live url equal to lastBadUrl skips
@@ -2457,11 +2457,11 @@ public class Audio476728
           currentTask = localAssetFileTask;
           try
           {
-            String str = localAudioItem.uri;
-            String localString2 = playlist.folder;
+            String url = localAudioItem.uri;
+            String folder = playlist.folder;
             // For example, folder "music" and url "a.mp3" give "music/a.mp3"; a null or empty
             // folder gives "a.mp3".
-            String path = (localString2 != null) && (!"".equals(localString2)) ? localString2 + "/" + str : str;
+            String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + url : url;
             localAssetFileTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             return;
           }
@@ -2518,19 +2518,19 @@ public class Audio476728
       if (localSubMenu != null)
       {
         Playlist.RepeatMode localRepeatMode = getSavedRepeatMode();
-        int i = R.id.repeat_mode_off;
+        int checkedItemId = R.id.repeat_mode_off;
         switch (localRepeatMode)
         {
         case ONE_TRACK: 
-          i = R.id.repeat_mode_single;
+          checkedItemId = R.id.repeat_mode_single;
           break;
         case ALL_TRACKS: 
-          i = R.id.repeat_mode_all;
+          checkedItemId = R.id.repeat_mode_all;
           break;
         default: 
           break;
         }
-        localMenuItem = localSubMenu.findItem(i);
+        localMenuItem = localSubMenu.findItem(checkedItemId);
         if (localMenuItem != null) {
           localMenuItem.setChecked(true);
         }
@@ -2541,31 +2541,31 @@ public class Audio476728
   
   /**
    * Request codes 1 to 3 are the menu groups from setRingtoneWithPermission and map to
-   * RingtoneManager types 1, 2 and 4. An empty result array means the request was interrupted, and
+   * the matching RingtoneManager types. An empty result array means the request was interrupted, and
    * nothing is set. The pending request is cleared for every code.
    */
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    switch (paramInt)
+    switch (requestCode)
     {
     case 1: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-        setRingtone(pendingItemId, 1);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setRingtone(pendingItemId, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-        setRingtone(pendingItemId, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setRingtone(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-        setRingtone(pendingItemId, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setRingtone(pendingItemId, RingtoneManager.TYPE_ALARM);
       }
       break;
     default: 
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     }
     pendingPermissionType = -1;
@@ -2665,9 +2665,9 @@ public class Audio476728
       bindRequested = true;
       Intent localIntent = new Intent("com.velverix.skibidi.rusian.musica.audio.action.START", null, this, AudioService.class);
       localIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.PLAYER_TYPE", 0);
-      bindService(localIntent, playerConnection, 1);
+      bindService(localIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
-    bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     if (audioReceiver == null)
     {
       IntentFilter localIntentFilter = new IntentFilter("com.velverix.skibidi.rusian.musica.broadcast.STATE_CHANGED");
@@ -2770,17 +2770,17 @@ public class Audio476728
    * second argument goes to applyThemeColors, where -1 means the theme color.
    */
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int swatchColor, int swatchTitleColor)
   {
-    if (paramInt1 != -1)
+    if (swatchColor != -1)
     {
-      toolbarColor = paramInt1;
+      toolbarColor = swatchColor;
       LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
       if (localLinearLayout != null) {
         localLinearLayout.setBackgroundColor(toolbarColor);
       }
     }
-    applyThemeColors(paramInt2);
+    applyThemeColors(swatchTitleColor);
   }
   
   @Override
@@ -2798,9 +2798,9 @@ public class Audio476728
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str = paramIntent.getAction();
-      if (!"com.velverix.skibidi.rusian.musica.SetRingtoneService.RINGTONE_SET".equals(str)) {
-        "com.velverix.skibidi.rusian.musica.SetRingtoneService.ERROR".equals(str);
+      String action = paramIntent.getAction();
+      if (!"com.velverix.skibidi.rusian.musica.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "com.velverix.skibidi.rusian.musica.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
@@ -2811,9 +2811,9 @@ public class Audio476728
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str = paramIntent.getAction();
+      String action = paramIntent.getAction();
       boolean updateService = true;
-      if ("com.velverix.skibidi.rusian.musica.Audio476728.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str))
+      if ("com.velverix.skibidi.rusian.musica.Audio476728.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         // The service is given the new list only when it is bound and either has no playlist or
         // already holds one that matches this activity's.
@@ -2845,13 +2845,13 @@ public class Audio476728
         }
         return;
       }
-      if ("com.velverix.skibidi.rusian.musica.Audio476728.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str))
+      if ("com.velverix.skibidi.rusian.musica.Audio476728.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         // With no saved playlist, the playlist is built by expanding the resources instead.
         startPlaylistExpand();
         return;
       }
-      if ("com.velverix.skibidi.rusian.musica.Audio476728.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str))
+      if ("com.velverix.skibidi.rusian.musica.Audio476728.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist)))) {
           updateService = false;
@@ -2877,7 +2877,7 @@ public class Audio476728
         hideRefreshProgress();
         return;
       }
-      if ((!"com.velverix.skibidi.rusian.musica.Audio476728.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str)) && ("com.velverix.skibidi.rusian.musica.Audio476728.PlaylistManager.broadcast.ERROR".equals(str)))
+      if ((!"com.velverix.skibidi.rusian.musica.Audio476728.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) && ("com.velverix.skibidi.rusian.musica.Audio476728.PlaylistManager.broadcast.ERROR".equals(action)))
       {
         String status = paramIntent.getStringExtra("com.velverix.skibidi.rusian.musica.PlaylistManager.extra.STATUS");
         if (status != null) {
@@ -2915,11 +2915,11 @@ public class Audio476728
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str = paramIntent.getAction();
+      String action = paramIntent.getAction();
       if (!isPlayingCurrentPlaylist()) {
         return;
       }
-      if ("com.velverix.skibidi.rusian.musica.broadcast.STATE_CHANGED".equals(str))
+      if ("com.velverix.skibidi.rusian.musica.broadcast.STATE_CHANGED".equals(action))
       {
         String state = paramIntent.getStringExtra("com.velverix.skibidi.rusian.musica.extra.STATE");
         paramIntent.getIntExtra("com.velverix.skibidi.rusian.musica.extra.PLAYER_TYPE", 0);
@@ -2964,17 +2964,17 @@ public class Audio476728
         }
         return;
       }
-      if ("com.velverix.skibidi.rusian.musica.broadcast.POSITION_CHANGED".equals(str))
+      if ("com.velverix.skibidi.rusian.musica.broadcast.POSITION_CHANGED".equals(action))
       {
         if (seekBar != null)
         {
-          int i = paramIntent.getIntExtra("com.velverix.skibidi.rusian.musica.extra.SEEK_POSITION", 0);
-          seekBar.setProgress(i);
-          setCurrentTimeText(TimeFormatter.format(i));
+          int position = paramIntent.getIntExtra("com.velverix.skibidi.rusian.musica.extra.SEEK_POSITION", 0);
+          seekBar.setProgress(position);
+          setCurrentTimeText(TimeFormatter.format(position));
         }
         return;
       }
-      if ("com.velverix.skibidi.rusian.musica.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str))
+      if ("com.velverix.skibidi.rusian.musica.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
         String text = paramIntent.getStringExtra("com.velverix.skibidi.rusian.musica.extra.NOW_PLAYING_TEXT");
         // Empty or missing text shows no_track. While the player is stopped, new text is blanked
@@ -2992,7 +2992,7 @@ public class Audio476728
         setTrackTitle(text);
         return;
       }
-      if ((!"com.velverix.skibidi.rusian.musica.broadcast.TRACK_CHANGED".equals(str)) && ("com.velverix.skibidi.rusian.musica.broadcast.ERROR".equals(str)))
+      if ((!"com.velverix.skibidi.rusian.musica.broadcast.TRACK_CHANGED".equals(action)) && ("com.velverix.skibidi.rusian.musica.broadcast.ERROR".equals(action)))
       {
         String message = paramIntent.getStringExtra("com.velverix.skibidi.rusian.musica.extra.ERROR_MESSAGE");
         if (message != null) {
@@ -3014,7 +3014,7 @@ public class Audio476728
      * decide whether the list needs redrawing.
      */
     @Override
-    protected final Object doInBackground(Object[] paramArrayOfObject)
+    protected final Object doInBackground(Object[] params)
     {
       Playlist localPlaylist = activity.playlist;
       boolean changed = false;
@@ -3146,9 +3146,9 @@ public class Audio476728
     protected final void onCancelled() {}
     
     @Override
-    protected final void onPostExecute(Object paramObject)
+    protected final void onPostExecute(Object result)
     {
-      Boolean localBoolean = (Boolean)paramObject;
+      Boolean localBoolean = (Boolean)result;
       // Results of a cancelled task are dropped. The adapter is refreshed only when an entry
       // changed.
       if ((!isCancelled()) && (localBoolean.booleanValue()) && (activity.playlistView != null))
