@@ -361,7 +361,7 @@ public class Audio476717 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumeOnLoad(isCacheStatusEnabled());
                         isCacheStatusEnabled();
                         AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
@@ -371,7 +371,7 @@ public class Audio476717 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setResumeOnLoad(isCacheStatusEnabled());
                 }
                 isCacheStatusEnabled();
@@ -1390,7 +1390,7 @@ public class Audio476717 extends AndromoActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1522,7 +1522,7 @@ public class Audio476717 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setResumeOnLoad(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.velverix.skibidi.rusian.musica.extra.TRACK_INDEX", position);
@@ -1949,7 +1949,7 @@ public class Audio476717 extends AndromoActivity
                     savePlaylist();
                     if (pushToPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     shouldRefreshOnPlay();
                     updatePlaybackUi();
@@ -1980,7 +1980,7 @@ public class Audio476717 extends AndromoActivity
                     updateModeIndicators();
                     if (pushToPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     isCacheStatusEnabled();
                 }
@@ -2251,7 +2251,7 @@ public class Audio476717 extends AndromoActivity
                             case 16:
                                 if (audioService != null && playlist != null
                                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                                    audioService.startIndex = 0;
+                                    audioService.startPosition = 0;
                                     audioService.setResumeOnLoad(false);
                                     Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(pause);
@@ -2261,7 +2261,7 @@ public class Audio476717 extends AndromoActivity
                             case 17:
                                 if (audioService != null && playlist != null
                                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                                    audioService.startIndex = 0;
+                                    audioService.startPosition = 0;
                                     audioService.setResumeOnLoad(false);
                                     Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(stop);
@@ -2274,7 +2274,7 @@ public class Audio476717 extends AndromoActivity
                             case 18:
                                 if (audioService != null && playlist != null) {
                                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                                        audioService.startIndex = 0;
+                                        audioService.startPosition = 0;
                                         audioService.setResumeOnLoad(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
@@ -2628,7 +2628,7 @@ public class Audio476717 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Index 0 is sent when there is no playlist.
                     intent.putExtra("com.velverix.skibidi.rusian.musica.extra.TRACK_INDEX",

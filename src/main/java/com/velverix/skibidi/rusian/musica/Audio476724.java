@@ -265,7 +265,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 					if (playlist.matches(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setResumeOnLoad(false);
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -274,7 +274,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setResumeOnLoad(false);
 				}
 				// An explicit AutoPlayTrack from the launching intent wins over a pending restore.
@@ -410,7 +410,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 					if (servicePlaylistMatches)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlayerControls();
 					if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -439,7 +439,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 					if (servicePlaylistMatches)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -716,7 +716,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1788,7 +1788,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 		{
 			// start the media service
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setResumeOnLoad(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.TRACK_INDEX", position);
@@ -2039,7 +2039,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(which))
 				{
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setResumeOnLoad(false);
 					Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
@@ -2052,7 +2052,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(which))
 				{
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setResumeOnLoad(false);
 					Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
@@ -2070,7 +2070,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 					// cached position is reset, and only if the cache service is bound.
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(which))
 					{
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setResumeOnLoad(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
@@ -2173,7 +2173,7 @@ public class Audio476724 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// This plays the playlist's selected index, or 0 without a playlist.
 				intent.putExtra("com.velverix.skibidi.rusian.musica.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);

@@ -142,7 +142,7 @@ public class Audio476728
           if (playlist.matches(localPlaylist))
           {
             playlist = localPlaylist;
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setResumeOnLoad(false);
             AudioListAdapter localAudioListAdapter = (AudioListAdapter)playlistView.getAdapter();
             if (localAudioListAdapter != null) {
@@ -153,7 +153,7 @@ public class Audio476728
         else
         {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           audioService.setResumeOnLoad(false);
         }
         // A track index from the launching intent takes priority over a pending request to play
@@ -915,9 +915,9 @@ public class Audio476728
         }
         paramPlaylist.playerState = audioService.getState();
       }
-      // Also reached when the service has no playlist yet. startIndex is reset on every handover.
+      // Also reached when the service has no playlist yet. startPosition is reset on every handover.
       audioService.setPlaylist(paramPlaylist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
     }
   }
   
@@ -1087,7 +1087,7 @@ public class Audio476728
     if ((localAudioItem != null) && (audioService != null))
     {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
       audioService.setResumeOnLoad(false);
       Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       localIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.TRACK_INDEX", position);
@@ -1678,7 +1678,7 @@ public class Audio476728
         if (audioService != null)
         {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Starts the playlist's current index, or index 0 without a playlist.
           localIntent.putExtra("com.velverix.skibidi.rusian.musica.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1960,7 +1960,7 @@ public class Audio476728
     case 16: 
       if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
       {
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
         audioService.setResumeOnLoad(false);
         Intent localIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
         startService(localIntent);
@@ -1969,7 +1969,7 @@ public class Audio476728
     case 17: 
       if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
       {
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
         audioService.setResumeOnLoad(false);
         Intent localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         startService(localIntent);
@@ -1984,7 +1984,7 @@ public class Audio476728
         boolean reset = false;
         if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
         {
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           audioService.setResumeOnLoad(false);
           audioService.seekTo(0);
           if (cacheService != null) {
@@ -2836,7 +2836,7 @@ public class Audio476728
           if (updateService)
           {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
           refreshPlaybackUi();
           if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -2870,7 +2870,7 @@ public class Audio476728
           if (updateService)
           {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
         }
         // Expansion ends the refresh progress whether or not a playlist came back.

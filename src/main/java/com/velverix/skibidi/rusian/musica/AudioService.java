@@ -65,7 +65,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static volatile WeakReference<AudioService> instance;
 
     /** Millisecond offset for the next track that prepares; reset once used. */
-    public int startIndex;
+    public int startPosition;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private LocalBroadcastManager broadcastManager;
@@ -78,7 +78,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The current track is read from a network URI, not from an asset or a cached file. */
     private boolean streaming;
     private boolean resumeOnLoad;
-    /** Offset taken from startIndex when the current track started preparing. */
+    /** Offset taken from startPosition when the current track started preparing. */
     private int pendingOffset;
     private String lastNowPlayingText = "";
 
@@ -253,8 +253,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentItem = item;
         currentIndex = index;
         streaming = false;
-        pendingOffset = startIndex;
-        startIndex = 0;
+        pendingOffset = startPosition;
+        startPosition = 0;
         broadcast(new Intent(BROADCAST_TRACK_CHANGED));
         try {
             if (item.isAsset()) {
