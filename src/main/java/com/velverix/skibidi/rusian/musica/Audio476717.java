@@ -455,7 +455,7 @@ public class Audio476717 extends AndromoActivity
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
-    private boolean shuffleMenuEnabled = true;
+    private boolean shareMenuEnabled = true;
     private boolean labelVisible = false;
 
     private final Handler handler = new Handler();
@@ -919,10 +919,9 @@ public class Audio476717 extends AndromoActivity
                                 DialogInterface dialog, int which)
                                         {
                                             switch (which) {
-                                                // -1 is DialogInterface.BUTTON_POSITIVE: it opens
-                                                // the write-settings screen for this package with
-                                                // request code 50.
-                                                case -1:
+                                                // The positive button opens the write-settings
+                                                // screen for this package with request code 50.
+                                                case DialogInterface.BUTTON_POSITIVE:
                                                 {
                                                     Intent intent =
                                                         new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -931,9 +930,9 @@ public class Audio476717 extends AndromoActivity
                                                     startActivityForResult(intent, 50);
                                                     return;
                                                 }
-                                                // -2 is BUTTON_NEGATIVE. This and any other button,
-                                                // as well as cancelling, drop the pending request.
-                                                case -2:
+                                                // This and any other button, as well as
+                                                // cancelling, drop the pending request.
+                                                case DialogInterface.BUTTON_NEGATIVE:
                                                 {
                                                     pendingRequestType = -1;
                                                     pendingRequestCode = -1;
@@ -999,9 +998,9 @@ public class Audio476717 extends AndromoActivity
                                 DialogInterface dialog, int which)
                                         {
                                             switch (which) {
-                                                // -1 is DialogInterface.BUTTON_POSITIVE. Any other
-                                                // button, or cancelling, drops the pending request.
-                                                case -1:
+                                                // Any other button, or cancelling, drops the
+                                                // pending request.
+                                                case DialogInterface.BUTTON_POSITIVE:
                                                 {
                                                     ActivityCompat.requestPermissions(
                                                             Audio476717.this,
@@ -1009,7 +1008,7 @@ public class Audio476717 extends AndromoActivity
                                                             pendingRequestType);
                                                     return;
                                                 }
-                                                case -2:
+                                                case DialogInterface.BUTTON_NEGATIVE:
                                                 {
                                                     pendingRequestType = -1;
                                                     pendingRequestCode = -1;
@@ -2029,7 +2028,7 @@ public class Audio476717 extends AndromoActivity
                 audiolistadapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if (sharedpreferences != null) {
             int i = sharedpreferences.getInt(LIST_INDEX, 0);
             if (layoutManager != null) {
@@ -2444,7 +2443,7 @@ public class Audio476717 extends AndromoActivity
     }
 
     private SharedPreferences getModePreferences() {
-        return getSharedPreferences(PREFS_KEY, 0);
+        return getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
     }
 
     /**
@@ -2510,7 +2509,7 @@ public class Audio476717 extends AndromoActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -2705,14 +2704,13 @@ public class Audio476717 extends AndromoActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // shuffleMenuEnabled decides whether the share item is kept. 2 is
-        // MenuItem.SHOW_AS_ACTION_ALWAYS.
-        if (shuffleMenuEnabled) {
+        // shareMenuEnabled decides whether the share item is kept.
+        if (shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

@@ -116,7 +116,7 @@ public class Audio476717_PlaylistManager extends IntentService {
     	// Same preferences file and key as setStatus, so any component can read the last status. A
     	// stored name that is not a PlaylistStatus constant makes valueOf throw
     	// IllegalArgumentException.
-    	SharedPreferences prefs = ctx.getSharedPreferences("com.velverix.skibidi.rusian.musica.Audio476717.PlaylistManager", 0);
+    	SharedPreferences prefs = ctx.getSharedPreferences("com.velverix.skibidi.rusian.musica.Audio476717.PlaylistManager", Context.MODE_PRIVATE);
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	if (prefs != null && prefs.contains("STATUS"))
     		status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -381,7 +381,7 @@ public class Audio476717_PlaylistManager extends IntentService {
 		// The field serves broadcasts in this instance. commit writes synchronously, so getStatus
 		// elsewhere sees the new value once this returns.
 		status = newStatus;
-		SharedPreferences prefs = getSharedPreferences("com.velverix.skibidi.rusian.musica.Audio476717.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.velverix.skibidi.rusian.musica.Audio476717.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs == null) 
 			return;
 		SharedPreferences.Editor prefsEditor = prefs.edit();

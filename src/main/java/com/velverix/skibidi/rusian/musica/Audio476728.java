@@ -1212,7 +1212,7 @@ public class Audio476728
         localAudioListAdapter.setPlaylist(playlist);
       }
     }
-    SharedPreferences localSharedPreferences = getPreferences(0);
+    SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       int listIndex = localSharedPreferences.getInt("listIndex", 0);
@@ -1249,12 +1249,12 @@ public class Audio476728
   }
   
   /**
-   * Opened by a fixed name, unlike getPreferences(0), which is private to this activity. The
+   * Opened by a fixed name, unlike getPreferences(), which is private to this activity. The
    * shuffle and repeat modes live here.
    */
   private SharedPreferences getAudioPreferences()
   {
-    return getSharedPreferences("com.velverix.skibidi.rusian.musica.AudioActivity", 0);
+    return getSharedPreferences("com.velverix.skibidi.rusian.musica.AudioActivity", Context.MODE_PRIVATE);
   }
   
   /**
@@ -1317,7 +1317,7 @@ public class Audio476728
       if (listIndex == -1) {
         listIndex = 0;
       }
-      SharedPreferences localSharedPreferences = getPreferences(0);
+      SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
       if (localSharedPreferences != null)
       {
         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -1723,7 +1723,7 @@ public class Audio476728
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (viewId == R.id.next)
@@ -1743,7 +1743,7 @@ public class Audio476728
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (viewId == R.id.indicator_shuffle)
@@ -1843,12 +1843,12 @@ public class Audio476728
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (localIntent != null) {
           startActivity(localIntent);
@@ -1898,7 +1898,7 @@ public class Audio476728
           PendingIntent playIntent = PendingIntent.getService(this, requestCode, localIntent, 0);
           if (playIntent == null)
           {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             return true;
           }
           // With a bound cache service the download is requested directly. Otherwise a DOWNLOAD
@@ -2299,7 +2299,7 @@ public class Audio476728
       if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
         playlistLayoutManager.scrollToPosition(playlist.getCurrentIndex());
       } else {
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       }
       handled = true;
       break;
